@@ -1,6 +1,7 @@
 package com.selbenix.mp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,20 +16,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		a(com.selbenix.mp3.R.xml.podcast_prefs);
-		a(com.selbenix.mp3.R.xml.one_signal_preferences);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(com.selbenix.mp3.R.xml.podcast_prefs);
+		addPreferencesFromResource(com.selbenix.mp3.R.xml.one_signal_preferences);
 		// The key must match the one getDefaultPlayMode reads.
-		playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-		Preference pref = a(s);
+		Preference pref = findPreference(s);
 		// Only ListPreference changes are handled. Other preference types are ignored.
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
-			pref.a(listPref.f());
+			pref.setSummary(listPref.getEntry());
 		}
 	}
 
@@ -36,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// Refreshed on each resume because changes made while paused were not heard.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null) {
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);

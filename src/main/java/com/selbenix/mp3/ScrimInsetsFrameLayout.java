@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Its own copy, so later changes to the passed Rect do not alter drawing.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
 	}
