@@ -959,7 +959,6 @@ public class AudioCacheService extends Service implements CacheSource {
         } else {
             String filename;
             filename = "";
-            startForegroundNotification(getNotificationBuilder().setContentText(filename).build());
 
             if (currentMap != null && fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, an item marked ready whose file exists is reported as already
@@ -1005,6 +1004,7 @@ public class AudioCacheService extends Service implements CacheSource {
                     unexpectedMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.selbenix.mp3.extra.UNACCEPTABLE_MIME_TYPES", unexpectedMimeTypes);
 
+                    startForegroundNotification(getNotificationBuilder().setContentText(filename).build());
                     startService(downloadIntent);
                     // Marked pending so a repeated request returns early and the terminal
                     // broadcast releases the count.

@@ -1,0 +1,18 @@
+package com.selbenix.mp3;
+
+import android.os.Environment;
+
+/**
+ * Settings and checks for the download cache.
+ */
+public final class CacheSettings {
+	private CacheSettings() {
+	}
+
+	/**
+	 * True when external storage, where the cache directory is, is mounted and writable.
+	 */
+	public static boolean isStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}
