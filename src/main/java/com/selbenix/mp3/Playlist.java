@@ -649,4 +649,7 @@ public class Playlist {
 			return o.isNull(name) ? null : o.optString(name);
 		}
 	}
+
+	/** What AudioService is doing with this playlist; the screens store and show it. */
+	public AudioService.State state = AudioService.State.Stopped;
 }
