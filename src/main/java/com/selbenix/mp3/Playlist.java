@@ -341,13 +341,8 @@ public class Playlist {
 					}
 					if (isCancelled()) return null;
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-				moveTo(State.FAILED);
-				return null;
-			} catch (XmlPullParserException e) {
-				e.printStackTrace();
-				moveTo(State.FAILED);
+			} catch (IOException | XmlPullParserException e) {
+				if (moveTo(State.FAILED)) e.printStackTrace();
 				return null;
 			}
 			Playlist playlist = new Playlist(id, firstOf(title, channel == null ? null : channel.title), items);
@@ -403,6 +398,10 @@ public class Playlist {
 				} finally {
 					in.close();
 				}
+			} catch (RuntimeException e) {
+				// a disconnect by cancel() may fail the request so on this thread
+				if (isCancelled()) throw new InterruptedIOException("cancelled");
+				throw e;
 			} finally {
 				connection = null;
 				c.disconnect();

@@ -91,7 +91,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
 				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isLoading() || playlistBuilder.isExpanding()))
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -157,9 +157,9 @@ public class Podcast31149_PlaylistManager extends IntentService {
 										filename);
 						broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						localBroadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -179,7 +179,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 							.putExtra(EXTRA_FILENAME,
 									filename);
 					localBroadcastManager
-							.a(broadcastIntent);
+							.sendBroadcast(broadcastIntent);
 					return;
 				}
 
@@ -191,7 +191,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = oldPlaylist.playlistId;
+				final String playlistId = oldPlaylist.id;
 				// All four array ids are needed. The default 0 is not a valid resource id, so
 				// getStringArray would throw for a missing extra.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 				if (cancelled)
 				{
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, oldPlaylist.playlistId);
+					broadcastError(null, oldPlaylist.id);
 				}
 				else if (oldPlaylist != null){
 					Resources res = getResources();
@@ -214,7 +214,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 					{
 						// Kept in the field so onStartCommand and onDestroy can cancel it while
 						// tracks are being added.
-						playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.title);
+						playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 						if (playlistBuilder != null)
 						{
 							final String[] urls = res.getStringArray(filesResId);
@@ -223,9 +223,9 @@ public class Podcast31149_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = playlistBuilder;
 							builder.description = oldPlaylist.description;
-							builder.owner = oldPlaylist.owner;
+							builder.author = oldPlaylist.author;
 							builder.imageUrl = oldPlaylist.imageUrl;
-							builder.source = oldPlaylist.source;
+							builder.link = oldPlaylist.link;
 							playlist = builder.addTracks(urls, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -254,9 +254,9 @@ public class Podcast31149_PlaylistManager extends IntentService {
 							// the expanded playlist.
 							currentPlaylist = playlist;
 							broadcastIntent
-									.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+									.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -296,10 +296,10 @@ public class Podcast31149_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file does not count toward its
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isStopped()) return null;
+				playlistFile.read(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 				// check whether file is still fresh enough for us
-				long age = (now - playlistFile.lastModified);
+				long age = (now - playlistFile.savedTime);
 				// A limit of 0 or less skips the age check; createLoadIntent relies on this. A
 				// negative age, meaning a modification time in the future, also counts as stale.
 				// Example: limit 86,400,000, file saved 90,000,000 ms ago → STALE.
@@ -337,7 +337,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 		if (playlistFile == null)
 			return;
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistManagerStatus.SAVED);
 			broadcastSaved(filename);
 			return;
@@ -414,7 +414,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -428,7 +428,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

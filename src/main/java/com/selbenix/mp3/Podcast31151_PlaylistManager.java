@@ -50,7 +50,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 	 * Every change goes through setStatus, which also stores it in SharedPreferences, so other
 	 * components can read it with readStatus.
 	 */
-	private volatile PlaylistStatus				status = PlaylistStatus.UNKNOWN;
+	private volatile PlaylistManagerStatus				status = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
 	 * worker thread, hence volatile. No shown code resets cancelRequested, so it stays set for the
@@ -78,8 +78,8 @@ public class Podcast31151_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a pending or running load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistManagerStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
@@ -94,7 +94,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -123,12 +123,12 @@ public class Podcast31151_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(PlaylistManagerStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, the limit is 86400000 ms (24 × 60 × 60 × 1000, one day).
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if ((filename == null || "".equals(filename))) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -136,7 +136,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 				// Cancellation is checked after loading returns, so a playlist loaded during a
 				// cancel is dropped, not published.
 				if (cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
-					setStatus(PlaylistStatus.CANCELLED_LOADING);
+					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -146,7 +146,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = retVal;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.playlistId);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					// This covers STALE, NOT_FOUND, ERROR_LOADING and a cancelled or failed store.
@@ -159,11 +159,11 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(PlaylistManagerStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing extra defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					final int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -176,14 +176,14 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist retVal = null;
 					if (cancelRequested) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it
 							// mid-build.
-							playlistBuilder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
 								String[] filenames = resources.getStringArray(resIdFiles);
 								String[] titles = resources.getStringArray(resIdTitles);
@@ -192,10 +192,10 @@ public class Podcast31151_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistBuilder;
 								// Metadata is copied from the current playlist. Only the tracks
 								// come from the resource arrays.
-								builder.mediaPath = playlist.mediaPath;
-								builder.imagePath = playlist.imagePath;
-								builder.subtitle = playlist.subtitle;
-								builder.flags = playlist.flags;
+								builder.link = playlist.link;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
+								builder.author = playlist.author;
 								retVal = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -203,12 +203,12 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					// Checked before publishing, so a cancelled build never replaces
 					// currentPlaylist.
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
 					if (retVal != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(PlaylistManagerStatus.EXPANDED);
 						// This receives the playlist as it was before expanding, because
 						// currentPlaylist is replaced only below.
 						AudioService.onPlaylistExpanded(playlist);
@@ -217,7 +217,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = retVal;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Potentially save the now expanded version of the playlist
@@ -227,15 +227,15 @@ public class Podcast31151_PlaylistManager extends IntentService {
 							savePlaylist(retVal, filename);
 						}
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(PlaylistManagerStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null currentPlaylist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
@@ -257,24 +257,24 @@ public class Podcast31151_PlaylistManager extends IntentService {
 				// Time is taken before loading, so the time spent loading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.read(this, filename);
 				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
-					final long age = now - playlistStore.savedAt;
+					final long age = now - playlistStore.savedTime;
 					// A limit of zero or less turns the age check off. A negative age (savedAt
 					// ahead of the clock) counts as stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						retVal = playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						retVal = playlistStore.toPlaylist(this);
+						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(PlaylistManagerStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 		}
 		return retVal;
@@ -282,34 +282,34 @@ public class Podcast31151_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(PlaylistManagerStatus.SAVING);
 		playlistStore = new Playlist.PlaylistFile(playlist);
 		if (playlistStore == null) {
 			return;
 		}
 		try {
-			playlistStore.save(this, filename);
-			setStatus(PlaylistStatus.SAVED);
+			playlistStore.write(this, filename);
+			setStatus(PlaylistManagerStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistManagerStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 
-	private void setStatus(PlaylistStatus status) {
+	private void setStatus(PlaylistManagerStatus status) {
 		// The field is set before saving the status, so a broadcast sent right after carries the
 		// new value.
 		this.status = status;
 		saveStatus(STATUS, status);
 	}
 
-	private void saveStatus(String key, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistManagerStatus status) {
 		SharedPreferences sharedPreferences = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -327,28 +327,28 @@ public class Podcast31151_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name matches no constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
+	static PlaylistManagerStatus readStatus(ContextWrapper context) {
+		PlaylistManagerStatus retVal = PlaylistManagerStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS)) {
-			retVal = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+			retVal = PlaylistManagerStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name()));
 		}
 		return retVal;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = readStatus(context);
+		return status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isBusy(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = readStatus(context);
+		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		PlaylistManagerStatus status = readStatus(context);
+		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
