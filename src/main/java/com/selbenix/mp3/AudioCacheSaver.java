@@ -60,14 +60,20 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/**
-	 * Writes map to the app file fileName.
+	 * Writes map to the app file fileName, through a temporary file renamed over it, so a loader
+	 * never reads it half written. Locked, as the saver and AudioCacheUpdater may write the same
+	 * file at once.
 	 */
-	static void write(Context context, String fileName, AudioCacheMap map) throws IOException {
-		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+	static synchronized void write(Context context, String fileName, AudioCacheMap map) throws IOException {
+		String temporary = fileName + ".tmp";
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(temporary, Context.MODE_PRIVATE)));
 		try {
 			map.write(out);
 		} finally {
 			out.close();
+		}
+		if (!context.getFileStreamPath(temporary).renameTo(context.getFileStreamPath(fileName))) {
+			throw new IOException("Unable to replace " + fileName);
 		}
 	}
 
