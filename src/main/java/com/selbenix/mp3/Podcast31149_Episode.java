@@ -197,7 +197,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         }
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this, "com.selbenix.mp3.Podcast31149");
+            themeId = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31149");
         }
 
         // Look for a track index in the saved instance state (i.e., it's set on screen rotate).
@@ -221,7 +221,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         }
 
         // Create the ad view.
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Force the volume control to apply to music channel.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -498,7 +498,7 @@ public class Podcast31149_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -564,7 +564,7 @@ public class Podcast31149_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Only remote items that are not in the cache can be downloaded.
             final boolean downloadable = (audioItem != null &&
-                    audioItem.isRemoteFile() &&
+                    audioItem.isRemote() &&
                     !cacheService.isItemReady(currentUrlOrFile));
 
             if (downloadItem != null) {
@@ -658,7 +658,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                         if (audioItem != null) {
                             // A priority of 0 means no saved position, so the next restore does
                             // not jump back to the old point.
-                            cacheService.setItemPriority(audioItem.url, 0);
+                            cacheService.setItemPriority(audioItem.uri, 0);
                         }
                     }
 
@@ -722,7 +722,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                             }
                             trackTitle = details + ")";
                         }
-                        shareText = trackTitle + " " + audioItem.url;
+                        shareText = trackTitle + " " + audioItem.uri;
                     }
                     title = shareText;
                 }
@@ -772,7 +772,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item != null && item.isRemoteFile() && !cacheService.isItemReady(getCurrentUrl())) {
+            if (item != null && item.isRemote() && !cacheService.isItemReady(getCurrentUrl())) {
                 // This item is remote and the cache does not have a file for it.
                 if (downloadsEnabled && canStartDownload(getCurrentUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -931,7 +931,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setItemPriority(audioItem.url, 0);
+                            cacheService.setItemPriority(audioItem.uri, 0);
                         }
                     }
 
@@ -999,7 +999,7 @@ public class Podcast31149_Episode extends AndromoActivity {
     private boolean isThisTrackPlaying() {
         return (audioService != null &&
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex)
+                        && audioService.currentIndex == trackIndex)
         );
     }
 
@@ -1060,7 +1060,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         // PAUSE intent goes to the service.
         if (audioService != null &&
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrackIndex == trackIndex)) {
+                        && audioService.currentIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setItemStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
             }
@@ -1108,14 +1108,14 @@ public class Podcast31149_Episode extends AndromoActivity {
                 // state.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlayOnReady(true);
             }
 
             item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local files and bundled resources skip the cache service completely and go
                 // straight to the audio service.
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent playIntent = new Intent("com.selbenix.mp3.audio.action.PLAY",
                             null,
                             getApplicationContext(),
@@ -1127,15 +1127,15 @@ public class Podcast31149_Episode extends AndromoActivity {
                     seekTo = getSeekPosition();
                     playIntent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setItemPriority(item.url, seekTo);
+                        cacheService.setItemPriority(item.uri, seekTo);
                     }
 
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAudioService(playIntent);
                     return;
-                } else if (!item.isStream() && item.isRemoteFile()) {
+                } else if (!item.isStreamingOnly() && item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.isItemReady(item.url)) {
+                        if (cacheService.isItemReady(item.uri)) {
                             // Already in the cache, play from the cache.
                             Intent playIntent = new Intent("com.selbenix.mp3.audio.action.PLAY",
                                     null,
@@ -1145,13 +1145,13 @@ public class Podcast31149_Episode extends AndromoActivity {
                             playIntent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
                             seekTo = getSeekPosition();
                             playIntent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
-                            cacheService.setItemPriority(item.url, seekTo);
+                            cacheService.setItemPriority(item.uri, seekTo);
 
                             // The label follows how the service is really sourcing this URL. If it
                             // is already streaming the track, STREAMING is shown even though a
                             // cached copy now exists.
                             if (audioService != null &&
-                                    isCurrentUrl(audioService.getCurrentItem().url) &&
+                                    isCurrentUrl(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 showCacheStatus(CacheItem.Status.STREAMING);
                             } else {
@@ -1169,25 +1169,25 @@ public class Podcast31149_Episode extends AndromoActivity {
                             playIntent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
                             seekTo = getSeekPosition();
                             playIntent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
-                            cacheService.setItemPriority(item.url, seekTo);
+                            cacheService.setItemPriority(item.uri, seekTo);
 
                             // This is the mirror case. If the service already plays this URL from
                             // the cache, PLAYING is shown even in stream mode.
                             if (audioService != null &&
-                                    isCurrentUrl(audioService.getCurrentItem().url) &&
-                                    audioService.isPlayingFromCache()) {
+                                    isCurrentUrl(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingCached()) {
                                 showCacheStatus(CacheItem.Status.PLAYING);
                             } else {
                                 showCacheStatus(CacheItem.Status.STREAMING);
                             }
                             startAudioService(playIntent);
                             return;
-                        } else if (canStartDownload(item.url)) {
-                            final String urlOrLocalFile = item.url;
+                        } else if (canStartDownload(item.uri)) {
+                            final String urlOrLocalFile = item.uri;
                             if (urlOrLocalFile != null && urlOrLocalFile.length() > 0) {
-                                if (CacheSettings.isExternalStorageAvailable()) {
+                                if (CacheSettings.isStorageAvailable()) {
                                     // Remember the current position.
-                                    cacheService.setItemPriority(item.url, getSeekPosition());
+                                    cacheService.setItemPriority(item.uri, getSeekPosition());
 
                                     // Download and play when done.
                                     if (!cacheService.downloadFile(urlOrLocalFile, true)) {
@@ -1226,7 +1226,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         // result with equals and pass it to the cache service.
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            return audioItem != null ? audioItem.url : "";
+            return audioItem != null ? audioItem.uri : "";
         } else {
             return "";
         }
@@ -1264,7 +1264,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                 // No status text to show.
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1422,14 +1422,14 @@ public class Podcast31149_Episode extends AndromoActivity {
         }
 
         // Update the cached/playing status text.
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
 
         // Hide the download progress bar if not downloading.
-        if (getCacheState(audioItem.url) != CacheItem.Status.DOWNLOADING) {
+        if (getCacheState(audioItem.uri) != CacheItem.Status.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreCachedPosition(audioItem.url);
+        restoreCachedPosition(audioItem.uri);
 
         // Set the total time text view and seek bar, if the duration is known.
         int totalTime = audioItem.duration;
@@ -1450,7 +1450,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         syncWithService();
         getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(AppUtils.getThemeName(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, themeId)).append(")");
     }
 
     /**
@@ -1486,7 +1486,7 @@ public class Podcast31149_Episode extends AndromoActivity {
             final AudioItem audioItem = playlist.getItem(trackIndex);
             // Only remote items that are not in the cache can be downloaded.
             final boolean downloadable = (audioItem != null &&
-                    audioItem.isRemoteFile() &&
+                    audioItem.isRemote() &&
                     !cacheService.isItemReady(currentUrlOrFile));
 
             // Update the *Download* menu item visibility.
@@ -1590,8 +1590,8 @@ public class Podcast31149_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemoteFile()) {
-                        if (cacheService == null || !cacheService.isItemReady(item.url)) {
+                    if (item != null && item.isRemote()) {
+                        if (cacheService == null || !cacheService.isItemReady(item.uri)) {
                             // Show buffering status for remote episodes that are not cached.
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1654,7 +1654,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             final boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            final boolean trackMatches = (playlistMatches && audioService.currentTrackIndex == trackIndex);
+            final boolean trackMatches = (playlistMatches && audioService.currentIndex == trackIndex);
 
             if (audioService.isPrepared() && trackMatches) {
                 // Sync the total duration and the position with the service.
@@ -1663,7 +1663,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                 // replaces the max derived from the feed's duration.
                 seekBar.setMax(totalMilliseconds);
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of 0 or less from the service is shown as 0:00.
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
@@ -1691,7 +1691,7 @@ public class Podcast31149_Episode extends AndromoActivity {
 
                 if (cacheService != null && item != null) {
                     // Restore the last playback (seek) position based on the item priority.
-                    final int priority = cacheService.getItemPriority(item.url);
+                    final int priority = cacheService.getItemPriority(item.uri);
                     if (priority > 0 && getSeekBar() != null) {
                         seekBar.setProgress(priority);
                         setCurrentTime(TimeFormat.formatMillis(priority));
@@ -1710,7 +1710,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                                    audioService.currentTrackIndex == trackIndex) {
+                                    audioService.currentIndex == trackIndex) {
                                 // The service is sought only when it is on this exact track. For
                                 // any other episode the drag just moves the bar and stores the
                                 // position. startPlayback later sends it as SEEK_TO, so playback
@@ -1754,10 +1754,10 @@ public class Podcast31149_Episode extends AndromoActivity {
 
                 // Only update the seek bar if the service is on the track shown.
                 boolean updateSeekBarVisuals = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                        audioService.currentTrackIndex == trackIndex);
+                        audioService.currentIndex == trackIndex);
 
                 if (updateSeekBarVisuals) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormat.formatMillis(progress));
@@ -1861,7 +1861,7 @@ public class Podcast31149_Episode extends AndromoActivity {
             // The binder hands out the service through a reference that can already be empty. In
             // that case the method returns before audioServiceConnected is set, so the screen
             // behaves as unbound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             if (audioService == null) {
                 // If it was not properly connected, ignore.
                 return;
@@ -1905,7 +1905,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                         playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.State.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         // The service is paused on the track being displayed.
                         stopBlink();
                     }
@@ -1921,7 +1921,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                     // If the service's playlist belongs to this activity, use it.
                     String clsClassName = Podcast31149_Episode.this.getClass().getName();
                     if (clsClassName.equals(audioServicePlaylist.activityClassName)
-                            || clsClassName.contains(audioServicePlaylist.sourceName)) {
+                            || clsClassName.contains(audioServicePlaylist.activityClassHint)) {
                         // Update the playlist and its references.
                         playlist = audioServicePlaylist;
 
@@ -1944,7 +1944,7 @@ public class Podcast31149_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             // The connection is marked as made before the reference is checked. Cache work below
             // runs only with a live service.
             cacheServiceConnected = true;
@@ -1959,7 +1959,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         // Do not restore the position if the service is on this track.
                         boolean isUpdateNeeded = true;
@@ -1970,11 +1970,11 @@ public class Podcast31149_Episode extends AndromoActivity {
                         if (audioService != null) {
                             isUpdateNeeded = !(playlist != null &&
                                     playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.currentTrackIndex == trackIndex);
+                                    && audioService.currentIndex == trackIndex);
                         }
 
                         if (isUpdateNeeded) {
-                            restoreCachedPosition(audioItem.url);
+                            restoreCachedPosition(audioItem.uri);
                         }
                     }
 
@@ -2043,7 +2043,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                         playlist != null &&
                         item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSameItem(playlist.getCurrentItem())
+                        item.isSameAs(playlist.getCurrentItem())
                 );
 
                 if (acceptUpdate) {
@@ -2071,9 +2071,9 @@ public class Podcast31149_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem activityItem = playlist.getItem(trackIndex);
-                            if (activityItem != null && activityItem.isRemoteFile()) {
+                            if (activityItem != null && activityItem.isRemote()) {
                                 if (cacheService == null ||
-                                        !cacheService.isItemReady(activityItem.url)) {
+                                        !cacheService.isItemReady(activityItem.uri)) {
                                     // Show buffering status for remote episodes that are not cached.
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -2167,7 +2167,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // A position of -1 from the service is not stored. In that case only
                             // the DOWNLOADED status is recorded.
-                            final int position = audioService.getCurrentPosition();
+                            final int position = audioService.getPosition();
                             // Store the position with the status if the service reports one.
                             if (position != -1) {
                                 cacheService.setItemStatusWithPriority(
@@ -2286,14 +2286,14 @@ public class Podcast31149_Episode extends AndromoActivity {
                     // Without a known total size, only the byte count is shown and the bar is left
                     // untouched.
                     if (totalSize > 0) {
-                        setStatusText(TimeFormat.formatByteProgress(context,
+                        setStatusText(TimeFormat.formatProgress(context,
                                 progress,
                                 totalSize,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update the download progress bar.
-                        int progressU = TimeFormat.toProgressUnits(progress);
-                        int totalSizeU = TimeFormat.toProgressUnits(totalSize);
+                        int progressU = TimeFormat.toKilobytes(progress);
+                        int totalSizeU = TimeFormat.toKilobytes(totalSize);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2306,7 +2306,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressU < totalSizeU ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormat.formatByteCount(context,
+                        setStatusText(TimeFormat.formatBytes(context,
                                 progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }

@@ -73,19 +73,19 @@ public class AndromoActivityTest {
 
 	@Test
 	public void upArrowLeadsToTheHomeScreenOnlyWhereItIsDeclared() {
-		ListScreen alone = Robolectric.buildActivity(ListScreen.class).setup().get();
-		assertEquals("Podcast 31150", ((Toolbar) alone.findViewById(R.id.toolbar)).getTitle().toString());
-		assertFalse("home screen not declared: no parent", showsUp(alone));
-
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addActivityIfNotPresent(new ComponentName(RuntimeEnvironment.getApplication(), "com.selbenix.mp3.Podcast31149"));
 		ListScreen list = Robolectric.buildActivity(ListScreen.class).setup().get();
+		assertEquals("Podcast 31150", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle().toString());
 		assertTrue(showsUp(list));
 		list.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		Intent up = shadowOf(list).getNextStartedActivity();
 		assertEquals("com.selbenix.mp3.Podcast31149", up.getComponent().getClassName());
 		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(list.isFinishing());
+
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.removeActivity(new ComponentName(RuntimeEnvironment.getApplication(), "com.selbenix.mp3.Podcast31149"));
+		ListScreen alone = Robolectric.buildActivity(ListScreen.class).setup().get();
+		assertFalse("home screen not declared: no parent", showsUp(alone));
 	}
 
 	@Test
