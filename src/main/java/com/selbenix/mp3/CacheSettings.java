@@ -15,4 +15,18 @@ public final class CacheSettings {
 	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/**
+	 * True: the list's cache check clears entries whose downloaded file is no longer there.
+	 */
+	public static boolean isDeleteUnavailable() {
+		return true;
+	}
+
+	/**
+	 * True: the list's cache check starts the downloads of queued episodes.
+	 */
+	public static boolean isAutoDownload() {
+		return true;
+	}
 }

@@ -86,7 +86,7 @@ public class Podcast31150 extends AndromoActivity
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -283,7 +283,7 @@ public class Podcast31150 extends AndromoActivity
 					// 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormat.format(position));
+						setTimeText(TimeFormat.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -498,14 +498,14 @@ public class Podcast31150 extends AndromoActivity
 			AdHelper.refresh();
 
 			// see if playlist setup finished while we were away
-			PlaylistStatus status = Podcast31150_PlaylistManager.readStatus(this);
+			PlaylistManagerStatus status = Podcast31150_PlaylistManager.readStatus(this);
 			// EXPANDED reruns the expansion and returns. SAVED reloads the file. Any other status
 			// leaves the playlist as it is.
-			if (status == PlaylistStatus.EXPANDED) {
+			if (status == PlaylistManagerStatus.EXPANDED) {
 				startPlaylistExpansion();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED) {
+			if (status == PlaylistManagerStatus.SAVED) {
 				// Reload the saved playlist with the same 86,400,000 ms (24 h) age limit used on a
 				// fresh start.
 				loadPlaylist(24*60*60*1000L);
@@ -759,7 +759,7 @@ public class Podcast31150 extends AndromoActivity
 				if (statusString != null) {
 					// valueOf throws IllegalArgumentException for a status name this enum doesn't
 					// define.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
 					switch (status) {
 						// Save and load errors leave the progress indicator alone; only an
 						// expansion error hides it.
@@ -839,7 +839,7 @@ public class Podcast31150 extends AndromoActivity
 					// A missing position extra reads as 0.
 					int position = intent.getIntExtra("com.selbenix.mp3.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormat.format(position));
+					setTimeText(TimeFormat.formatMillis(position));
 				} else {
 					hasSeekBar();
 				}
@@ -1064,7 +1064,7 @@ public class Podcast31150 extends AndromoActivity
 					if (playlist != null) {
 						// Player state is stored by enum name, and the current track by index.
 						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1111,7 +1111,7 @@ public class Podcast31150 extends AndromoActivity
 				// Shown only when the service plays this playlist and it has a current index other
 				// than -1.
 				boolean isPlayingCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 				enable = isPlayingCorrectPlaylist && currentIndex != -1;
 			}
 			item.setVisible(enable);
@@ -1130,7 +1130,7 @@ public class Podcast31150 extends AndromoActivity
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				} else {
 					boolean isPlayingCorrectPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					int currentIndex = playlist.currentIndex();
+					int currentIndex = playlist.getCurrentIndex();
 					if (!isPlayingCorrectPlaylist || currentIndex == -1) {
 						Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					} else {
@@ -1189,11 +1189,11 @@ public class Podcast31150 extends AndromoActivity
 						if (text.length() > 0) text += " ";
 						text += item1.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getName(this, sharedId));
+					text = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1364,7 +1364,7 @@ public class Podcast31150 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
-								if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getName(this, sharedId));
+								if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1583,11 +1583,11 @@ public class Podcast31150 extends AndromoActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -1727,9 +1727,9 @@ public class Podcast31150 extends AndromoActivity
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag so a later state save won't reopen
@@ -1737,13 +1737,13 @@ public class Podcast31150 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2057,7 +2057,7 @@ public class Podcast31150 extends AndromoActivity
 			if (validatedTitle != null && validatedTitle.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -2100,7 +2100,7 @@ public class Podcast31150 extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
@@ -2176,7 +2176,7 @@ public class Podcast31150 extends AndromoActivity
 		// If the refresh item is not inflated yet, refreshPending defers this. onCreateOptionsMenu
 		// calls back here once refreshMenuItem is set.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			// show it once the menu item exists
@@ -2186,7 +2186,7 @@ public class Podcast31150 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Hiding always clears the pending flag, so a later menu rebuild won't show progress
 		// again.
@@ -2224,10 +2224,10 @@ public class Podcast31150 extends AndromoActivity
 		if (swatch != -1) toolbarSwatch = swatch;
 	}
 
-	private boolean isCacheFilePresent(String fileName) {
-		// A null or empty file name, or no bound cache service, counts as absent.
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+	private boolean isCacheFilePresent(String uri) {
+		// A null or empty uri, or no bound cache service, counts as absent.
+		return audioCacheService != null && uri != null && uri.length() > 0
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	private void setTimeText(String newTimeText) {
@@ -2266,7 +2266,7 @@ public class Podcast31150 extends AndromoActivity
 						return;
 					}
 					// find the track the service is playing in the new playlist
-					int currentTrackIndex = audioPlaylist.currentIndex();
+					int currentTrackIndex = audioPlaylist.getCurrentIndex();
 					// Relocation happens when the service's own index is -1 or no longer points at
 					// the item it reports as current. A null current item leaves the index at -1,
 					// and the isValidIndex check below then skips it.
@@ -2353,12 +2353,12 @@ public class Podcast31150 extends AndromoActivity
 							// the flag; a flagged item without its file loses it. An unflagged
 							// DOWNLOADED item with no file drops back to NONE.
 							if (cacheItem.flagged) {
-								if (!(allowCacheClear && isCacheFilePresent(cacheItem.fileName))) {
+								if (!(allowCacheClear && isCacheFilePresent(cacheItem.uri))) {
 									audioCacheService.setItemFlag(uri, false);
 									playlistUpdated = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (allowCacheClear && isCacheFilePresent(cacheItem.fileName)) {
+								if (allowCacheClear && isCacheFilePresent(cacheItem.uri)) {
 									audioCacheService.setItemFlag(uri, true);
 								} else {
 									audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2407,11 +2407,11 @@ public class Podcast31150 extends AndromoActivity
 						CacheItem cacheItem = audioCacheService.getItem(uri);
 
 						if (cacheItem.flagged) {
-							if (allowCacheClear && isCacheFilePresent(cacheItem.fileName)) continue;
+							if (allowCacheClear && isCacheFilePresent(cacheItem.uri)) continue;
 							audioCacheService.setItemFlag(uri, false);
 						} else {
 							if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
-							if (allowCacheClear && isCacheFilePresent(cacheItem.fileName)) {
+							if (allowCacheClear && isCacheFilePresent(cacheItem.uri)) {
 								audioCacheService.setItemFlag(uri, true);
 							} else {
 								audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -67,7 +67,7 @@ public class Podcast31150_Episode extends AndromoActivity {
     /**
      * This default applies only until onStart reads the preferred mode.
      */
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private boolean blinkVisible;
     private int accentColor = 0xDFFFFFFF;
@@ -454,7 +454,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                         final AudioItem currentItem = playlist.getItem(trackIndex);
 			// An item counts as downloadable only when it allows downloads and is not already in
 			// the cache.
-			final boolean audioDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isItemReady(sourceUri);
+			final boolean audioDownloadable = currentItem != null && currentItem.isRemote() && !cacheService.isItemReady(sourceUri);
                    	if (downloadItem != null) {
                         	downloadItem.setVisible(audioDownloadable != false && canDownload(sourceUri));
                    	}
@@ -627,7 +627,7 @@ public class Podcast31150_Episode extends AndromoActivity {
             final AudioItem currentItem = playlist.getItem(trackIndex);
             // The first branch covers downloadable items that are not yet cached. Cached or
             // non-downloadable items fall through to the plain play/pause/stop branches.
-            if (currentItem != null && currentItem.isDownloadable() && !cacheService.isItemReady(getCurrentItemPath())) {
+            if (currentItem != null && currentItem.isRemote() && !cacheService.isItemReady(getCurrentItemPath())) {
                 if (downloadsEnabled == true && canDownload(getCurrentItemPath())) {
                     addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
                     addContextItem(menu, 12, R.string.audio_context_menu_download);
@@ -700,7 +700,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                         // The pending intent is handed to the cache, which uses it for autoplay.
                         // It carries this playlist, the track index and the item title, with a
                         // request code from RequestCodes.next().
-                        final PendingIntent pendingIntent = Podcast31150.createAutoplayIntent(this, playlist, trackIndex, activityTitle, requestCode);
+                        final PendingIntent pendingIntent = Podcast31150.createPlayPendingIntent(this, playlist, trackIndex, activityTitle, requestCode);
                         if (cacheService != null) {
                             cacheService.downloadFileAutoplay(getCurrentItemPath(), false, true, pendingIntent);
                         } else {
@@ -730,7 +730,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                 }
                 return true;
             case 14: // stream
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case 16: // pause
@@ -848,16 +848,16 @@ public class Podcast31150_Episode extends AndromoActivity {
      * the cache if they are ready, stream in STREAM mode, and otherwise queue a download. An item
      * that is streaming-only and not local matches no branch and is ignored.
      */
-    private void startPlayback(final PlayerType playerType) {
+    private void startPlayback(final PlayMode playerType) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.repeatMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setPlayOnReady(true);
             }
             final AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocal() || currentItem.isPlayableOffline()) {
+                if (currentItem.isLocal() || currentItem.isAsset()) {
                     final Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
@@ -870,7 +870,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                     cacheService.setItemPriority(currentItem.uri, seekPosition);
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAndBind(intent);
-                } else if (!currentItem.isStreamingOnly() && currentItem.isDownloadable()) {
+                } else if (!currentItem.isStreamingOnly() && currentItem.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isItemReady(currentItem.uri)) {
                             final Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -887,7 +887,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                                 showCacheStatus(CacheItem.Status.PLAYING);
                             }
                             startAndBind(intent);
-                        } else if (playerType == PlayerType.STREAM) {
+                        } else if (playerType == PlayMode.STREAM) {
                             final Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
@@ -1085,7 +1085,7 @@ public class Podcast31150_Episode extends AndromoActivity {
             boolean doInvalidate = false;
             final String sourceUri = getCurrentItemPath();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            final boolean audioDownloadable = currentItem != null && currentItem.isDownloadable() && !cacheService.isItemReady(sourceUri);
+            final boolean audioDownloadable = currentItem != null && currentItem.isRemote() && !cacheService.isItemReady(sourceUri);
 
             if (downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
@@ -1148,25 +1148,25 @@ public class Podcast31150_Episode extends AndromoActivity {
     private void syncWithService() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            final AudioService.PlaybackState state = audioService.getState();
-            if (state == AudioService.PlaybackState.Playing) {
+            final AudioService.State state = audioService.getState();
+            if (state == AudioService.State.Playing) {
                 updateSeekBar();
                 startProgressBlink();
                 showCacheStatus(resolveCacheStatus(getCurrentItemPath(), CacheItem.Status.PLAYING));
-            } else if (state == AudioService.PlaybackState.Paused) {
+            } else if (state == AudioService.State.Paused) {
                 stopProgressBlink();
                 showCacheStatus(CacheItem.Status.PAUSED);
-            } else if (state == AudioService.PlaybackState.Stopped) {
+            } else if (state == AudioService.State.Stopped) {
                 resetProgress();
                 startProgressBlink();
                 showCacheStatus(resolveCacheStatus(getCurrentItemPath(), CacheItem.Status.STOPPED));
-            } else if (state == AudioService.PlaybackState.Preparing) {
+            } else if (state == AudioService.State.Preparing) {
                 startProgressBlink();
                 if (playlist != null) {
                     final AudioItem playingItem = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for downloadable items that are not yet cached.
                     // Cached and non-downloadable items keep their current label.
-                    if (playingItem != null && playingItem.isDownloadable() && (cacheService == null || !cacheService.isItemReady(playingItem.uri))) {
+                    if (playingItem != null && playingItem.isRemote() && (cacheService == null || !cacheService.isItemReady(playingItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1362,7 +1362,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                     // screen's playlist is handed over.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatMode = 2;
+                        audioService.playerType = 2;
                     } else {
                         final boolean playlistMatch = playlist.isSamePlaylist(serviceList);
                         // When the service already holds the same playlist, its instance is
@@ -1374,11 +1374,11 @@ public class Podcast31150_Episode extends AndromoActivity {
                             // A different playlist in the service is only replaced while it is not
                             // Preparing, Playing or Paused. This keeps other ongoing playback from
                             // being taken over just by opening this screen.
-                            if (serviceList.state != AudioService.PlaybackState.Preparing &&
-                                    serviceList.state != AudioService.PlaybackState.Playing &&
-                                    serviceList.state != AudioService.PlaybackState.Paused) {
+                            if (serviceList.state != AudioService.State.Preparing &&
+                                    serviceList.state != AudioService.State.Playing &&
+                                    serviceList.state != AudioService.State.Paused) {
                                 audioService.setPlaylist(playlist);
-                                audioService.repeatMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -1387,9 +1387,9 @@ public class Podcast31150_Episode extends AndromoActivity {
                     // When the service is paused on the track shown here, the time label stops
                     // blinking so the frozen position stays readable.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                            audioService.state == AudioService.PlaybackState.Paused) {
+                            audioService.state == AudioService.State.Paused) {
                         final AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopProgressBlink();
                         }
                     }
@@ -1477,35 +1477,35 @@ public class Podcast31150_Episode extends AndromoActivity {
                 // the playlist's current item is the one shown here. Any other broadcast resets
                 // the controls to the stopped, play-button look.
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf needs the STATE extra to be the exact name of a PlaybackState
                     // constant. A missing extra throws NullPointerException and an unknown name
                     // throws IllegalArgumentException.
-                    final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playbackState);
-                    updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
-                    if (state == AudioService.PlaybackState.Playing) {
+                    final AudioService.State state = AudioService.State.valueOf(playbackState);
+                    updatePlayPauseButtons(state == AudioService.State.Playing);
+                    if (state == AudioService.State.Playing) {
                         updateSeekBar();
                         startProgressBlink();
                         showCacheStatus(resolveCacheStatus(getCurrentItemPath(), CacheItem.Status.PLAYING));
-                    } else if (state == AudioService.PlaybackState.Paused) {
+                    } else if (state == AudioService.State.Paused) {
                         stopProgressBlink();
                         showCacheStatus(CacheItem.Status.PAUSED);
-                    } else if (state == AudioService.PlaybackState.Stopped) {
+                    } else if (state == AudioService.State.Stopped) {
                         resetProgress();
                         startProgressBlink();
                         showCacheStatus(resolveCacheStatus(getCurrentItemPath(), CacheItem.Status.STOPPED));
-                    } else if (state == AudioService.PlaybackState.Preparing) {
+                    } else if (state == AudioService.State.Preparing) {
                         startProgressBlink();
                         if (playlist != null) {
                             final AudioItem playingItem = playlist.getItem(trackIndex);
-                            if (playingItem != null && playingItem.isDownloadable() && (cacheService == null || !cacheService.isItemReady(playingItem.uri))) {
+                            if (playingItem != null && playingItem.isRemote() && (cacheService == null || !cacheService.isItemReady(playingItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                     // The goto-track menu item is only re-evaluated when playback reaches Playing
                     // on this track.
-                    if (AudioService.PlaybackState.valueOf(playbackState) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.State.valueOf(playbackState) == AudioService.State.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {

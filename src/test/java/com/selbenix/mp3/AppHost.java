@@ -1,0 +1,104 @@
+package com.selbenix.mp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import com.selbenix.mp3.stubs.PodcastHost;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+/**
+ * Plays Android's part for the screens under Robolectric: the stub podcast host serves the feeds,
+ * storage is mounted, every media source plays for two seconds, bindService connects to one
+ * running AudioService and AudioCacheService, and services the app starts run in one instance per
+ * class, as on a device.
+ */
+final class AppHost {
+	static final int DURATION = 2000;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	/** The actions of the service starts the app made, in order. */
+	final List<String> started = new ArrayList<>();
+	private int startId;
+
+	AppHost() throws java.io.IOException {
+		PodcastHost.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 100));
+		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
+		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
+	}
+
+	/** bindService with the action the app binds with connects to the running instance. */
+	private void bindable(Class<? extends Service> cls, String action) {
+		Intent intent = new Intent(action, null, app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service(cls).onBind(intent));
+	}
+
+	/** The running instance of a service class, created on first use. */
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls) {
+		ServiceController<? extends Service> controller = running.get(cls.getName());
+		if (controller == null) {
+			controller = Robolectric.buildService(cls).create();
+			running.put(cls.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Runs what the app started and the main looper's due work until done, for at most ten seconds. */
+	void until(BooleanSupplier done) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+			pump();
+			sleep(10);
+		}
+		pump();
+	}
+
+	/** Lets playback time pass: the main looper's clock moves on by millis. */
+	void play(long millis) {
+		pump();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void pump() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			try {
+				started.add(intent.getAction());
+				Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+				service.onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
