@@ -41,8 +41,15 @@ final class AppHost {
 		PodcastHost.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 100));
-		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
+		// A new process: what the app keeps in static fields is gone.
+		for (String cache : new String[] {"audio_cache.dat", "Podcast31149_cache.dat", "Podcast31150_cache.dat", "Podcast31151_cache.dat"}) {
+			AudioCacheService.registerCacheMap(cache, null);
+		}
+		Podcast31149_PlaylistManager.setCurrentPlaylist(null);
+		Podcast31150_PlaylistManager.setCurrentPlaylist(null);
+		Podcast31151_PlaylistManager.setCurrentPlaylist(null);
 		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
+		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
 	}
 
 	/** bindService with the action the app binds with connects to the running instance. */
@@ -62,12 +69,15 @@ final class AppHost {
 		return (T) controller.get();
 	}
 
-	/** Runs what the app started and the main looper's due work until done, for at most ten seconds. */
+	/**
+	 * Runs what the app started and the main looper's work until done, for at most ten seconds; the
+	 * looper's clock moves on with the real one.
+	 */
 	void until(BooleanSupplier done) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-			pump();
+			play(10);
 			sleep(10);
 		}
 		pump();
