@@ -8,7 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.selbenix.mp3.stubs.PodcastHost;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,5 +112,21 @@ final class AppHost {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Ends the run as the process's end would: the services are destroyed, the cache maps they keep
+	 * in static fields are gone, and the screens' local broadcast receivers hear no later run.
+	 */
+	void close() throws ReflectiveOperationException {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		for (String cache : new String[] {"audio_cache.dat", "Podcast31149_cache.dat", "Podcast31150_cache.dat", "Podcast31151_cache.dat"}) {
+			AudioCacheService.registerCacheMap(cache, null);
+		}
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }

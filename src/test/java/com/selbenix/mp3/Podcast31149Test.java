@@ -1,0 +1,150 @@
+package com.selbenix.mp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The Podcast31149 screens' jobs as a user reaches them from the app's start, with AppHost playing
+ * Android's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast31149Test {
+	private static final String MANAGER = "com.selbenix.mp3.Podcast31149.PlaylistManager.action.";
+	private AppHost host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	@Test
+	public void listsItsFeedRefreshesItAndLoadsTheSavedPlaylistOnTheNextStart() {
+		ActivityController<Podcast31149> first = Robolectric.buildActivity(Podcast31149.class).setup();
+		assertEquals("Podcast 31149", ((Toolbar) first.get().findViewById(R.id.toolbar)).getTitle().toString());
+		View row = row(first.get(), 0);
+		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+		assertTrue(host.started.contains(MANAGER + "EXPAND"));
+		host.until(() -> Podcast31149_PlaylistManager.readStatus(first.get()) == PlaylistManagerStatus.SAVED);
+
+		PodcastListAdapter adapter = (PodcastListAdapter) ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter();
+		Object listed = adapter.getItem(0);
+		host.started.clear();
+		assertTrue(((Toolbar) first.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
+		host.until(() -> adapter.getItem(0) != listed && Podcast31149_PlaylistManager.readStatus(first.get()) == PlaylistManagerStatus.SAVED);
+		assertEquals(MANAGER + "EXPAND", host.started.get(0));
+		assertEquals(3, adapter.getItemCount());
+		first.pause().stop().destroy();
+
+		host.started.clear();
+		Podcast31149 second = Robolectric.buildActivity(Podcast31149.class).setup().get();
+		assertEquals("Episode 1", ((TextView) row(second, 2).findViewById(R.id.title_text)).getText().toString());
+		assertTrue(host.started.contains(MANAGER + "LOAD"));
+		assertFalse(host.started.contains(MANAGER + "EXPAND"));
+	}
+
+	@Test
+	public void anEpisodeOpensOnATapAndPlaysPausesSeeksRewindsAndStops() {
+		Podcast31149_Episode episode = openEpisode(1);
+		assertEquals("Episode 2", text(episode, R.id.title_text));
+		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertTrue(text(episode, R.id.date_text).contains("2025"));
+		assertEquals("Episode 2 of podcast 31149: two seconds of a 440 Hz tone.", text(episode, R.id.description_text));
+
+		AudioService service = host.service(AudioService.class);
+		episode.findViewById(R.id.play).performClick();
+		host.until(service::isPlaying);
+		assertTrue(service.isStreaming());
+		host.play(1000);
+		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		assertEquals("0:01", text(episode, R.id.time_current));
+
+		episode.findViewById(R.id.pause).performClick();
+		host.until(service::isPaused);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		SeekBar seekBar = episode.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+		host.until(() -> service.getPosition() == 1500);
+
+		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		menu.performIdentifierAction(R.id.rewind, 0);
+		host.until(() -> service.getPosition() == 0);
+		menu.performIdentifierAction(R.id.stop, 0);
+		host.until(() -> service.getState() == AudioService.State.Stopped);
+		menu.performIdentifierAction(R.id.preferences, 0);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+		Podcast31149_Episode other = openEpisode(2);
+		assertEquals("Episode 1", text(other, R.id.title_text));
+		((Toolbar) other.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
+		assertEquals("Episode 2", text(other, R.id.title_text));
+	}
+
+	@Test
+	public void inDownloadModePlayDownloadsThenPlaysTheLocalCopy() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
+		Podcast31149_Episode episode = openEpisode(0);
+		AudioService service = host.service(AudioService.class);
+		episode.findViewById(R.id.play).performClick();
+		host.until(() -> "Downloaded".equals(text(episode, R.id.status_text)) || service.isPlaying());
+		assertFalse(service.isPlaying());
+		ProgressBar progress = episode.findViewById(R.id.download_progress);
+		assertTrue(progress.getMax() > 0);
+		assertEquals(progress.getMax(), progress.getProgress());
+		episode.findViewById(R.id.play).performClick();
+		host.until(service::isPlaying);
+		assertTrue(service.isPlayingCached());
+	}
+
+	/** Taps the list's row and opens the episode screen that the tap starts. */
+	private Podcast31149_Episode openEpisode(int position) {
+		Podcast31149 screen = Robolectric.buildActivity(Podcast31149.class).setup().get();
+		row(screen, position).performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast31149_Episode.class.getName(), intent.getComponent().getClassName());
+		Podcast31149_Episode episode = Robolectric.buildActivity(Podcast31149_Episode.class, intent).setup().get();
+		host.until(() -> episode.findViewById(R.id.seekbar) != null);
+		return episode;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The list's row at position once the feed is listed. */
+	private View row(Podcast31149 screen, int position) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		host.until(() -> list.getAdapter().getItemCount() == 3);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		return list.getChildAt(position);
+	}
+}
