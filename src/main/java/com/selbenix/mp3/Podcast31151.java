@@ -51,7 +51,7 @@ public class Podcast31151
 	implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ItemContextMenuListener
 {
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ParentHelper parentHelper;
+	private static AndromoActivity.ParentChecker parentHelper;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -121,7 +121,7 @@ public class Podcast31151
 	static
 	{
 		
-		parentHelper = new AndromoActivity.ParentHelper();
+		parentHelper = new AndromoActivity.ParentChecker();
 	
 	}
 	
@@ -158,7 +158,7 @@ public class Podcast31151
 			{
 				
 				// service.get() may yield null, and the playlist hand-off below is then skipped.
-				audioService = (AudioService) ((LocalBinder) binder).service.get();
+				audioService = (AudioService) ((ServiceBinder) binder).service.get();
 				audioServiceBound = true;
 				if ((playlist != null) && (audioService != null))
 				{
@@ -167,13 +167,13 @@ public class Podcast31151
 					// the service's instance only when both describe the same playlist, so index
 					// and state come from the service. An empty or missing service list is
 					// replaced by this screen's list.
-					if ((servicePlaylist != null) && (servicePlaylist.getCount() != 0))
+					if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
 					{
-						if (playlist.isSameAs(servicePlaylist))
+						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setPlayOnReady(true);
 							PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(servicePlaylist);
 						}
@@ -182,7 +182,7 @@ public class Podcast31151
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setPlayOnReady(true);
 					}
 					startCacheStatusTask();
 					// An explicit track from the launching intent wins over autoPlayPending. Both
@@ -224,15 +224,15 @@ public class Podcast31151
 			public final void onServiceConnected(ComponentName name, IBinder binder)
 			{
 				
-				audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 				cacheServiceBound = true;
 				// The shared cache file is selected before this screen's cache file is merged into
 				// it. onStart repeats the same pair when the service is already bound.
 				audioCacheService.switchCache("audio_cache.dat");
 				audioCacheService.loadAndMerge("Podcast31151_cache.dat");
-				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
+				if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
-					audioService.setPlaylistActive(true);
+					audioService.setPlayOnReady(true);
 				}
 				PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 				if (adapter != null) adapter.setCacheSource(audioCacheService);
@@ -307,7 +307,7 @@ public class Podcast31151
 					{
 						Podcast31151.this.currentTimeView = (TextView) Podcast31151.this.findViewById(R.id.time_current);
 					}
-					if (Podcast31151.this.currentTimeView != null) Podcast31151.this.currentTimeView.setText(TimeFormat.format(cp));
+					if (Podcast31151.this.currentTimeView != null) Podcast31151.this.currentTimeView.setText(TimeFormat.formatMillis(cp));
 				}
 				else
 				{
@@ -392,7 +392,7 @@ public class Podcast31151
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks the accent colour as not yet read.
-		if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppUtils.getSharedId(this);
 		
 		boolean restoringTrackInfo = false;
 		// Every restored value uses the key written in onSaveInstanceState. "LastBad7Html" must
@@ -440,7 +440,7 @@ public class Podcast31151
 		// PlaylistManagerReceiver.
 		if (!Podcast31151_PlaylistManager.isBusy(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast31151_track_types, R.array.Podcast31151_track_files);
+			playlistExpandable = Playlist.isAvailable(this, R.array.Podcast31151_track_types, R.array.Podcast31151_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -461,14 +461,14 @@ public class Podcast31151
 			{
 				// A list that can't be expanded is built straight from the resource arrays. Its
 				// storage path, play order, repeat mode and id must match those in expandPlaylist.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storagePath = "Podcast31151/podcast_playlist_3";
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.name = "Podcast31151/podcast_playlist_3";
 				builder = builder.addTracks(this, R.array.Podcast31151_track_files, R.array.Podcast31151_track_titles, R.array.Podcast31151_track_descriptions, R.array.Podcast31151_track_types);
 				
-				builder.sortMode = Playlist.SortMode.MANUAL;
-				builder.playOrder = getShuffleMode();
+				builder.sortOrder = Playlist.SortOrder.MANUAL;
+				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = "com.selbenix.mp3.Podcast31151_Episode";
+				builder.activityClassName = "com.selbenix.mp3.Podcast31151_Episode";
 				
 				playlist = builder.build();
 				
@@ -481,7 +481,7 @@ public class Podcast31151
 			// saved value stands.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast31151_track_types, R.array.Podcast31151_track_files);
+				playlistExpandable = Playlist.isAvailable(this, R.array.Podcast31151_track_types, R.array.Podcast31151_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast31151_PlaylistManager.isExpanding(this))
@@ -493,7 +493,7 @@ public class Podcast31151
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		ActivityTracker.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// "window" is Context.WINDOW_SERVICE.
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -631,14 +631,14 @@ public class Podcast31151
 		// limit.
 		if (playlistExpandable)
 		{
-			ActivityTracker.resume();
+			AdHelper.refresh();
 			
-			PlaylistStatus playlistStatus = Podcast31151_PlaylistManager.readStatus(this);
-			if (playlistStatus == PlaylistStatus.EXPANDED)
+			PlaylistManagerStatus playlistStatus = Podcast31151_PlaylistManager.readStatus(this);
+			if (playlistStatus == PlaylistManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (playlistStatus == PlaylistStatus.SAVED)
+			else if (playlistStatus == PlaylistManagerStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -686,7 +686,7 @@ public class Podcast31151
 		
 		super.onDelayedAdLoad();
 		
-		ActivityTracker.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
 	}
 	
@@ -840,12 +840,12 @@ public class Podcast31151
 		
 		// An empty playlist carrying this screen's settings is published through the manager's
 		// static slot before the service starts. The resource ids describe the tracks.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storagePath = "Podcast31151/podcast_playlist_3";
-		builder.sortMode = Playlist.SortMode.MANUAL;
-		builder.playOrder = getShuffleMode();
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.name = "Podcast31151/podcast_playlist_3";
+		builder.sortOrder = Playlist.SortOrder.MANUAL;
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = "com.selbenix.mp3.Podcast31151_Episode";
+		builder.activityClassName = "com.selbenix.mp3.Podcast31151_Episode";
 		Podcast31151_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.selbenix.mp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31151_track_files);
@@ -889,10 +889,10 @@ public class Podcast31151
 		if (audioService == null) return;
 		if (autoPlayTrackIndex >= 0)
 		{
-			boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 			// && binds tighter than ||, so playback starts when the service is preparing, or when
 			// it is paused on a different playlist.
-			if ((audioService.isPreparing()) || (audioService.isPaused()) && (!isSame))
+			if ((audioService.isActive()) || (audioService.isPaused()) && (!isSame))
 			{
 				playTrack(autoPlayTrackIndex);
 			}
@@ -903,8 +903,8 @@ public class Podcast31151
 		{
 			if (autoPlayPending)
 			{
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if ((audioService.isPreparing()) || (audioService.isPaused()) && (!isSame))
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if ((audioService.isActive()) || (audioService.isPaused()) && (!isSame))
 				{
 					playTrack(0);
 				}
@@ -921,7 +921,7 @@ public class Podcast31151
 	
 	
 	@Override
-	public final void onEpisodeClick(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		
 		if (trackIndex < 0)
@@ -936,7 +936,7 @@ public class Podcast31151
 			// The intent carries only the index, so the playlist goes through the manager's static
 			// slot. CLEAR_TOP reuses an episode screen already on the stack.
 			Podcast31151_PlaylistManager.setCurrentPlaylist(playlist);
-			ActivityTracker.deferLaunch(this, new DeferredActivityLaunch(this, intent));
+			AdHelper.launchAfterAd(this, new DeferredActivityLaunch(this, intent));
 		}
 	
 	}
@@ -958,7 +958,7 @@ public class Podcast31151
 		if ((audioItem == null) || (audioService == null)) return;
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 2;
-		audioService.setPlaylistActive(true);
+		audioService.setPlayOnReady(true);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		
 		intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
@@ -1020,23 +1020,23 @@ public class Podcast31151
 	}
 	
 	
-	private Playlist.PlayOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
 		
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (playOrder == null)
 		{
 			if (playlist != null)
 			{
-				playOrder = playlist.playOrder;
+				playOrder = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffle();
 			}
 			else
 			{
-				playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return playOrder;
@@ -1080,7 +1080,7 @@ public class Podcast31151
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						int n = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", n);
 					}
@@ -1147,7 +1147,7 @@ public class Podcast31151
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// Shown only when the service plays this playlist and a current index is set.
 				menuItem.setVisible((playlistMatchesService) && (currentIndex != -1));
@@ -1171,13 +1171,13 @@ public class Podcast31151
 		{
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 				handled = false;
 				break;
 			}
@@ -1212,7 +1212,7 @@ public class Podcast31151
 			case R.id.goto_current_track:
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if ((playlistMatchesService) && (currentIndex != -1))
 					{
@@ -1241,7 +1241,7 @@ public class Podcast31151
 				// The text comes from the service's current track when it has one, else from the
 				// playlist's current item, else a generic line naming the accent.
 				String trackTitle = "";
-				if ((audioService != null) && (audioService.hasCurrentItem()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String currentTitle = audioService.getCurrentTitle();
 					if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track))))
@@ -1264,7 +1264,7 @@ public class Podcast31151
 						trackTitle = titleUri;
 					}
 				}
-				if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+				if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getActivityLabel(this, accentColor));
 				String text = trackTitle;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1300,7 +1300,7 @@ public class Podcast31151
 	private boolean isPlayingPlaylist()
 	{
 		
-		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	
 	}
 	
@@ -1311,7 +1311,7 @@ public class Podcast31151
 	 * an index the playlist rejects.
 	 */
 	@Override
-	public final void onCreateEpisodeContextMenu(ContextMenu menu, int rowIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex)
 	{
 		
 		if ((playlist == null) || (!playlist.isValidIndex(rowIndex))) return;
@@ -1389,12 +1389,12 @@ public class Podcast31151
 					menu.add(14, rowIndex, 0, R.string.audio_context_menu_stream);
 				}
 				boolean playlistMatchesService = false;
-				if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())))
+				if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					playlistMatchesService = true;
 				}
 				boolean playingSame = false;
-				if ((playlistMatchesService) && (playlist.isActive(rowIndex)))
+				if ((playlistMatchesService) && (playlist.isCurrentTrack(rowIndex)))
 				{
 					playingSame = true;
 				}
@@ -1430,20 +1430,20 @@ public class Podcast31151
 			else
 			{
 				boolean playlistMatchesService = false;
-				if ((audioService != null) && (playlist.isSameAs(audioService.getPlaylist())))
+				if ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
 				{
 					playlistMatchesService = true;
 				}
 				boolean playingSame = false;
-				if ((playlistMatchesService) && (playlist.isActive(rowIndex)))
+				if ((playlistMatchesService) && (playlist.isCurrentTrack(rowIndex)))
 				{
 					playingSame = true;
 				}
-				AudioService.PlaybackState playbackState = playlist.playbackState;
+				AudioService.State playbackState = playlist.state;
 				boolean playing = false;
 				// Play is shown for every row except the one the service is playing from this
 				// playlist.
-				if ((!playingSame) || (playbackState != AudioService.PlaybackState.Playing))
+				if ((!playingSame) || (playbackState != AudioService.State.Playing))
 				{
 					playing = true;
 				}
@@ -1453,13 +1453,13 @@ public class Podcast31151
 				}
 				if (playingSame)
 				{
-					if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing))
+					if ((playbackState == AudioService.State.Playing) || (playbackState == AudioService.State.Preparing))
 					{
 						menu.add(16, rowIndex, 0, R.string.audio_context_menu_pause);
 					}
 					// Stop is offered in every state but Stopped, so paused and preparing rows get
 					// it too.
-					if (playbackState != AudioService.PlaybackState.Stopped)
+					if (playbackState != AudioService.State.Stopped)
 					{
 						menu.add(17, rowIndex, 0, R.string.audio_context_menu_stop);
 					}
@@ -1522,7 +1522,7 @@ public class Podcast31151
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(rowIndex);
-					if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLive()))
+					if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isStream()))
 					{
 						if (audioCacheService != null)
 						{
@@ -1543,12 +1543,12 @@ public class Podcast31151
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(rowIndex);
-					if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLive()))
+					if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isStream()))
 					{
 						// Each download gets a new request code so its PendingIntent stays
 						// distinct. PendingIntents whose intents differ only in extras would
 						// otherwise match, and the earlier extras would be reused.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, rowIndex, audioItem.title, requestCode);
 						if (playIntent != null)
 						{
@@ -1590,11 +1590,11 @@ public class Podcast31151
 			case 16:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
-					if ((playlistMatchesService) && (playlist.isActive(rowIndex)))
+					boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ((playlistMatchesService) && (playlist.isCurrentTrack(rowIndex)))
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setPlayOnReady(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1603,11 +1603,11 @@ public class Podcast31151
 			case 17:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
-					if ((playlistMatchesService) && (playlist.isActive(rowIndex)))
+					boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					if ((playlistMatchesService) && (playlist.isCurrentTrack(rowIndex)))
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setPlayOnReady(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1616,12 +1616,12 @@ public class Podcast31151
 			case 18:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
-					boolean playingSame = playlistMatchesService && playlist.isActive(rowIndex);
+					boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingSame = playlistMatchesService && playlist.isCurrentTrack(rowIndex);
 					if (playingSame)
 					{
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setPlayOnReady(true);
 						// Seeking to 0 and resetting the priority to 0 together make the next
 						// start begin at the top of the track.
 						audioService.seekTo(0);
@@ -1733,7 +1733,7 @@ public class Podcast31151
 							String trackTitleAndUri1 = trackTitleAndUri;
 							if (trackTitleAndUri.length() == 0)
 							{
-								trackTitleAndUri1 = getString(R.string.listening_to, AppUtils.getAccentName(this, accentColor));
+								trackTitleAndUri1 = getString(R.string.listening_to, AppUtils.getActivityLabel(this, accentColor));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1780,7 +1780,7 @@ public class Podcast31151
 		Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null, context, AudioService.class);
 		intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
-		if (playlist != null) intent.putExtra("com.selbenix.mp3.extra.PLAYLIST_ID", playlist.playlistId);
+		if (playlist != null) intent.putExtra("com.selbenix.mp3.extra.PLAYLIST_ID", playlist.id);
 		intent.putExtra("com.selbenix.mp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast31151_PlaylistManager.getActionPrefix());
 		if ((title != null) && (!title.isEmpty()))
 		{
@@ -1790,7 +1790,7 @@ public class Podcast31151
 		
 		// The service receives its own PendingIntent for loading the saved playlist file. It uses
 		// a fresh request code for the same reason.
-		intent.putExtra("com.selbenix.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+		intent.putExtra("com.selbenix.mp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	
 	}
@@ -1878,11 +1878,11 @@ public class Podcast31151
 	{
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(prompt);
-		builder.a(ropl);
-		builder.b(ropl);
-		builder.a(rocl);
-		builder.c().show();
+		builder.setMessage(prompt);
+		builder.setPositiveButton(android.R.string.ok, ropl);
+		builder.setNegativeButton(android.R.string.cancel, ropl);
+		builder.setOnCancelListener(rocl);
+		builder.create().show();
 	
 	}
 	
@@ -1985,7 +1985,7 @@ public class Podcast31151
 	
 	
 	/**
-	 * Fills and shows the info dialog for a live stream. The UI work is posted to the handler: the
+	 * Fills and shows the info dialog for a track. The UI work is posted to the handler: the
 	 * progress dialog is removed, then dialog 2 is shown.
 	 */
 	private void loadTrackInfo(final AudioItem item, final ListenerInfo info)
@@ -2003,25 +2003,25 @@ public class Podcast31151
 				{
 					
 					Podcast31151.this.removeDialog(3);
-					// A null or none() result yields the title alone and an empty stream section.
-					if ((info != null) && (info != ListenerInfo.none()))
+					// A null or empty() result yields the title alone and an empty stream section.
+					if ((info != null) && (info != ListenerInfo.empty()))
 					{
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0)
+						if (info.getName().length() > 0)
 						{
-							Podcast31151.this.trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+							Podcast31151.this.trackInfoTitle = item.title + newLine + newLine + info.getName();
 						}
 						else
 						{
 							Podcast31151.this.trackInfoTitle = item.title;
 						}
-						// listenerInfoId 0 counts as offline.
-						String offline = Podcast31151.this.getString(info.listenerInfoId != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						// online 0 counts as offline.
+						String offline = Podcast31151.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						
 						Podcast31151.this.trackInfoShoutcast = new StringBuilder().append(offline).append(newLine).append(Podcast31151.this.getString(R.string.metadata_current_listeners, new Object[]
 						{
 							Integer.valueOf(info.currentListeners),
-							Integer.valueOf(info.listenerCapacity) })).append(newLine).append(Podcast31151.this.getString(R.string.metadata_peak_listeners, new Object[]
+							Integer.valueOf(info.totalListeners) })).append(newLine).append(Podcast31151.this.getString(R.string.metadata_peak_listeners, new Object[]
 						{
 							Integer.valueOf(info.peakListeners) })).append(newLine).append(Podcast31151.this.getString(R.string.metadata_max_listeners, new Object[]
 						{
@@ -2098,7 +2098,7 @@ public class Podcast31151
 				// reads its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					
 					@Override
@@ -2109,7 +2109,7 @@ public class Podcast31151
 					
 					}
 				
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					
 					@Override
@@ -2120,7 +2120,7 @@ public class Podcast31151
 					
 					}
 				
-				}).c();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2162,79 +2162,46 @@ public class Podcast31151
 					return;
 				}
 				// Live streams query listener statistics, and an error falls back to
-				// ListenerInfo.none(). A uri equal to lastBadStatusHtml skips the query.
-				if (audioItem.trackType.isLive())
+				// ListenerInfo.empty(). A uri equal to lastBadStatusHtml skips the query.
+				if (audioItem.trackType.isStream())
 				{
 					boolean newStatus = isNewStatus(audioItem.uri);
 					if (newStatus)
 					{
 						pendingTrackInfoItem = audioItem;
-						StreamMetadataTask.MetadataListener streamListener = new StreamMetadataTask.MetadataListener()
+						MetadataTask.Listener streamListener = new MetadataTask.Listener()
 						{
 							
 							@Override
-							public final void onResult(String streamUri, ListenerInfo result)
+							public final void onMetadataLoaded(ListenerInfo result)
 							{
 								
 								Podcast31151.this.loadTrackInfo(audioItem, result);
 							
 							}
-							
-							
-							@Override
-							public final void onError(String streamUri)
-							{
-								
-								onResult(streamUri, ListenerInfo.none());
-							
-							}
 						
 						};
 						
-						StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
+						ShoutCastMetadataTask streamMetadataTask = new ShoutCastMetadataTask(streamListener);
 						trackInfoTask = streamMetadataTask;
 						streamMetadataTask.execute(new String[]
 						{ audioItem.uri });
 					}
 					else
 					{
-						loadTrackInfo(audioItem, ListenerInfo.none());
+						loadTrackInfo(audioItem, ListenerInfo.empty());
 					}
 					return;
 				}
 				pendingTrackInfoItem = audioItem;
-				MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
+				MetadataTask.Listener listener = new MetadataTask.Listener()
 				{
 					
 					@Override
-					public final void onResult(String streamUri, final AudioItem result)
+					public final void onMetadataLoaded(ListenerInfo result)
 					{
 						
-						Podcast31151.this.trackInfoTask = null;
-						Podcast31151.this.pendingTrackInfoItem = null;
-						if (Podcast31151.this.handler != null) Podcast31151.this.handler.post(new Runnable()
-						{
-							
-							@Override
-							public final void run()
-							{
-								
-								Podcast31151.this.removeDialog(3);
-								// A failed metadata read falls back to the playlist's own item.
-								AudioItem info = result != null ? result : audioItem;
-								Podcast31151.this.trackInfoTitle = info.title;
-								Podcast31151.this.trackInfoArtist = info.artist;
-								Podcast31151.this.trackInfoAlbum = info.album;
-								Podcast31151.this.trackInfoYear = info.date;
-								Podcast31151.this.trackInfoShoutcast = "";
-								Podcast31151.this.trackInfoDescription = info.description;
-								Podcast31151.this.trackInfoScrollY = 0;
-								Podcast31151.this.showingTrackInfo = true;
-								Podcast31151.this.showDialog(2);
-							
-							}
-						
-						});
+						Podcast31151.this.loadTrackInfo(audioItem, result);
 					
 					}
 				
@@ -2282,7 +2249,7 @@ public class Podcast31151
 				}
 				else
 				{
-					UriMetadataTask uriMetadataTask = new UriMetadataTask(listener);
+					HttpMetadataTask uriMetadataTask = new HttpMetadataTask(listener);
 					trackInfoTask = uriMetadataTask;
 					uriMetadataTask.execute(new String[]
 					{ audioItem.uri });
@@ -2489,7 +2456,7 @@ public class Podcast31151
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLive())
+					if (audioItem.trackType.isStream())
 					{
 						String unableToSetLiveStream = getString(R.string.unable_to_set_live_stream, new Object[]
 						{ getRingtoneTypeName(type) });
@@ -2680,13 +2647,13 @@ public class Podcast31151
 			// index moves and the list is redrawn.
 			if (isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else
 			{
 				if (playlist != null)
 				{
-					playlist.moveBack();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2706,7 +2673,7 @@ public class Podcast31151
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.NextReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2719,14 +2686,14 @@ public class Podcast31151
 		else if (id == R.id.indicator_shuffle)
 		{
 			String toggleText = "";
-			if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
+			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				Playlist.PlayOrder playOrder = Playlist.PlayOrder.SHUFFLE;
+				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
 				toggleText = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+				Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
 				toggleText = getString(R.string.audio_shuffle_is_off);
 			}
 		}
@@ -2759,7 +2726,7 @@ public class Podcast31151
 		// the animation.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2775,7 +2742,7 @@ public class Podcast31151
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	
@@ -2839,15 +2806,15 @@ public class Podcast31151
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.resetDefaults();
 				// When the service's list differs from the one shown but matches the new one, the
 				// service's current track is found in the new list, first by item and then by uri.
 				// This keeps the service's place across the swap.
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-					boolean found = (serviceTrackIndex != -1) && (AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()));
+					boolean found = (serviceTrackIndex != -1) && (AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()));
 					if (!found)
 					{
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -2871,7 +2838,7 @@ public class Podcast31151
 					}
 				}
 				// The service's playback state is copied even when the lists are equal.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2958,16 +2925,16 @@ public class Podcast31151
 			{
 				// Decided against the playlist shown before the swap: the service is updated only
 				// if it has no list or plays this one.
-				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder playOrder = getShuffleMode();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist newPlaylist = Podcast31151_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					// A loaded list is written back here, unlike an expanded one, which the
@@ -2987,16 +2954,16 @@ public class Podcast31151
 			}
 			else if ("com.selbenix.mp3.Podcast31151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlayOrder playOrder = getShuffleMode();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist newPlaylist = Podcast31151_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 					syncServicePlaylist(playlist);
 					refreshAdapter();
 					if (updateService)
@@ -3016,9 +2983,9 @@ public class Podcast31151
 				String statusText = intent.getStringExtra("com.selbenix.mp3.PlaylistManager.extra.STATUS");
 				if (statusText != null)
 				{
-					// valueOf throws IllegalArgumentException for a name that PlaylistStatus
+					// valueOf throws IllegalArgumentException for a name that PlaylistManagerStatus
 					// doesn't define.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusText);
+					PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(statusText);
 					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
@@ -3119,7 +3086,7 @@ public class Podcast31151
 					{
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
-					if (currentTimeView != null) currentTimeView.setText(TimeFormat.format(seekPosition));
+					if (currentTimeView != null) currentTimeView.setText(TimeFormat.formatMillis(seekPosition));
 				}
 			}
 			else if (!"com.selbenix.mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3167,20 +3134,20 @@ public class Podcast31151
 			{
 				// With file checks off, no file counts as valid: flagged entries lose their flag
 				// and DOWNLOADED entries revert to NONE.
-				boolean checkCacheFiles = CacheSettings.shouldCheckFiles();
-				boolean autoDownload = CacheSettings.shouldAutoDownload();
+				boolean checkCacheFiles = CacheSettings.isDeleteUnavailable();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (audioService != null)
 				{
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						reset = true;
 					}
 					// reset is true only when the service plays this playlist, and isCurrent is
 					// acted on only together with it.
-					AudioItem currentItem = reset ? audioService.getCurrentItem() : AudioItem.empty();
-					int count = playlist.getCount();
+					AudioItem currentItem = reset ? audioService.getCurrentItem() : AudioItem.none();
+					int count = playlist.size();
 					// Once cancelled, the loop stops before the next item.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
 					{
@@ -3188,7 +3155,7 @@ public class Podcast31151
 						if (item != null)
 						{
 							String itemUri = item.uri;
-							boolean isCurrent = (item.matches(currentItem));
+							boolean isCurrent = (item.isSameAs(currentItem));
 							if (audioCacheService.isItemDownloaded(itemUri))
 							{
 								CacheItem cacheItem = audioCacheService.getItem(itemUri);
@@ -3240,7 +3207,7 @@ public class Podcast31151
 								// starts downloading here.
 								if ((autoDownload) && (itemStatus == CacheItem.Status.QUEUED))
 								{
-									if ((item.isRemote()) && (!item.trackType.isLive()))
+									if ((item.isRemote()) && (!item.trackType.isStream()))
 									{
 										audioCacheService.downloadFile(item.uri, false);
 									}
@@ -3280,7 +3247,7 @@ public class Podcast31151
 				{
 					// Without a bound audio service only the file checks run, and playback marks
 					// are left alone.
-					int count = playlist.getCount();
+					int count = playlist.size();
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
 					{
 						AudioItem item = playlist.getItem(i);

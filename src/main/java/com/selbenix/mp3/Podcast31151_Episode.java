@@ -34,7 +34,7 @@ public class Podcast31151_Episode extends AndromoActivity {
     /**
      * Static, so all instances share one helper.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Static and false by default. Download and Download-and-play need it in both menus, and the
@@ -97,7 +97,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // audioServiceBound becomes true only when the binder hands back a live service. With
             // a null reference the method returns and the flag stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             if (audioService == null) return;
             audioServiceBound = true;
             setupSeekBar();
@@ -109,21 +109,21 @@ public class Podcast31151_Episode extends AndromoActivity {
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // The same value this screen passes as PLAYER_TYPE.
-                    audioService.nextPlayerType = 2;
-                } else if (playlist.isSame(servicePl)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(servicePl)) {
                     playlist = servicePl;
                 } else {
                     // While the service is preparing, playing or paused on a different playlist,
                     // it keeps that playlist. This screen then holds its own list and
                     // isPlaylistActive() stays false, so rewind, stop and seeking leave the
                     // service alone.
-                    if (servicePl.playbackState == AudioService.State.Preparing ||
-                        servicePl.playbackState == AudioService.State.Playing ||
-                        servicePl.playbackState == AudioService.State.Paused) {
+                    if (servicePl.state == AudioService.State.Preparing ||
+                        servicePl.state == AudioService.State.Playing ||
+                        servicePl.state == AudioService.State.Paused) {
                         // Leave the playlist that the service is busy with alone.
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.nextPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 // The goto-current-track item depends on the service's playlist, so the menu is
@@ -133,10 +133,10 @@ public class Podcast31151_Episode extends AndromoActivity {
                 // The paused indicator blinks again when the service is paused on the displayed
                 // track and its current item matches the playlist entry.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.currentState == AudioService.State.Paused) {
+                    audioService.state == AudioService.State.Paused) {
                     AudioItem svcPlaylistItem = playlist.getCurrentItem();
                     AudioItem current = svcPlaylistItem != null ? audioService.getCurrentItem() : null;
-                    if (svcPlaylistItem != null && svcPlaylistItem.matches(current)) {
+                    if (svcPlaylistItem != null && svcPlaylistItem.isSameAs(current)) {
                         startBlink();
                     }
                 }
@@ -148,7 +148,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 if (servicePl != null && servicePl.size() > 0 && audioService.getPlayerType() == 2) {
                     String thisActivityClass = getClass().getName();
                     if (thisActivityClass.equals(servicePl.activityClassName) ||
-                            thisActivityClass.contains(servicePl.activityNameHint)) {
+                            thisActivityClass.contains(servicePl.activityClassHint)) {
                         playlist = servicePl;
                         displayTrack(playlist.getCurrentIndex());
                     }
@@ -165,7 +165,7 @@ public class Podcast31151_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
             if (cacheService != null) {
                 // The shared cache file is selected first, and this podcast's file is merged into
@@ -175,20 +175,20 @@ public class Podcast31151_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         if (audioService != null) {
                             boolean isPlayingThisTrack =
-                                (playlist.isSame(audioService.getPlaylist())) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.currentIndex == trackIndex);
                             // For the playing track, the running player keeps the bar up to date.
                             // Only other tracks take their stored position from the cache.
                             if (isPlayingThisTrack) {
                                 // The running player keeps the seek bar up to date.
                             } else {
-                                updateSeekFromCache(item.url);
+                                updateSeekFromCache(item.uri);
                             }
                         } else {
-                            updateSeekFromCache(item.url);
+                            updateSeekFromCache(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -221,7 +221,7 @@ public class Podcast31151_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -303,7 +303,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         }
 
         // The source id is resolved once per instance; -1 marks it as not looked up yet.
-        if (sourceId == -1) sourceId = AppUtils.getSourceId(this, "com.selbenix.mp3.Podcast31151");
+        if (sourceId == -1) sourceId = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31151");
 
         // The restored index is displayed in onStart, after the playlist has been loaded from the
         // playlist manager.
@@ -323,7 +323,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 displayTrack(newPlaylistIndex);
             }
         }
-        ActivityTracker.loadAd(this,
+        ActivityTracker.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -336,10 +336,10 @@ public class Podcast31151_Episode extends AndromoActivity {
         // white, so white cannot be passed as an explicit accent. If the theme attribute resolves
         // to 0, the previous accentColor stays.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 color = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                accentColor = ThemeUtils.toContrastColor(color);
+                accentColor = ThemeUtils.getContrastColor(color);
             }
         } else {
             accentColor = color;
@@ -573,7 +573,7 @@ public class Podcast31151_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.loadAd(this,
+        ActivityTracker.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -626,7 +626,7 @@ public class Podcast31151_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isSvcPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSvcPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int curIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isSvcPlaylist && (curIndex != -1) && (curIndex != trackIndex));
             }
@@ -763,7 +763,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                             shareText = title;
                         }
                         shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     } else {
                         // No item at trackIndex shares an empty text, still wrapped in
                         // listening_to.
@@ -791,7 +791,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem svcItem = playlist.getCurrentItem();
                         if (svcItem != null) {
-                            cacheService.setItemPriority(svcItem.url, 0);
+                            cacheService.setItemPriority(svcItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -977,7 +977,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem svcItem = playlist.getCurrentItem();
                         if (svcItem != null) {
-                            cacheService.setItemPriority(svcItem.url, 0);
+                            cacheService.setItemPriority(svcItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -1017,7 +1017,7 @@ public class Podcast31151_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         return (audioService != null) &&
-                (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class Podcast31151_Episode extends AndromoActivity {
      */
     private boolean isServicePlayingTrack() {
         return (audioService != null) &&
-                (playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
                 (audioService.currentIndex == trackIndex);
     }
 
@@ -1065,7 +1065,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         // Only the track the service is on can be paused. Its cache entry is marked PAUSED before
         // the PAUSE intent is sent.
         if (audioService != null && playlist != null &&
-                (playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
+                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setItemStatus(getCurrentItemUrl(), CacheItem.Status.PAUSED);
             }
@@ -1084,14 +1084,14 @@ public class Podcast31151_Episode extends AndromoActivity {
     }
 
     private void playTrackWithMode(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The playlist is handed to the service before the PLAY intent is sent, so
                 // TRACK_INDEX refers to this screen's playlist. With no bound service, only the
                 // intent is sent.
                 audioService.setPlaylist(playlist);
-                audioService.nextPlayerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.playerType = 2;
+                audioService.setPlayOnReady(true);
             }
 
             AudioItem svcPlaylistItem = playlist.getItem(trackIndex);
@@ -1100,7 +1100,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 // Local and bundled files play straight away. Live streams match none of the
                 // branches, so nothing is started for them. Remote items play from the cache when
                 // ready, stream in STREAM mode, and otherwise start a download.
-                if (svcPlaylistItem.isLocalFile() || svcPlaylistItem.isBundled()) {
+                if (svcPlaylistItem.isLocal() || svcPlaylistItem.isAsset()) {
                     Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
@@ -1111,24 +1111,24 @@ public class Podcast31151_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setItemPriority(svcPlaylistItem.url, seekTo);
+                        cacheService.setItemPriority(svcPlaylistItem.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startPlayback(intent);
-                } else if (!svcPlaylistItem.isLiveStream()) {
+                } else if (!svcPlaylistItem.isStreamingOnly()) {
                     if (svcPlaylistItem.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isItemReady(svcPlaylistItem.url)) {
+                            if (cacheService.isItemReady(svcPlaylistItem.uri)) {
                                 Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
-                                cacheService.setItemPriority(svcPlaylistItem.url, seekTo);
+                                cacheService.setItemPriority(svcPlaylistItem.uri, seekTo);
                                 if (audioService != null &&
-                                    isCurrentItem(audioService.getCurrentItem().url) &&
-                                    audioService.isStreamActive()) {
+                                    isCurrentItem(audioService.getCurrentItem().uri) &&
+                                    audioService.isStreaming()) {
                                     showCacheStatus(CacheItem.Status.STREAMING);
                                 } else {
                                     showCacheStatus(CacheItem.Status.PLAYING);
@@ -1141,10 +1141,10 @@ public class Podcast31151_Episode extends AndromoActivity {
                                 intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
-                                cacheService.setItemPriority(svcPlaylistItem.url, seekTo);
+                                cacheService.setItemPriority(svcPlaylistItem.uri, seekTo);
                                 if (audioService != null &&
-                                    isCurrentItem(audioService.getCurrentItem().url) &&
-                                    audioService.isLocalCopyReady()) {
+                                    isCurrentItem(audioService.getCurrentItem().uri) &&
+                                    audioService.isPlayingCached()) {
                                     showCacheStatus(CacheItem.Status.PLAYING);
                                 } else {
                                     showCacheStatus(CacheItem.Status.STREAMING);
@@ -1155,12 +1155,12 @@ public class Podcast31151_Episode extends AndromoActivity {
                                 // finished for this URL, the URL is non-empty and storage is
                                 // available. Missing storage or a refused download shows a toast;
                                 // the other cases do nothing.
-                                if (canDownload(svcPlaylistItem.url)) {
-                                    String url = svcPlaylistItem.url;
+                                if (canDownload(svcPlaylistItem.uri)) {
+                                    String url = svcPlaylistItem.uri;
                                     // Empty URLs are skipped without a message.
                                     if ( url != null && url.length() > 0 ) {
                                         if (CacheSettings.isStorageAvailable()) {
-                                            cacheService.setItemPriority(svcPlaylistItem.url, getSeekProgress());
+                                            cacheService.setItemPriority(svcPlaylistItem.uri, getSeekProgress());
                                             if (!cacheService.downloadFile(url, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1190,7 +1190,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
         return url;
@@ -1210,7 +1210,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 status == CacheItem.Status.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.toDisplayString(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -1337,13 +1337,13 @@ public class Podcast31151_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
                 // The download progress bar stays only while this URL is downloading.
-                if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateSeekFromCache(item.url);
+                updateSeekFromCache(item.uri);
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTimeText(TimeFormat.formatSeconds(duration));
@@ -1359,7 +1359,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
                 String name = "";
-                name = "Podcast (" + AppUtils.getSourceName(this, sourceId) + ")";
+                name = "Podcast (" + AppUtils.getActivityLabel(this, sourceId) + ")";
             }
         }
     }
@@ -1476,7 +1476,7 @@ public class Podcast31151_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote() &&
-                    (cacheService == null || !cacheService.isItemReady(item.url))) {
+                    (cacheService == null || !cacheService.isItemReady(item.uri))) {
                     // "Buffering" is shown only for remote items that are not ready in the cache.
                     setStatusText(getString(R.string.buffering));
                 }
@@ -1519,7 +1519,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         // The seek bar is looked up every time because onStop clears it.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean isSvcPlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+            boolean isSvcPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isCurrentTrack = isSvcPlaylist && (audioService.currentIndex == trackIndex);
             // A prepared service on this track supplies duration and position in milliseconds. Any
             // other track shows its stored resume position from the cache.
@@ -1547,7 +1547,7 @@ public class Podcast31151_Episode extends AndromoActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null) {
-                    int seekTo = cacheService.getItemPriority(item.url);
+                    int seekTo = cacheService.getItemPriority(item.uri);
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
                         setCurrentTimeText(TimeFormat.formatMillis(seekTo));
@@ -1572,7 +1572,7 @@ public class Podcast31151_Episode extends AndromoActivity {
 
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser && audioService != null) {
-                                boolean isSvcPlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                                boolean isSvcPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                                 boolean isCurrentTrack = isSvcPlaylist && (audioService.currentIndex == trackIndex);
                                 // The service is sought only when it is on this very track.
                                 // Otherwise the drag moves only the stored resume point.
@@ -1695,7 +1695,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isSvcPlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                boolean isSvcPlaylist = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentTrack = isSvcPlaylist && (audioService.currentIndex == trackIndex);
                 if (isCurrentTrack) {
                     int seekTo = audioService.getPosition();
@@ -1745,7 +1745,7 @@ public class Podcast31151_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem svcPlaylistItem = playlist.getItem(trackIndex);
                 if (svcPlaylistItem != null && svcPlaylistItem.isRemote() &&
-                        (cacheService == null || !cacheService.isItemReady(svcPlaylistItem.url))) {
+                        (cacheService == null || !cacheService.isItemReady(svcPlaylistItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1764,7 +1764,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 // another type or another track resets this screen's controls.
                 boolean isPodcastService = (playerType == 2);
                 boolean isCurrentTrack = playlist != null && eventItem != null &&
-                        (playlist.getCurrentIndex() == trackIndex && eventItem.matches(playlist.getCurrentItem()));
+                        (playlist.getCurrentIndex() == trackIndex && eventItem.isSameAs(playlist.getCurrentItem()));
                 if (isPodcastService && isCurrentTrack) {
                     // State.valueOf throws on a null or unknown name. The STATE extra must
                     // therefore carry the exact name of an AudioService.State constant whenever
@@ -1909,16 +1909,16 @@ public class Podcast31151_Episode extends AndromoActivity {
                     // With a known total, both the text and the bar update. With a total of 0,
                     // only the byte count is shown and the bar keeps its last state.
                     if (total > 0) {
-                        String totalSizeText = TimeFormat.formatDownloadProgress(context, progress, total,
+                        String totalSizeText = TimeFormat.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(totalSizeText);
 
                         // Byte counts are longs while ProgressBar takes ints, so both go through
-                        // toProgressValue alike.
-                        updateDownloadProgress(TimeFormat.toProgressValue(progress),
-                                               TimeFormat.toProgressValue(total));
+                        // toKilobytes alike.
+                        updateDownloadProgress(TimeFormat.toKilobytes(progress),
+                                               TimeFormat.toKilobytes(total));
                     } else {
-                        String partialSizeText = TimeFormat.formatDownloadSize(context, progress,
+                        String partialSizeText = TimeFormat.formatBytes(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(partialSizeText);
                     }
