@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.selbenix.mp3.stubs.PodcastHost;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the screens under Robolectric: the stub podcast host serves the feeds,
@@ -50,6 +52,14 @@ final class AppHost {
 		Podcast31151_PlaylistManager.setCurrentPlaylist(null);
 		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
 		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
+	}
+
+	/**
+	 * The process ends: LocalBroadcastManager's instance, with the receivers the screens left
+	 * registered, is gone, so they hear no broadcast of a later test.
+	 */
+	void close() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** bindService with the action the app binds with connects to the running instance. */

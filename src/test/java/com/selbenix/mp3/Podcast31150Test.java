@@ -38,6 +38,11 @@ public class Podcast31150Test {
 		host = new AppHost();
 	}
 
+	@org.junit.After
+	public void tearDown() {
+		host.close();
+	}
+
 	@Test
 	public void opensWithTheFeedsEpisodesListedAndLoadsTheSavedPlaylistOnTheNextStart() {
 		ActivityController<Podcast31150> first = Robolectric.buildActivity(Podcast31150.class).setup();
