@@ -43,22 +43,22 @@ final class AppHost {
 		PodcastHost.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 100));
-		// A new process: what the app keeps in static fields is gone.
+		newProcess();
+		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
+		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
+	}
+
+	/**
+	 * A new process: what the app keeps in static fields is gone, LocalBroadcastManager's instance
+	 * with the receivers an earlier test left registered too. Robolectric keeps them from test to test.
+	 */
+	static void newProcess() {
 		for (String cache : new String[] {"audio_cache.dat", "Podcast31149_cache.dat", "Podcast31150_cache.dat", "Podcast31151_cache.dat"}) {
 			AudioCacheService.registerCacheMap(cache, null);
 		}
 		Podcast31149_PlaylistManager.setCurrentPlaylist(null);
 		Podcast31150_PlaylistManager.setCurrentPlaylist(null);
 		Podcast31151_PlaylistManager.setCurrentPlaylist(null);
-		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
-		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
-	}
-
-	/**
-	 * The process ends: LocalBroadcastManager's instance, with the receivers the screens left
-	 * registered, is gone, so they hear no broadcast of a later test.
-	 */
-	void close() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 

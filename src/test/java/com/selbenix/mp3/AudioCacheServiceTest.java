@@ -69,8 +69,7 @@ public class AudioCacheServiceTest {
 	public void setUp() throws Exception {
 		PodcastHost.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheService.registerCacheMap(MAIN_CACHE, null);
-		AudioCacheService.registerCacheMap(SCREEN_CACHE, null);
+		AppHost.newProcess();
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] {"ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
 			filter.addAction(A + "broadcast." + b);

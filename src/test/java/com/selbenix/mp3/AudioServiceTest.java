@@ -64,6 +64,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() throws IOException {
+		AppHost.newProcess();
 		PodcastHost.start();
 		Resources res = app.getResources();
 		playlist = new Playlist.PlaylistBuilder("Podcast31150/podcast_playlist_2", "Podcast 31150")

@@ -56,6 +56,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() {
+		AppHost.newProcess();
 		app = RuntimeEnvironment.getApplication();
 	}
 

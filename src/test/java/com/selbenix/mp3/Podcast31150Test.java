@@ -38,10 +38,6 @@ public class Podcast31150Test {
 		host = new AppHost();
 	}
 
-	@org.junit.After
-	public void tearDown() {
-		host.close();
-	}
 
 	@Test
 	public void opensWithTheFeedsEpisodesListedAndLoadsTheSavedPlaylistOnTheNextStart() {

@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,6 @@ public class Podcast31151Test {
 		host = new AppHost();
 	}
 
-	@After
-	public void tearDown() {
-		host.close();
-	}
 
 	@Test
 	public void listsTheFeedAndRefreshFetchesItAgain() {
