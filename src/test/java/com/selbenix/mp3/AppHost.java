@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.selbenix.mp3.stubs.PodcastHost;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the screens under Robolectric: the stub podcast host serves the feeds,
@@ -43,15 +43,23 @@ final class AppHost {
 		PodcastHost.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 100));
-		// A new process: what the app keeps in static fields is gone.
+		newProcess();
+		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
+		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
+	}
+
+	/**
+	 * A new process: what the app keeps in static fields is gone, LocalBroadcastManager's instance
+	 * with the receivers an earlier test left registered too. Robolectric keeps them from test to test.
+	 */
+	static void newProcess() {
 		for (String cache : new String[] {"audio_cache.dat", "Podcast31149_cache.dat", "Podcast31150_cache.dat", "Podcast31151_cache.dat"}) {
 			AudioCacheService.registerCacheMap(cache, null);
 		}
 		Podcast31149_PlaylistManager.setCurrentPlaylist(null);
 		Podcast31150_PlaylistManager.setCurrentPlaylist(null);
 		Podcast31151_PlaylistManager.setCurrentPlaylist(null);
-		bindable(AudioCacheService.class, "com.selbenix.mp3.AudioCache.action.START");
-		bindable(AudioService.class, "com.selbenix.mp3.audio.action.START");
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/** bindService with the action the app binds with connects to the running instance. */
@@ -112,21 +120,5 @@ final class AppHost {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/**
-	 * Ends the run as the process's end would: the services are destroyed, the cache maps they keep
-	 * in static fields are gone, and the screens' local broadcast receivers hear no later run.
-	 */
-	void close() throws ReflectiveOperationException {
-		for (ServiceController<? extends Service> controller : running.values()) {
-			controller.destroy();
-		}
-		for (String cache : new String[] {"audio_cache.dat", "Podcast31149_cache.dat", "Podcast31150_cache.dat", "Podcast31151_cache.dat"}) {
-			AudioCacheService.registerCacheMap(cache, null);
-		}
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 }

@@ -38,10 +38,6 @@ public class Podcast31150Test {
 		host = new AppHost();
 	}
 
-	@org.junit.After
-	public void tearDown() throws Exception {
-		host.close();
-	}
 
 	@Test
 	public void opensWithTheFeedsEpisodesListedAndLoadsTheSavedPlaylistOnTheNextStart() {
