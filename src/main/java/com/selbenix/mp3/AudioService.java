@@ -24,6 +24,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Plays the items of its playlist with a MediaPlayer. The screens bind to it (START) to read its
@@ -79,6 +81,11 @@ public class AudioService extends Service
 	 * The running instance, which the playlist managers' hooks reach; null when none runs.
 	 */
 	private static AudioService running;
+	/**
+	 * The episode screen of each playlist id, as the managers' unexpanded playlists name it: the
+	 * expanded playlists they make don't carry it.
+	 */
+	private static final Map<String, String> episodeScreens = new HashMap<String, String>();
 
 	/**
 	 * Which kind of screen plays here (2 for the podcast screens); the screens set it and
@@ -239,6 +246,7 @@ public class AudioService extends Service
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				if (playlist.activityClassName != null) episodeScreens.put(playlist.id, playlist.activityClassName);
 				AudioService service = running;
 				if (service != null && service.isAwaiting(playlist)) {
 					service.sendLoadIntent();
@@ -599,8 +607,9 @@ public class AudioService extends Service
 				.setOnlyAlertOnce(true);
 		if (playlist != null) {
 			builder.setContentText(playlist.title);
-			if (playlist.activityClassName != null && playlist.activityClassName.length() > 0) {
-				Intent intent = new Intent().setClassName(this, playlist.activityClassName);
+			String screen = playlist.activityClassName != null ? playlist.activityClassName : episodeScreens.get(playlist.id);
+			if (screen != null && screen.length() > 0) {
+				Intent intent = new Intent().setClassName(this, screen);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", currentIndex);
 				intent.putExtra("fromNotification", true);

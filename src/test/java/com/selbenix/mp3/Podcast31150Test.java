@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,6 +90,8 @@ public class Podcast31150Test {
 		episode.findViewById(R.id.play).performClick();
 		host.until(service::isPlaying);
 		assertTrue(service.isStreaming());
+		Notification playing = shadowOf((NotificationManager) episode.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(Podcast31150_Episode.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 		host.play(1000);
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
