@@ -1,13 +1,20 @@
 package com.selbenix.mp3;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 import com.selbenix.mp3.stubs.PodcastHost;
 import java.time.Duration;
@@ -98,6 +105,44 @@ final class AppHost {
 		pump();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		pump();
+	}
+
+	/** The list screen's row at position once its feed is listed. */
+	View row(Activity screen, int position) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		return list.getChildAt(position);
+	}
+
+	/** Long-presses the list's row and picks the context menu item with that title. */
+	void contextItem(Activity screen, int position, int titleId) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		String title = screen.getString(titleId);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in the context menu");
+	}
+
+	/** Opens the list screen, taps its row and opens the episode screen that the tap starts. */
+	<T extends Activity> T openEpisode(Class<? extends Activity> listScreen, Class<T> episodeScreen, int position) {
+		Activity screen = Robolectric.buildActivity(listScreen).setup().get();
+		row(screen, position).performClick();
+		Intent intent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(episodeScreen.getName(), intent.getComponent().getClassName());
+		T episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
+		until(() -> episode.findViewById(R.id.seekbar) != null);
+		return episode;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -41,7 +39,7 @@ public class Podcast31149Test {
 	public void listsItsFeedRefreshesItAndLoadsTheSavedPlaylistOnTheNextStart() {
 		ActivityController<Podcast31149> first = Robolectric.buildActivity(Podcast31149.class).setup();
 		assertEquals("Podcast 31149", ((Toolbar) first.get().findViewById(R.id.toolbar)).getTitle().toString());
-		View row = row(first.get(), 0);
+		View row = host.row(first.get(), 0);
 		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
 		assertTrue(host.started.contains(MANAGER + "EXPAND"));
@@ -58,18 +56,18 @@ public class Podcast31149Test {
 
 		host.started.clear();
 		Podcast31149 second = Robolectric.buildActivity(Podcast31149.class).setup().get();
-		assertEquals("Episode 1", ((TextView) row(second, 2).findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Episode 1", ((TextView) host.row(second, 2).findViewById(R.id.title_text)).getText().toString());
 		assertTrue(host.started.contains(MANAGER + "LOAD"));
 		assertFalse(host.started.contains(MANAGER + "EXPAND"));
 	}
 
 	@Test
 	public void anEpisodeOpensOnATapAndPlaysPausesSeeksRewindsAndStops() {
-		Podcast31149_Episode episode = openEpisode(1);
-		assertEquals("Episode 2", text(episode, R.id.title_text));
-		assertEquals("2 of 3", text(episode, R.id.track_text));
-		assertTrue(text(episode, R.id.date_text).contains("2025"));
-		assertEquals("Episode 2 of podcast 31149: two seconds of a 440 Hz tone.", text(episode, R.id.description_text));
+		Podcast31149_Episode episode = host.openEpisode(Podcast31149.class, Podcast31149_Episode.class, 1);
+		assertEquals("Episode 2", AppHost.text(episode, R.id.title_text));
+		assertEquals("2 of 3", AppHost.text(episode, R.id.track_text));
+		assertTrue(AppHost.text(episode, R.id.date_text).contains("2025"));
+		assertEquals("Episode 2 of podcast 31149: two seconds of a 440 Hz tone.", AppHost.text(episode, R.id.description_text));
 
 		AudioService service = host.service(AudioService.class);
 		episode.findViewById(R.id.play).performClick();
@@ -78,7 +76,7 @@ public class Podcast31149Test {
 		host.play(1000);
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-		assertEquals("0:01", text(episode, R.id.time_current));
+		assertEquals("0:01", AppHost.text(episode, R.id.time_current));
 
 		episode.findViewById(R.id.pause).performClick();
 		host.until(service::isPaused);
@@ -95,20 +93,20 @@ public class Podcast31149Test {
 		menu.performIdentifierAction(R.id.preferences, 0);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 
-		Podcast31149_Episode other = openEpisode(2);
-		assertEquals("Episode 1", text(other, R.id.title_text));
+		Podcast31149_Episode other = host.openEpisode(Podcast31149.class, Podcast31149_Episode.class, 2);
+		assertEquals("Episode 1", AppHost.text(other, R.id.title_text));
 		((Toolbar) other.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
-		assertEquals("Episode 2", text(other, R.id.title_text));
+		assertEquals("Episode 2", AppHost.text(other, R.id.title_text));
 	}
 
 	@Test
 	public void inDownloadModePlayDownloadsThenPlaysTheLocalCopy() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
-		Podcast31149_Episode episode = openEpisode(0);
+		Podcast31149_Episode episode = host.openEpisode(Podcast31149.class, Podcast31149_Episode.class, 0);
 		AudioService service = host.service(AudioService.class);
 		episode.findViewById(R.id.play).performClick();
-		host.until(() -> "Downloaded".equals(text(episode, R.id.status_text)) || service.isPlaying());
+		host.until(() -> "Downloaded".equals(AppHost.text(episode, R.id.status_text)) || service.isPlaying());
 		assertFalse(service.isPlaying());
 		ProgressBar progress = episode.findViewById(R.id.download_progress);
 		assertTrue(progress.getMax() > 0);
@@ -116,29 +114,5 @@ public class Podcast31149Test {
 		episode.findViewById(R.id.play).performClick();
 		host.until(service::isPlaying);
 		assertTrue(service.isPlayingCached());
-	}
-
-	/** Taps the list's row and opens the episode screen that the tap starts. */
-	private Podcast31149_Episode openEpisode(int position) {
-		Podcast31149 screen = Robolectric.buildActivity(Podcast31149.class).setup().get();
-		row(screen, position).performClick();
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Podcast31149_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast31149_Episode episode = Robolectric.buildActivity(Podcast31149_Episode.class, intent).setup().get();
-		host.until(() -> episode.findViewById(R.id.seekbar) != null);
-		return episode;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The list's row at position once the feed is listed. */
-	private View row(Podcast31149 screen, int position) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		host.until(() -> list.getAdapter().getItemCount() == 3);
-		list.measure(0, 0);
-		list.layout(0, 0, 1080, 1920);
-		return list.getChildAt(position);
 	}
 }

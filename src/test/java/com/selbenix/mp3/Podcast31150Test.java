@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -19,7 +17,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +43,7 @@ public class Podcast31150Test {
 	public void opensWithTheFeedsEpisodesListedAndLoadsTheSavedPlaylistOnTheNextStart() {
 		ActivityController<Podcast31150> first = Robolectric.buildActivity(Podcast31150.class).setup();
 		assertEquals("Podcast 31150", ((Toolbar) first.get().findViewById(R.id.toolbar)).getTitle().toString());
-		View row = row(first.get(), 0);
+		View row = host.row(first.get(), 0);
 		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
 		assertTrue(host.started.contains(MANAGER + "EXPAND"));
@@ -55,7 +52,7 @@ public class Podcast31150Test {
 
 		host.started.clear();
 		Podcast31150 second = Robolectric.buildActivity(Podcast31150.class).setup().get();
-		assertEquals("Episode 1", ((TextView) row(second, 2).findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Episode 1", ((TextView) host.row(second, 2).findViewById(R.id.title_text)).getText().toString());
 		assertTrue(host.started.contains(MANAGER + "LOAD"));
 		assertFalse(host.started.contains(MANAGER + "EXPAND"));
 	}
@@ -63,7 +60,7 @@ public class Podcast31150Test {
 	@Test
 	public void refreshFetchesTheFeedAgainShowingProgressUntilExpanded() {
 		Podcast31150 screen = Robolectric.buildActivity(Podcast31150.class).setup().get();
-		row(screen, 0);
+		host.row(screen, 0);
 		host.until(() -> Podcast31150_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED);
 		host.started.clear();
 		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
@@ -76,16 +73,16 @@ public class Podcast31150Test {
 
 	@Test
 	public void tappingAnEpisodeOpensItsScreen() {
-		Podcast31150_Episode episode = openEpisode(1);
-		assertEquals("Episode 2", text(episode, R.id.title_text));
-		assertEquals("2 of 3", text(episode, R.id.track_text));
-		assertTrue(text(episode, R.id.date_text).contains("2025"));
-		assertTrue(text(episode, R.id.description_text).length() > 0);
+		Podcast31150_Episode episode = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 1);
+		assertEquals("Episode 2", AppHost.text(episode, R.id.title_text));
+		assertEquals("2 of 3", AppHost.text(episode, R.id.track_text));
+		assertTrue(AppHost.text(episode, R.id.date_text).contains("2025"));
+		assertTrue(AppHost.text(episode, R.id.description_text).length() > 0);
 	}
 
 	@Test
 	public void playStreamsPausesSeeksRewindsAndStops() {
-		Podcast31150_Episode episode = openEpisode(0);
+		Podcast31150_Episode episode = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 0);
 		AudioService service = host.service(AudioService.class);
 		episode.findViewById(R.id.play).performClick();
 		host.until(service::isPlaying);
@@ -97,7 +94,7 @@ public class Podcast31150Test {
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 		SeekBar seekBar = episode.findViewById(R.id.seekbar);
 		assertTrue(seekBar.getProgress() > 0);
-		assertEquals("0:01", text(episode, R.id.time_current));
+		assertEquals("0:01", AppHost.text(episode, R.id.time_current));
 
 		episode.findViewById(R.id.pause).performClick();
 		host.until(service::isPaused);
@@ -112,20 +109,20 @@ public class Podcast31150Test {
 		menu.performIdentifierAction(R.id.stop, 0);
 		host.until(() -> service.getState() == AudioService.State.Stopped);
 
-		Podcast31150_Episode other = openEpisode(2);
-		assertEquals("Episode 1", text(other, R.id.title_text));
+		Podcast31150_Episode other = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 2);
+		assertEquals("Episode 1", AppHost.text(other, R.id.title_text));
 		((Toolbar) other.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
-		assertEquals("Episode 3", text(other, R.id.title_text));
+		assertEquals("Episode 3", AppHost.text(other, R.id.title_text));
 	}
 
 	@Test
 	public void inDownloadModePlayDownloadsThenPlaysTheLocalCopy() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
-		Podcast31150_Episode episode = openEpisode(0);
+		Podcast31150_Episode episode = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 0);
 		AudioService service = host.service(AudioService.class);
 		episode.findViewById(R.id.play).performClick();
-		host.until(() -> "Downloaded".equals(text(episode, R.id.status_text)) || service.isPlaying());
+		host.until(() -> "Downloaded".equals(AppHost.text(episode, R.id.status_text)) || service.isPlaying());
 		assertFalse(service.isPlaying());
 		ProgressBar progress = episode.findViewById(R.id.download_progress);
 		assertEquals(progress.getMax(), progress.getProgress());
@@ -139,21 +136,21 @@ public class Podcast31150Test {
 		Podcast31150 screen = Robolectric.buildActivity(Podcast31150.class).setup().get();
 		AudioService service = host.service(AudioService.class);
 		AudioCacheService cache = host.service(AudioCacheService.class);
-		contextItem(screen, 0, R.string.audio_context_menu_stream);
+		host.contextItem(screen, 0, R.string.audio_context_menu_stream);
 		host.until(service::isPlaying);
 		host.play(500);
-		contextItem(screen, 0, R.string.audio_context_menu_pause);
+		host.contextItem(screen, 0, R.string.audio_context_menu_pause);
 		host.until(service::isPaused);
-		contextItem(screen, 0, R.string.audio_context_menu_rewind);
+		host.contextItem(screen, 0, R.string.audio_context_menu_rewind);
 		host.until(() -> service.getPosition() == 0);
-		contextItem(screen, 0, R.string.audio_context_menu_stop);
+		host.contextItem(screen, 0, R.string.audio_context_menu_stop);
 		host.until(() -> service.getState() == AudioService.State.Stopped);
 
 		String uri = ((AudioItem) ((PodcastListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1)).uri;
 		cache.downloadFile(uri, false);
 		host.until(() -> cache.isItemReady(uri));
 		String path = cache.getItemPath(uri);
-		contextItem(screen, 1, R.string.audio_context_menu_delete);
+		host.contextItem(screen, 1, R.string.audio_context_menu_delete);
 		host.until(() -> !new File(path).exists() && !cache.isItemReady(uri));
 
 		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
@@ -163,43 +160,5 @@ public class Podcast31150Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		menu.performIdentifierAction(R.id.preferences, 0);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Long-presses the row and picks the context menu item with that title. */
-	private void contextItem(Podcast31150 screen, int position, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(screen, position).createContextMenu(menu);
-		String title = screen.getString(titleId);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in the context menu");
-	}
-
-	/** Taps the list's row and opens the episode screen that the tap starts. */
-	private Podcast31150_Episode openEpisode(int position) {
-		Podcast31150 screen = Robolectric.buildActivity(Podcast31150.class).setup().get();
-		row(screen, position).performClick();
-		Intent intent = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Podcast31150_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast31150_Episode episode = Robolectric.buildActivity(Podcast31150_Episode.class, intent).setup().get();
-		host.until(() -> episode.findViewById(R.id.seekbar) != null);
-		return episode;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The list's row at position once the feed is listed. */
-	private View row(Podcast31150 screen, int position) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-		list.measure(0, 0);
-		list.layout(0, 0, 1080, 1920);
-		return list.getChildAt(position);
 	}
 }

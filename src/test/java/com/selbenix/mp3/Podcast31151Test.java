@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +15,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +42,7 @@ public class Podcast31151Test {
 	public void listsTheFeedAndRefreshFetchesItAgain() {
 		Podcast31151 screen = Robolectric.buildActivity(Podcast31151.class).setup().get();
 		assertEquals("Podcast 31151", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-		View row = row(screen, 0);
+		View row = host.row(screen, 0);
 		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
 		host.until(() -> Podcast31151_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED);
@@ -61,12 +59,12 @@ public class Podcast31151Test {
 	@Test
 	public void anEpisodeStreamsPausesSeeksStopsAndInDownloadModeDownloadsThenPlaysTheCopy() {
 		Podcast31151 list = Robolectric.buildActivity(Podcast31151.class).setup().get();
-		row(list, 1).performClick();
+		host.row(list, 1).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		ActivityController<Podcast31151_Episode> controller = Robolectric.buildActivity(Podcast31151_Episode.class, intent).setup();
 		Podcast31151_Episode episode = controller.get();
-		assertEquals("Episode 2", text(episode, R.id.title_text));
-		assertEquals("2 of 3", text(episode, R.id.track_text));
+		assertEquals("Episode 2", AppHost.text(episode, R.id.title_text));
+		assertEquals("2 of 3", AppHost.text(episode, R.id.track_text));
 
 		AudioService service = host.service(AudioService.class);
 		episode.findViewById(R.id.play).performClick();
@@ -89,7 +87,7 @@ public class Podcast31151Test {
 		controller.pause().stop().start().resume();
 		host.until(() -> episode.findViewById(R.id.seekbar) != null);
 		episode.findViewById(R.id.play).performClick();
-		host.until(() -> "Downloaded".equals(text(episode, R.id.status_text)) || service.isPlaying());
+		host.until(() -> "Downloaded".equals(AppHost.text(episode, R.id.status_text)) || service.isPlaying());
 		assertFalse(service.isPlaying());
 		ProgressBar progress = episode.findViewById(R.id.download_progress);
 		assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
@@ -103,12 +101,12 @@ public class Podcast31151Test {
 		Podcast31151 screen = Robolectric.buildActivity(Podcast31151.class).setup().get();
 		AudioService service = host.service(AudioService.class);
 		AudioCacheService cache = host.service(AudioCacheService.class);
-		contextItem(screen, 0, R.string.audio_context_menu_stream);
+		host.contextItem(screen, 0, R.string.audio_context_menu_stream);
 		host.until(service::isPlaying);
 		host.play(500);
-		contextItem(screen, 0, R.string.audio_context_menu_pause);
+		host.contextItem(screen, 0, R.string.audio_context_menu_pause);
 		host.until(service::isPaused);
-		contextItem(screen, 0, R.string.audio_context_menu_rewind);
+		host.contextItem(screen, 0, R.string.audio_context_menu_rewind);
 		host.until(() -> service.getPosition() == 0);
 
 		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
@@ -116,14 +114,14 @@ public class Podcast31151Test {
 		Intent episode = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast31151_Episode.class.getName(), episode.getComponent().getClassName());
 		assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
-		contextItem(screen, 0, R.string.audio_context_menu_stop);
+		host.contextItem(screen, 0, R.string.audio_context_menu_stop);
 		host.until(() -> service.getState() == AudioService.State.Stopped);
 
 		String uri = ((AudioItem) ((PodcastListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1)).uri;
 		cache.downloadFile(uri, false);
 		host.until(() -> cache.isItemReady(uri));
 		String path = cache.getItemPath(uri);
-		contextItem(screen, 1, R.string.audio_context_menu_delete);
+		host.contextItem(screen, 1, R.string.audio_context_menu_delete);
 		host.until(() -> !new File(path).exists() && !cache.isItemReady(uri));
 
 		menu.performIdentifierAction(R.id.repeat_mode_all, 0);
@@ -132,32 +130,5 @@ public class Podcast31151Test {
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		menu.performIdentifierAction(R.id.preferences, 0);
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Long-presses the row and picks the context menu item with that title. */
-	private void contextItem(Podcast31151 screen, int position, int titleId) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		row(screen, position).createContextMenu(menu);
-		String title = screen.getString(titleId);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(menu.getItem(i).getTitle().toString())) {
-				assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in the context menu");
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** The list's row at position once the feed is listed. */
-	private View row(Podcast31151 screen, int position) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-		list.measure(0, 0);
-		list.layout(0, 0, 1080, 1920);
-		return list.getChildAt(position);
 	}
 }
