@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -133,7 +134,8 @@ public class Podcast31150Test {
 
 	@Test
 	public void theListsContextAndOptionsMenusDoWhatTheySay() {
-		Podcast31150 screen = Robolectric.buildActivity(Podcast31150.class).setup().get();
+		ActivityController<Podcast31150> controller = Robolectric.buildActivity(Podcast31150.class).setup();
+		Podcast31150 screen = controller.get();
 		AudioService service = host.service(AudioService.class);
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		host.contextItem(screen, 0, R.string.audio_context_menu_stream);
@@ -149,6 +151,11 @@ public class Podcast31150Test {
 		String uri = ((AudioItem) ((PodcastListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1)).uri;
 		cache.downloadFile(uri, false);
 		host.until(() -> cache.isItemReady(uri));
+		// back on the list, it checks the cache against the files: the downloaded one stays ready
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.pause().stop().start().resume();
+		host.play(10);
+		assertTrue(cache.isItemReady(uri));
 		String path = cache.getItemPath(uri);
 		host.contextItem(screen, 1, R.string.audio_context_menu_delete);
 		host.until(() -> !new File(path).exists() && !cache.isItemReady(uri));
