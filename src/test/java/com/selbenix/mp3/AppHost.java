@@ -1,6 +1,7 @@
 package com.selbenix.mp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -139,6 +141,23 @@ final class AppHost {
 		T episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
 		until(() -> episode.findViewById(R.id.seekbar) != null);
 		return episode;
+	}
+
+	/**
+	 * In the Download play mode: Play on the episode screen downloads the episode without playing it
+	 * (the progress bar fills, the status reads Downloaded); Play again plays the local copy.
+	 */
+	void downloadThenPlayLocalCopy(Activity episode) {
+		AudioService audio = service(AudioService.class);
+		episode.findViewById(R.id.play).performClick();
+		until(() -> "Downloaded".equals(text(episode, R.id.status_text)) || audio.isPlaying());
+		assertFalse(audio.isPlaying());
+		ProgressBar progress = episode.findViewById(R.id.download_progress);
+		assertTrue(progress.getMax() > 0);
+		assertEquals(progress.getMax(), progress.getProgress());
+		episode.findViewById(R.id.play).performClick();
+		until(audio::isPlaying);
+		assertTrue(audio.isPlayingCached());
 	}
 
 	static String text(Activity screen, int id) {

@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import org.junit.Before;
@@ -104,15 +103,6 @@ public class Podcast31149Test {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		Podcast31149_Episode episode = host.openEpisode(Podcast31149.class, Podcast31149_Episode.class, 0);
-		AudioService service = host.service(AudioService.class);
-		episode.findViewById(R.id.play).performClick();
-		host.until(() -> "Downloaded".equals(AppHost.text(episode, R.id.status_text)) || service.isPlaying());
-		assertFalse(service.isPlaying());
-		ProgressBar progress = episode.findViewById(R.id.download_progress);
-		assertTrue(progress.getMax() > 0);
-		assertEquals(progress.getMax(), progress.getProgress());
-		episode.findViewById(R.id.play).performClick();
-		host.until(service::isPlaying);
-		assertTrue(service.isPlayingCached());
+		host.downloadThenPlayLocalCopy(episode);
 	}
 }

@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -121,15 +120,7 @@ public class Podcast31150Test {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		Podcast31150_Episode episode = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 0);
-		AudioService service = host.service(AudioService.class);
-		episode.findViewById(R.id.play).performClick();
-		host.until(() -> "Downloaded".equals(AppHost.text(episode, R.id.status_text)) || service.isPlaying());
-		assertFalse(service.isPlaying());
-		ProgressBar progress = episode.findViewById(R.id.download_progress);
-		assertEquals(progress.getMax(), progress.getProgress());
-		episode.findViewById(R.id.play).performClick();
-		host.until(service::isPlaying);
-		assertTrue(service.isPlayingCached());
+		host.downloadThenPlayLocalCopy(episode);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.selbenix.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -86,14 +84,7 @@ public class Podcast31151Test {
 		PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		controller.pause().stop().start().resume();
 		host.until(() -> episode.findViewById(R.id.seekbar) != null);
-		episode.findViewById(R.id.play).performClick();
-		host.until(() -> "Downloaded".equals(AppHost.text(episode, R.id.status_text)) || service.isPlaying());
-		assertFalse(service.isPlaying());
-		ProgressBar progress = episode.findViewById(R.id.download_progress);
-		assertTrue(progress.getMax() > 0 && progress.getProgress() == progress.getMax());
-		episode.findViewById(R.id.play).performClick();
-		host.until(service::isPlaying);
-		assertTrue(service.isPlayingCached());
+		host.downloadThenPlayLocalCopy(episode);
 	}
 
 	@Test
