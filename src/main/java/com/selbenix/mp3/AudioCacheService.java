@@ -231,11 +231,11 @@ public class AudioCacheService extends Service implements CacheSource {
                 String fromUri = intent.getStringExtra("com.selbenix.mp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentMap.isDownloaded(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
-                    // The ERROR_MESSAGE extra is forwarded as the FILE extra. When it is empty or
+                    // The ERROR_MESSAGE extra is forwarded with the FROM_URI. When it is empty or
                     // missing, the generic error goes out with FILE set to "".
                     String fileName = intent.getStringExtra("com.selbenix.mp3.extra.ERROR_MESSAGE");
                     if (fileName != null && fileName.length() > 0) {
-                        broadcastError(fileName);
+                        broadcastError(fromUri, fileName);
                     } else {
                         broadcastErrorGeneric();
                     }
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements CacheSource {
         intent.setAction("com.selbenix.mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selbenix.mp3.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.selbenix.mp3.extra.FILE", fileName);
+        intent.putExtra("com.selbenix.mp3.extra.FROM_URI", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 

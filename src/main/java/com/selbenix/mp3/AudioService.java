@@ -24,8 +24,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Plays the items of its playlist with a MediaPlayer. The screens bind to it (START) to read its
@@ -81,11 +79,6 @@ public class AudioService extends Service
 	 * The running instance, which the playlist managers' hooks reach; null when none runs.
 	 */
 	private static AudioService running;
-	/**
-	 * The episode screen of each playlist id, as the managers' unexpanded playlists name it: the
-	 * expanded playlists they make don't carry it.
-	 */
-	private static final Map<String, String> episodeScreens = new HashMap<String, String>();
 
 	/**
 	 * Which kind of screen plays here (2 for the podcast screens); the screens set it and
@@ -246,7 +239,6 @@ public class AudioService extends Service
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (playlist.activityClassName != null) episodeScreens.put(playlist.id, playlist.activityClassName);
 				AudioService service = running;
 				if (service != null && service.isAwaiting(playlist)) {
 					service.sendLoadIntent();
@@ -447,6 +439,7 @@ public class AudioService extends Service
 		AudioItem item = playlist.getItem(index);
 		if (item == null) return;
 		boolean changed = index != currentIndex || !item.isSameAs(currentItem);
+		if (changed) markCacheStatus(State.Stopped);
 		releasePlayer();
 		currentIndex = index;
 		currentItem = item;
@@ -574,6 +567,7 @@ public class AudioService extends Service
 	private void setState(State newState) {
 		state = newState;
 		if (playlist != null) playlist.state = newState;
+		markCacheStatus(newState);
 
 		Intent i = newBroadcast(BROADCAST_STATE_CHANGED);
 		i.putExtra(EXTRA_STATE, newState.name());
@@ -597,6 +591,25 @@ public class AudioService extends Service
 	}
 
 	/**
+	 * Keeps the current track's cache status in step, by the rule of the list screens' cache
+	 * check: Playing marks it STREAMING or PLAYING, Paused marks it PAUSED, and Stopped turns a
+	 * playback status into STOPPED.
+	 */
+	private void markCacheStatus(State newState) {
+		if (cacheService == null || currentItem == null) return;
+		String uri = currentItem.uri;
+		CacheItem.Status status = cacheService.getItemStatus(uri);
+		if (newState == State.Playing) {
+			cacheService.setItemStatus(uri, isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+		} else if (newState == State.Paused) {
+			cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+		} else if (newState == State.Stopped && (status == CacheItem.Status.PLAYING
+				|| status == CacheItem.Status.STREAMING || status == CacheItem.Status.PAUSED)) {
+			cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+		}
+	}
+
+	/**
 	 * Tapping it opens the playlist's episode screen at the current track.
 	 */
 	private Notification buildNotification() {
@@ -607,9 +620,8 @@ public class AudioService extends Service
 				.setOnlyAlertOnce(true);
 		if (playlist != null) {
 			builder.setContentText(playlist.title);
-			String screen = playlist.activityClassName != null ? playlist.activityClassName : episodeScreens.get(playlist.id);
-			if (screen != null && screen.length() > 0) {
-				Intent intent = new Intent().setClassName(this, screen);
+			if (playlist.activityClassName != null && playlist.activityClassName.length() > 0) {
+				Intent intent = new Intent().setClassName(this, playlist.activityClassName);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.putExtra("TRACK_INDEX", currentIndex);
 				intent.putExtra("fromNotification", true);

@@ -303,6 +303,7 @@ public class Playlist {
 		public String link;
 		public String description;
 		public String imageUrl;
+		public String activityClassName;
 		private volatile State state = State.PENDING;
 		private volatile HttpURLConnection connection;
 		private String[] files = new String[0];
@@ -350,6 +351,7 @@ public class Playlist {
 			playlist.link = firstOf(link, channel == null ? null : channel.link);
 			playlist.description = firstOf(description, channel == null ? null : channel.description);
 			playlist.imageUrl = firstOf(imageUrl, channel == null ? null : channel.imageUrl);
+			playlist.activityClassName = activityClassName;
 			return moveTo(State.DONE) ? playlist : null;
 		}
 

@@ -225,6 +225,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 							builder.description = oldPlaylist.description;
 							builder.author = oldPlaylist.author;
 							builder.imageUrl = oldPlaylist.imageUrl;
+							builder.activityClassName = oldPlaylist.activityClassName;
 							builder.link = oldPlaylist.link;
 							playlist = builder.addTracks(urls, titles, descriptions, trackTypes)
 									.build();

@@ -212,6 +212,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                             expander.link = unexpandedPlaylist.link;
                             expander.description = unexpandedPlaylist.description;
                             expander.imageUrl = unexpandedPlaylist.imageUrl;
+                            expander.activityClassName = unexpandedPlaylist.activityClassName;
                             expandedPlaylist = expander.addTracks(partials, titles, descriptions, trackTypes).build();
                         }
                     }

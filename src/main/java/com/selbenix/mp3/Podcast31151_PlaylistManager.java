@@ -194,6 +194,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 								// come from the resource arrays.
 								builder.link = playlist.link;
 								builder.imageUrl = playlist.imageUrl;
+								builder.activityClassName = playlist.activityClassName;
 								builder.description = playlist.description;
 								builder.author = playlist.author;
 								retVal = builder.addTracks(filenames, titles, descriptions, trackTypes).build();

@@ -161,9 +161,9 @@ public class AudioCacheServiceTest {
 		String missing = PodcastHost.BASE_URL + "podcasts/31150/episode9.wav";
 		String page = PodcastHost.BASE_URL + "index.html";
 		start(A + "action.DOWNLOAD", missing);
-		assertTrue(await(is(A + "broadcast.ERROR")).getStringExtra(X + "FILE").contains("HTTP 404"));
+		assertTrue(await(is(A + "broadcast.ERROR", missing)).getStringExtra(X + "ERROR_MESSAGE").contains("HTTP 404"));
 		start(A + "action.DOWNLOAD", page);
-		assertTrue(await(is(A + "broadcast.ERROR")).getStringExtra(X + "FILE").contains("text/html"));
+		assertTrue(await(is(A + "broadcast.ERROR", page)).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 		for (String uri : new String[] {missing, page}) {
 			assertEquals(CacheItem.Status.ERROR, service.getItemStatus(uri));
 			assertFalse(service.isItemReady(uri));

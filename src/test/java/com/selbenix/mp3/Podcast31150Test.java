@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.selbenix.mp3.stubs.PodcastHost;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -50,11 +52,18 @@ public class Podcast31150Test {
 		host.until(() -> Podcast31150_PlaylistManager.readStatus(first.get()) == PlaylistManagerStatus.SAVED);
 		first.pause().stop().destroy();
 
+		// a restart: the manager holds no playlist and reads the saved one
+		Podcast31150_PlaylistManager.setCurrentPlaylist(null);
 		host.started.clear();
 		Podcast31150 second = Robolectric.buildActivity(Podcast31150.class).setup().get();
 		assertEquals("Episode 1", ((TextView) host.row(second, 2).findViewById(R.id.title_text)).getText().toString());
 		assertTrue(host.started.contains(MANAGER + "LOAD"));
 		assertFalse(host.started.contains(MANAGER + "EXPAND"));
+		// the now-playing notification opens the episode screen after a restart too
+		host.contextItem(second, 0, R.string.audio_context_menu_stream);
+		host.until(host.service(AudioService.class)::isPlaying);
+		Notification playing = shadowOf((NotificationManager) second.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(Podcast31150_Episode.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -87,8 +96,6 @@ public class Podcast31150Test {
 		episode.findViewById(R.id.play).performClick();
 		host.until(service::isPlaying);
 		assertTrue(service.isStreaming());
-		Notification playing = shadowOf((NotificationManager) episode.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertEquals(Podcast31150_Episode.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
 		host.play(1000);
 		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -106,8 +113,12 @@ public class Podcast31150Test {
 		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
 		menu.performIdentifierAction(R.id.rewind, 0);
 		host.until(() -> service.getPosition() == 0);
+		episode.findViewById(R.id.play).performClick();
+		host.until(service::isPlaying);
+		assertEquals("Streaming", AppHost.text(episode, R.id.status_text));
 		menu.performIdentifierAction(R.id.stop, 0);
 		host.until(() -> service.getState() == AudioService.State.Stopped);
+		assertEquals("", AppHost.text(episode, R.id.status_text));
 
 		Podcast31150_Episode other = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 2);
 		assertEquals("Episode 1", AppHost.text(other, R.id.title_text));
@@ -131,6 +142,8 @@ public class Podcast31150Test {
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		host.contextItem(screen, 0, R.string.audio_context_menu_stream);
 		host.until(service::isPlaying);
+		// the row follows the player
+		assertEquals("Streaming", ((TextView) host.row(screen, 0).findViewById(R.id.status_text)).getText().toString());
 		host.play(500);
 		host.contextItem(screen, 0, R.string.audio_context_menu_pause);
 		host.until(service::isPaused);
@@ -138,6 +151,7 @@ public class Podcast31150Test {
 		host.until(() -> service.getPosition() == 0);
 		host.contextItem(screen, 0, R.string.audio_context_menu_stop);
 		host.until(() -> service.getState() == AudioService.State.Stopped);
+		assertEquals("", ((TextView) host.row(screen, 0).findViewById(R.id.status_text)).getText().toString());
 
 		String uri = ((AudioItem) ((PodcastListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1)).uri;
 		cache.downloadFile(uri, false);
@@ -150,6 +164,9 @@ public class Podcast31150Test {
 		String path = cache.getItemPath(uri);
 		host.contextItem(screen, 1, R.string.audio_context_menu_delete);
 		host.until(() -> !new File(path).exists() && !cache.isItemReady(uri));
+		// a failed download's message reaches the list
+		cache.downloadFile(PodcastHost.episodeUrl(31150, 9), false);
+		host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download failed (HTTP 404)"));
 
 		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
 		menu.performIdentifierAction(R.id.repeat_mode_all, 0);
