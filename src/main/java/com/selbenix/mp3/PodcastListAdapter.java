@@ -79,7 +79,8 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 		Date date = DateParser.parse(item.date);
 		holder.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
 		CacheItem.Status status = cacheSource != null ? cacheSource.getItemStatus(item.uri) : CacheItem.Status.NONE;
-		holder.status.setText(status.getLabel(context));
+		// as on the episode screens, STOPPED and READY show no label
+		holder.status.setText(status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY ? "" : status.getLabel(context));
 	}
 
 	/**
