@@ -123,8 +123,7 @@ public class Podcast31149 extends AndromoActivity implements PodcastListAdapter.
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.options_menu_refresh).setIcon(R.drawable.ic_refresh)
-				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.options_menu_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
 	}
 
