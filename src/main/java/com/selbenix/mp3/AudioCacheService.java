@@ -1245,14 +1245,6 @@ public class AudioCacheService extends Service implements CacheSource {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(String fileName) {
-        Intent intent = new Intent();
-        intent.setAction("com.selbenix.mp3.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.selbenix.mp3.extra.FILE", fileName);
-        broadcastManager.sendBroadcast(intent);
-    }
-
     final void broadcastError(String fileName, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.selbenix.mp3.AudioCache.broadcast.ERROR");

@@ -598,14 +598,15 @@ public class AudioService extends Service
 	private void markCacheStatus(State newState) {
 		if (cacheService == null || currentItem == null) return;
 		String uri = currentItem.uri;
-		CacheItem.Status status = cacheService.getItemStatus(uri);
 		if (newState == State.Playing) {
 			cacheService.setItemStatus(uri, isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
 		} else if (newState == State.Paused) {
 			cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
-		} else if (newState == State.Stopped && (status == CacheItem.Status.PLAYING
-				|| status == CacheItem.Status.STREAMING || status == CacheItem.Status.PAUSED)) {
-			cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+		} else if (newState == State.Stopped) {
+			CacheItem.Status status = cacheService.getItemStatus(uri);
+			if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING || status == CacheItem.Status.PAUSED) {
+				cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+			}
 		}
 	}
 
