@@ -2,6 +2,7 @@ package com.selbenix.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
@@ -118,6 +122,35 @@ final class AppHost {
 		return list.getChildAt(position);
 	}
 
+	/** The list screen shows its podcast's title and, in its first row, the feed's newest episode. */
+	void listsFeed(Activity screen, String title) {
+		assertEquals(title, ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+		View first = row(screen, 0);
+		assertEquals("Episode 3", ((TextView) first.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Jan 20, 2025", ((TextView) first.findViewById(R.id.date_text)).getText().toString());
+	}
+
+	/** Started again, the list screen has its manager load the saved playlist, not fetch the feed. */
+	<T extends Activity> T loadsSavedPlaylist(Class<T> listScreen, String manager) {
+		started.clear();
+		T screen = Robolectric.buildActivity(listScreen).setup().get();
+		assertEquals("Episode 1", ((TextView) row(screen, 2).findViewById(R.id.title_text)).getText().toString());
+		assertTrue(started.contains(manager + "LOAD"));
+		assertFalse(started.contains(manager + "EXPAND"));
+		return screen;
+	}
+
+	/** Refresh shows its progress on the toolbar until the manager has fetched the feed again. */
+	void refreshFetchesFeedAgain(Activity screen, String manager) {
+		started.clear();
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+		assertNotNull(menu.findItem(R.id.refresh).getActionView());
+		until(() -> menu.findItem(R.id.refresh).getActionView() == null);
+		assertTrue(started.contains(manager + "EXPAND"));
+		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
 	/** Long-presses the list's row and picks the context menu item with that title. */
 	void contextItem(Activity screen, int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -141,6 +174,28 @@ final class AppHost {
 		T episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
 		until(() -> episode.findViewById(R.id.seekbar) != null);
 		return episode;
+	}
+
+	/**
+	 * On the episode screen, Play streams the episode (Pause takes Play's place, the seek bar and
+	 * time move on) and Pause pauses it. Returns the seek bar.
+	 */
+	SeekBar streamAndPause(Activity episode) {
+		AudioService audio = service(AudioService.class);
+		episode.findViewById(R.id.play).performClick();
+		until(audio::isPlaying);
+		assertTrue(audio.isStreaming());
+		play(1000);
+		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		SeekBar seekBar = episode.findViewById(R.id.seekbar);
+		assertTrue(seekBar.getProgress() > 0);
+		assertEquals("0:01", text(episode, R.id.time_current));
+
+		episode.findViewById(R.id.pause).performClick();
+		until(audio::isPaused);
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		return seekBar;
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.selbenix.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +8,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +34,7 @@ public class Podcast31149Test {
 	@Test
 	public void listsItsFeedRefreshesItAndLoadsTheSavedPlaylistOnTheNextStart() {
 		ActivityController<Podcast31149> first = Robolectric.buildActivity(Podcast31149.class).setup();
-		assertEquals("Podcast 31149", ((Toolbar) first.get().findViewById(R.id.toolbar)).getTitle().toString());
-		View row = host.row(first.get(), 0);
-		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+		host.listsFeed(first.get(), "Podcast 31149");
 		assertTrue(host.started.contains(MANAGER + "EXPAND"));
 		host.until(() -> Podcast31149_PlaylistManager.readStatus(first.get()) == PlaylistManagerStatus.SAVED);
 
@@ -53,11 +47,7 @@ public class Podcast31149Test {
 		assertEquals(3, adapter.getItemCount());
 		first.pause().stop().destroy();
 
-		host.started.clear();
-		Podcast31149 second = Robolectric.buildActivity(Podcast31149.class).setup().get();
-		assertEquals("Episode 1", ((TextView) host.row(second, 2).findViewById(R.id.title_text)).getText().toString());
-		assertTrue(host.started.contains(MANAGER + "LOAD"));
-		assertFalse(host.started.contains(MANAGER + "EXPAND"));
+		host.loadsSavedPlaylist(Podcast31149.class, MANAGER);
 	}
 
 	@Test
@@ -69,18 +59,7 @@ public class Podcast31149Test {
 		assertEquals("Episode 2 of podcast 31149: two seconds of a 440 Hz tone.", AppHost.text(episode, R.id.description_text));
 
 		AudioService service = host.service(AudioService.class);
-		episode.findViewById(R.id.play).performClick();
-		host.until(service::isPlaying);
-		assertTrue(service.isStreaming());
-		host.play(1000);
-		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-		assertEquals("0:01", AppHost.text(episode, R.id.time_current));
-
-		episode.findViewById(R.id.pause).performClick();
-		host.until(service::isPaused);
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-		SeekBar seekBar = episode.findViewById(R.id.seekbar);
+		SeekBar seekBar = host.streamAndPause(episode);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		host.until(() -> service.getPosition() == 1500);
 

@@ -1,8 +1,6 @@
 package com.selbenix.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +11,6 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.selbenix.mp3.stubs.PodcastHost;
@@ -44,21 +41,14 @@ public class Podcast31150Test {
 	@Test
 	public void opensWithTheFeedsEpisodesListedAndLoadsTheSavedPlaylistOnTheNextStart() {
 		ActivityController<Podcast31150> first = Robolectric.buildActivity(Podcast31150.class).setup();
-		assertEquals("Podcast 31150", ((Toolbar) first.get().findViewById(R.id.toolbar)).getTitle().toString());
-		View row = host.row(first.get(), 0);
-		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+		host.listsFeed(first.get(), "Podcast 31150");
 		assertTrue(host.started.contains(MANAGER + "EXPAND"));
 		host.until(() -> Podcast31150_PlaylistManager.readStatus(first.get()) == PlaylistManagerStatus.SAVED);
 		first.pause().stop().destroy();
 
 		// a restart: the manager holds no playlist and reads the saved one
 		Podcast31150_PlaylistManager.setCurrentPlaylist(null);
-		host.started.clear();
-		Podcast31150 second = Robolectric.buildActivity(Podcast31150.class).setup().get();
-		assertEquals("Episode 1", ((TextView) host.row(second, 2).findViewById(R.id.title_text)).getText().toString());
-		assertTrue(host.started.contains(MANAGER + "LOAD"));
-		assertFalse(host.started.contains(MANAGER + "EXPAND"));
+		Podcast31150 second = host.loadsSavedPlaylist(Podcast31150.class, MANAGER);
 		// the now-playing notification opens the episode screen after a restart too
 		host.contextItem(second, 0, R.string.audio_context_menu_stream);
 		host.until(host.service(AudioService.class)::isPlaying);
@@ -71,13 +61,7 @@ public class Podcast31150Test {
 		Podcast31150 screen = Robolectric.buildActivity(Podcast31150.class).setup().get();
 		host.row(screen, 0);
 		host.until(() -> Podcast31150_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED);
-		host.started.clear();
-		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
-		assertNotNull(menu.findItem(R.id.refresh).getActionView());
-		host.until(() -> menu.findItem(R.id.refresh).getActionView() == null);
-		assertTrue(host.started.contains(MANAGER + "EXPAND"));
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		host.refreshFetchesFeedAgain(screen, MANAGER);
 	}
 
 	@Test
@@ -93,19 +77,7 @@ public class Podcast31150Test {
 	public void playStreamsPausesSeeksRewindsAndStops() {
 		Podcast31150_Episode episode = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 0);
 		AudioService service = host.service(AudioService.class);
-		episode.findViewById(R.id.play).performClick();
-		host.until(service::isPlaying);
-		assertTrue(service.isStreaming());
-		host.play(1000);
-		assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-		SeekBar seekBar = episode.findViewById(R.id.seekbar);
-		assertTrue(seekBar.getProgress() > 0);
-		assertEquals("0:01", AppHost.text(episode, R.id.time_current));
-
-		episode.findViewById(R.id.pause).performClick();
-		host.until(service::isPaused);
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		SeekBar seekBar = host.streamAndPause(episode);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
 		host.until(() -> service.getPosition() == 1500);

@@ -1,7 +1,6 @@
 package com.selbenix.mp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,19 +36,9 @@ public class Podcast31151Test {
 	@Test
 	public void listsTheFeedAndRefreshFetchesItAgain() {
 		Podcast31151 screen = Robolectric.buildActivity(Podcast31151.class).setup().get();
-		assertEquals("Podcast 31151", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-		View row = host.row(screen, 0);
-		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Jan 20, 2025", ((TextView) row.findViewById(R.id.date_text)).getText().toString());
+		host.listsFeed(screen, "Podcast 31151");
 		host.until(() -> Podcast31151_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED);
-
-		host.started.clear();
-		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
-		assertNotNull(menu.findItem(R.id.refresh).getActionView());
-		host.until(() -> menu.findItem(R.id.refresh).getActionView() == null);
-		assertTrue(host.started.contains(MANAGER + "EXPAND"));
-		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		host.refreshFetchesFeedAgain(screen, MANAGER);
 	}
 
 	@Test
@@ -65,16 +52,7 @@ public class Podcast31151Test {
 		assertEquals("2 of 3", AppHost.text(episode, R.id.track_text));
 
 		AudioService service = host.service(AudioService.class);
-		episode.findViewById(R.id.play).performClick();
-		host.until(service::isPlaying);
-		assertTrue(service.isStreaming());
-		host.play(1000);
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-		SeekBar seekBar = episode.findViewById(R.id.seekbar);
-		assertTrue(seekBar.getProgress() > 0);
-		episode.findViewById(R.id.pause).performClick();
-		host.until(service::isPaused);
-		assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+		SeekBar seekBar = host.streamAndPause(episode);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		host.until(() -> service.getPosition() == 1500);
 		assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.stop, 0));
