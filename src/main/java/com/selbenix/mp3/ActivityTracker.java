@@ -9,6 +9,9 @@ import android.widget.LinearLayout;
  */
 public class ActivityTracker {
 
+	public static void activityStarted(Activity activity) {
+	}
+
 	public static void activityStopped(Activity activity) {
 	}
 

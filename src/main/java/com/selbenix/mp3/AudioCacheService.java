@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheSource {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress was asked for; its SAVED reply covers the changes made before. */
+    private long saveStartTime;
     /**
      * Counts downloads holding the foreground notification. It goes up in
      * startForegroundNotification, is clamped at 0, and reaching 0 saves and leaves the
@@ -270,9 +272,9 @@ public class AudioCacheService extends Service implements CacheSource {
                 String fileName = intent.getStringExtra("com.selbenix.mp3.extra.FILENAME");
                 // if current save file was successful
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Marks everything changed up to now as saved, so hasUnsavedChanges is false
-                    // until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks what changed before the save began as saved. Changes made while it ran
+                    // stay unsaved, for the next saveIfChanged.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     // Clearing the name lets a later save of the same file start.
                     savingFileName = "";
@@ -387,6 +389,10 @@ public class AudioCacheService extends Service implements CacheSource {
                         // back.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // A load of a file that is no longer current ends here, so a later
+                        // loadFile of it is not taken for one still running.
                         loadingFileName = "";
                     }
                 }
@@ -785,6 +791,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 registerCacheMap(fileName, map);
                 saverIntent.putExtra("com.selbenix.mp3.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -1045,14 +1052,15 @@ public class AudioCacheService extends Service implements CacheSource {
                 if (path != null && path.length() > 0) {
                     boolean exists = new File(path).exists();
                     if (exists) {
+                        final AudioCacheMap map = currentMap;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
-                                // Runs after the delete finishes and uses whatever currentMap
-                                // holds by then.
+                                // Runs after the delete finishes, on the map the item was deleted
+                                // from, even once the service is destroyed or has switched caches.
                                 if (success) {
-                                    currentMap.setFlag(fromUri, false);
-                                    currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    map.setFlag(fromUri, false);
+                                    map.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -65,6 +65,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
+		ActivityTracker.activityStarted(this);
 	}
 
 	@Override

@@ -180,6 +180,14 @@ public class AudioCacheServiceTest {
 		assertEquals(path, await(is(A + "broadcast.DELETED", EP1)).getStringExtra(X + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isItemReady(EP1));
+
+		// a delete still running when the service ends goes through
+		start(A + "action.DOWNLOAD", EP2);
+		String path2 = await(is(A + "broadcast.DOWNLOADED", EP2)).getStringExtra(X + "TO_PATH");
+		start(A + "action.DELETE", EP2);
+		running.remove(AudioCacheService.class.getName()).destroy();
+		assertEquals(path2, await(is(A + "broadcast.DELETED", EP2)).getStringExtra(X + "TO_PATH"));
+		assertFalse(new File(path2).exists());
 	}
 
 	@Test
