@@ -231,20 +231,11 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Told by a playlist manager, on its own thread, that it expanded this playlist (given as it
-	 * was before). The manager saves the expanded one next, so a PLAY waiting for it asks for the
-	 * load again; the manager takes that request after the save.
+	 * Told by a playlist manager, on its own thread, that it expanded a playlist, given expanded. A
+	 * PLAY waiting for that playlist then plays from it, as from a loaded one.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = running;
-				if (service != null && service.isAwaiting(playlist)) {
-					service.sendLoadIntent();
-				}
-			}
-		});
+		onPlaylistLoaded(playlist);
 	}
 
 	public Playlist getPlaylist() {

@@ -143,6 +143,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 					return;
 				}				
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -207,6 +208,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null){
 					Resources res = getResources();
@@ -241,9 +243,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 				if (playlist != null)
 				{
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// The audio service is told with the old playlist before currentPlaylist
-						// is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -298,6 +298,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
+				if (playlistFile.isFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
 				// check whether file is still fresh enough for us
 				long age = (now - playlistFile.savedTime);
@@ -311,7 +312,6 @@ public class Podcast31149_PlaylistManager extends IntentService {
 					// convert to playlist object
 					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistManagerStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

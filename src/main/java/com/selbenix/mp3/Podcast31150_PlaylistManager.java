@@ -141,6 +141,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,8 +156,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the read failed without throwing.
+                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -188,10 +188,10 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
-                    // No return here: the checks below still run and report again
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else {
                     res = getResources();
@@ -227,7 +227,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -282,11 +282,13 @@ public class Podcast31150_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);

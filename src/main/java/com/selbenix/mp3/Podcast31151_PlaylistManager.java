@@ -141,6 +141,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					return;
 				}
 				if (retVal != null) {
+					AudioService.onPlaylistLoaded(retVal);
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -149,7 +150,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
-					// This covers STALE, NOT_FOUND, ERROR_LOADING and a cancelled or failed store.
+					// This covers STALE, NOT_FOUND and ERROR_LOADING, a failed store included.
 					// The status extra tells receivers which one.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -178,6 +179,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -210,9 +212,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					}
 					if (retVal != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// This receives the playlist as it was before expanding, because
-						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(retVal);
 						if (retVal != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -266,10 +266,11 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						retVal = playlistStore.toPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.onPlaylistLoaded(retVal);
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

@@ -288,16 +288,20 @@ public class AudioServiceTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	@Test
-	public void aPlayForAPlaylistNotHeldLoadsItThroughItsManager() throws IOException {
-		bind(null);
-		// the PLAY that Podcast31150.createPlayIntent makes
-		Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+	/** The PLAY that Podcast31150.createPlayIntent makes, for its playlist's third track. */
+	private Intent playFromManager() {
+		return new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
 				.putExtra(AudioService.EXTRA_TRACK_INDEX, 2).putExtra(AudioService.EXTRA_PLAYER_TYPE, 2)
 				.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id).putExtra(AudioService.EXTRA_TITLE, "Episode 1")
 				.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast31150_PlaylistManager.getActionPrefix())
 				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
 						Podcast31150_PlaylistManager.createLoadIntent(app, "Podcast31150_playlist.json"), 0));
+	}
+
+	@Test
+	public void aPlayForAPlaylistNotHeldLoadsItThroughItsManager() throws IOException {
+		bind(null);
+		Intent play = playFromManager();
 
 		// no saved playlist: the wait ends with an error
 		controller.withIntent(play).startCommand(0, 1);
@@ -313,6 +317,21 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals(2, service.currentIndex);
 		assertTrue(service.getPlaylist().isSamePlaylist(playlist));
+		assertTrue(playlist.getItem(2).isSameAs(service.getCurrentItem()));
+	}
+
+	@Test
+	public void aPlayForAPlaylistBeingExpandedPlaysFromTheExpandedOne() {
+		bind(null);
+		Playlist.Builder unexpanded = new Playlist.Builder(app);
+		unexpanded.name = playlist.id;
+		Podcast31150_PlaylistManager.setCurrentPlaylist(unexpanded.build());
+		controller.withIntent(playFromManager()).startCommand(0, 1);
+		// the list screen's expansion ends before the manager takes the load the service asked for
+		Intent expand = PlaylistManagerTest.expand(app, Podcast31150_PlaylistManager.class, "Podcast31150");
+		Robolectric.buildService(Podcast31150_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+		idle(PREPARING);
+		assertTrue(service.isPlaying());
 		assertTrue(playlist.getItem(2).isSameAs(service.getCurrentItem()));
 	}
 

@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
 	}
 
 	/** The EXPAND intent the list screens send, with the family's four track arrays. */
-	private static Intent expand(Context context, Class<?> manager, String family) {
+	static Intent expand(Context context, Class<?> manager, String family) {
 		Intent i = intent(context, manager, family, "EXPAND", family + "_playlist.json");
 		String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}};
 		for (String[] a : arrays) {
@@ -253,5 +253,13 @@ public class PlaylistManagerTest {
 			end.countDown();
 			silent.stop(0);
 		}
+
+		// an expansion taken after a cancel ends there, as cancelled
+		ServiceController<Manager31149> cancelled = Robolectric.buildService(Manager31149.class).create();
+		cancelled.withIntent(new Intent("com.selbenix.mp3.Podcast31149.PlaylistManager.action.CANCEL", null, app,
+				Manager31149.class)).startCommand(0, 1);
+		cancelled.get().onHandleIntent(expand);
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), sent());
+		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Podcast31149_PlaylistManager.readStatus(app));
 	}
 }
