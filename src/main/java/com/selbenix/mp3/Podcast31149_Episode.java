@@ -393,6 +393,8 @@ public class Podcast31149_Episode extends AndromoActivity {
         // Register the local cache broadcast receiver if it isn't registered already.
         if (cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.selbenix.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selbenix.mp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selbenix.mp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.selbenix.mp3.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.selbenix.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.selbenix.mp3.AudioCache.broadcast.DELETED");
@@ -449,7 +451,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Un-bind from the audio service.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -457,7 +459,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         }
 
         // Un-bind from the cache service.
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -574,7 +576,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUrlOrFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isItemReady(getCurrentUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isItemReady(getCurrentUrl()));
             }
         } else {
             // Hide all download items.
@@ -1429,8 +1431,6 @@ public class Podcast31149_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreCachedPosition(audioItem.uri);
-
         // Set the total time text view and seek bar, if the duration is known.
         int totalTime = audioItem.duration;
         if (totalTime > 0) {
@@ -1443,6 +1443,9 @@ public class Podcast31149_Episode extends AndromoActivity {
                 seekBar.setMax(totalTime * 1000);
             }
         }
+
+        // Restored once the bar has its max, so the saved position is not clipped to the old one.
+        restoreCachedPosition(audioItem.uri);
 
         updateGotoItemVisibility();
         updateDownloadMenuItems();
@@ -1512,7 +1515,7 @@ public class Podcast31149_Episode extends AndromoActivity {
             // Update the *Delete* menu item visibility.
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean deleteShow = (downloadable && cacheService.isItemReady(getCurrentUrl()));
+                boolean deleteShow = (audioItem != null && audioItem.isRemote() && cacheService.isItemReady(getCurrentUrl()));
                 if (deleteVisible != deleteShow) {
                     deleteItem.setVisible(deleteShow);
                     needsInvalidated = true;
@@ -2114,9 +2117,11 @@ public class Podcast31149_Episode extends AndromoActivity {
                 // Change the track.
                 int audioIndex = intent.getIntExtra("com.selbenix.mp3.extra.TRACK_INDEX", -1);
 
-                // The screen follows the service to its new track. showTrack ignores an index
-                // whose item is null, including the -1 default for a missing extra.
-                if (audioIndex != trackIndex) {
+                // The screen follows the service to its new track while the service plays this
+                // playlist. showTrack ignores an index whose item is null, including the -1
+                // default for a missing extra.
+                if (audioIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     showTrack(audioIndex);
                 }
             } else if ("com.selbenix.mp3.broadcast.ERROR".equals(action)) {
@@ -2164,7 +2169,8 @@ public class Podcast31149_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.Status.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.currentIndex == trackIndex) {
                             // A position of -1 from the service is not stored. In that case only
                             // the DOWNLOADED status is recorded.
                             final int position = audioService.getPosition();

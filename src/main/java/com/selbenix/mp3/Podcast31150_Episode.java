@@ -290,6 +290,8 @@ public class Podcast31150_Episode extends AndromoActivity {
         }
         if (cacheReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.selbenix.mp3.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.selbenix.mp3.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.selbenix.mp3.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.selbenix.mp3.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.selbenix.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -340,13 +342,13 @@ public class Podcast31150_Episode extends AndromoActivity {
         // bound instance. After the unbind the reference is set to null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -462,7 +464,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                         	cancelDownloadItem.setVisible(audioDownloadable != false && isQueuedOrDownloading(sourceUri));
                    	}
                    	if (deleteItem != null) {
-                        	deleteItem.setVisible(audioDownloadable != false && cacheService.isItemReady(getCurrentItemPath()));
+                        	deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isItemReady(getCurrentItemPath()));
                    	}
            	} else {
                    	if (downloadItem != null) {
@@ -867,7 +869,9 @@ public class Podcast31150_Episode extends AndromoActivity {
                     // milliseconds. updateCacheProgress and updateSeekBar put it straight onto the
                     // seek bar and format it with formatMillis, so writing the seek position here
                     // lets playback resume from it later.
-                    cacheService.setItemPriority(currentItem.uri, seekPosition);
+                    if (cacheService != null) {
+                        cacheService.setItemPriority(currentItem.uri, seekPosition);
+                    }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startAndBind(intent);
                 } else if (!currentItem.isStreamingOnly() && currentItem.isRemote()) {
@@ -1038,7 +1042,6 @@ public class Podcast31150_Episode extends AndromoActivity {
                 // The download bar is hidden unless this item is downloading, so a bar left over
                 // from a previous track does not remain on screen.
                 if (getCacheStatus(audioItem.uri) != CacheItem.Status.DOWNLOADING) hideDownloadProgress();
-                updateCacheProgress(audioItem.uri);
 
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormat.formatSeconds(audioItem.duration));
@@ -1049,6 +1052,8 @@ public class Podcast31150_Episode extends AndromoActivity {
                         seekBar.setMax(audioItem.duration * 1000);
                     }
                 }
+                // After setMax, so the saved position is not clipped to the bar's old max.
+                updateCacheProgress(audioItem.uri);
 
                 updateGotoTrackItem();
                 updateDownloadMenuItems();
@@ -1105,7 +1110,7 @@ public class Podcast31150_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean visible2 = audioDownloadable != false && cacheService.isItemReady(getCurrentItemPath());
+                final boolean visible2 = currentItem != null && currentItem.isRemote() && cacheService.isItemReady(getCurrentItemPath());
                 if (visible != visible2) {
                     deleteItem.setVisible(visible2);
                     doInvalidate = true;
@@ -1542,8 +1547,9 @@ public class Podcast31150_Episode extends AndromoActivity {
             if ("com.selbenix.mp3.broadcast.TRACK_CHANGED".equals(action)) {
                 final int trackIndexExtra = intent.getIntExtra("com.selbenix.mp3.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track, but only when the index differs
-                // from the one already shown.
-                if (trackIndexExtra != trackIndex) showTrack(trackIndexExtra);
+                // from the one already shown and the service plays this playlist.
+                if (trackIndexExtra != trackIndex && audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) showTrack(trackIndexExtra);
                 return;
             }
             if ("com.selbenix.mp3.broadcast.ERROR".equals(action)) {
@@ -1731,7 +1737,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     showCacheStatus(CacheItem.Status.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        if (audioService != null) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
                             final int position = audioService.getPosition();
                             // A position of -1 is treated as "no position", and the status is then
                             // set without touching the stored priority.

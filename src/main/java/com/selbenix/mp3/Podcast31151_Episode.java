@@ -474,6 +474,8 @@ public class Podcast31151_Episode extends AndromoActivity {
 
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.selbenix.mp3.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.selbenix.mp3.AudioCache.broadcast.LOADED");
+            filter.addAction("com.selbenix.mp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.selbenix.mp3.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.selbenix.mp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.selbenix.mp3.AudioCache.broadcast.DELETED");
@@ -527,13 +529,13 @@ public class Podcast31151_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // The flags are reset together with unbinding, so the next onStart binds anew.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -647,7 +649,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(url));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isItemReady(getCurrentItemUrl()));
+                deleteItem.setVisible(item != null && item.isRemote() && cacheService.isItemReady(getCurrentItemUrl()));
             }
         } else {
             if (downloadItem != null) {
@@ -1343,7 +1345,6 @@ public class Podcast31151_Episode extends AndromoActivity {
                 if (getCacheStatus(item.uri) != CacheItem.Status.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateSeekFromCache(item.uri);
                 int duration = item.duration;
                 if (duration > 0) {
                     setTotalTimeText(TimeFormat.formatSeconds(duration));
@@ -1354,6 +1355,8 @@ public class Podcast31151_Episode extends AndromoActivity {
                         seekBar.setMax(duration * 1000);
                     }
                 }
+                // After setMax, so the saved position is not clipped to the bar's old max.
+                updateSeekFromCache(item.uri);
                 updateGotoItem();
                 updateMenuItems();
                 syncPlaybackState();
@@ -1412,7 +1415,7 @@ public class Podcast31151_Episode extends AndromoActivity {
             if (deleteItem != null) {
                 boolean state = deleteItem.isVisible();
                 boolean newState =
-                        isDownloadable && cacheService.isItemReady(getCurrentItemUrl());
+                        item != null && item.isRemote() && cacheService.isItemReady(getCurrentItemUrl());
                 if (state != newState) {
                     deleteItem.setVisible(newState);
                     optionsMenuChanged = true;
@@ -1677,9 +1680,10 @@ public class Podcast31151_Episode extends AndromoActivity {
 
     private void saveDownloadStatus(String url, CacheItem.Status status) {
         if (url != null && cacheService != null && playlist != null) {
-            // With a bound service, the status is stored together with the service's current
-            // position as resume point. Without one, only the status changes.
-            int pos = (audioService != null) ? audioService.getPosition() : -1;
+            // With the service on this track, the status is stored together with its current
+            // position as resume point. Otherwise only the status changes.
+            int pos = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && audioService.currentIndex == trackIndex) ? audioService.getPosition() : -1;
             if (pos != -1) {
                 cacheService.setItemStatusWithPriority(url, pos, status);
             } else {
@@ -1796,9 +1800,10 @@ public class Podcast31151_Episode extends AndromoActivity {
                 // The episode screen does not show the now-playing text.
             } else if ("com.selbenix.mp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int newPlaylistIndex = intent.getIntExtra("com.selbenix.mp3.extra.TRACK_INDEX", -1);
-                // The screen follows the service to the reported index within its own playlist; a
-                // repeat of the current index is ignored.
-                if (newPlaylistIndex != trackIndex) {
+                // The screen follows the service to the reported index while the service plays
+                // this playlist; a repeat of the current index is ignored.
+                if (newPlaylistIndex != trackIndex && audioService != null && playlist != null
+                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     displayTrack(newPlaylistIndex);
                 }
             } else if ("com.selbenix.mp3.broadcast.ERROR".equals(action)) {

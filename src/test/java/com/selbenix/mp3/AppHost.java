@@ -199,14 +199,18 @@ final class AppHost {
 	}
 
 	/**
-	 * In the Download play mode: Play on the episode screen downloads the episode without playing it
-	 * (the progress bar fills, the status reads Downloaded); Play again plays the local copy.
+	 * In the Download play mode: Play on the episode screen downloads the episode at uri without
+	 * playing it (the progress bar fills, the status reads Downloaded, the resume point Play stored
+	 * stays); Play again plays the local copy.
 	 */
-	void downloadThenPlayLocalCopy(Activity episode) {
+	void downloadThenPlayLocalCopy(Activity episode, String uri) {
 		AudioService audio = service(AudioService.class);
+		AudioCacheService cache = service(AudioCacheService.class);
 		episode.findViewById(R.id.play).performClick();
+		int resumeAt = cache.getItemPriority(uri);
 		until(() -> "Downloaded".equals(text(episode, R.id.status_text)) || audio.isPlaying());
 		assertFalse(audio.isPlaying());
+		assertEquals(resumeAt, cache.getItemPriority(uri));
 		ProgressBar progress = episode.findViewById(R.id.download_progress);
 		assertTrue(progress.getMax() > 0);
 		assertEquals(progress.getMax(), progress.getProgress());

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.SeekBar;
+import com.selbenix.mp3.stubs.PodcastHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class Podcast31149Test {
 		assertEquals("Episode 1", AppHost.text(other, R.id.title_text));
 		((Toolbar) other.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.goto_current_track, 0);
 		assertEquals("Episode 2", AppHost.text(other, R.id.title_text));
+
+		// another podcast moving on to its next episode leaves the screen on its own
+		host.contextItem(Robolectric.buildActivity(Podcast31150.class).setup().get(), 1, R.string.audio_context_menu_stream);
+		host.until(() -> service.currentIndex == 2);
+		assertEquals("Episode 2", AppHost.text(other, R.id.title_text));
 	}
 
 	@Test
@@ -82,6 +88,6 @@ public class Podcast31149Test {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		Podcast31149_Episode episode = host.openEpisode(Podcast31149.class, Podcast31149_Episode.class, 0);
-		host.downloadThenPlayLocalCopy(episode);
+		host.downloadThenPlayLocalCopy(episode, PodcastHost.episodeUrl(31149, 3));
 	}
 }

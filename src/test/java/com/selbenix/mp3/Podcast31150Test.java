@@ -103,7 +103,7 @@ public class Podcast31150Test {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		Podcast31150_Episode episode = host.openEpisode(Podcast31150.class, Podcast31150_Episode.class, 0);
-		host.downloadThenPlayLocalCopy(episode);
+		host.downloadThenPlayLocalCopy(episode, PodcastHost.episodeUrl(31150, 3));
 	}
 
 	@Test

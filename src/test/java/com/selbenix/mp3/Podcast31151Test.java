@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.SeekBar;
+import com.selbenix.mp3.stubs.PodcastHost;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,12 +58,24 @@ public class Podcast31151Test {
 		host.until(() -> service.getPosition() == 1500);
 		assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.stop, 0));
 		host.until(() -> service.getState() == AudioService.State.Stopped);
+		// another podcast's episode paused on the service
+		Podcast31150 other = Robolectric.buildActivity(Podcast31150.class).setup().get();
+		host.contextItem(other, 0, R.string.audio_context_menu_stream);
+		host.until(service::isPlaying);
+		host.play(500);
+		host.contextItem(other, 0, R.string.audio_context_menu_pause);
+		host.until(service::isPaused);
 
 		// the play mode is read on each start
 		PreferenceManager.getDefaultSharedPreferences(episode).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
 		controller.pause().stop().start().resume();
 		host.until(() -> episode.findViewById(R.id.seekbar) != null);
-		host.downloadThenPlayLocalCopy(episode);
+		host.downloadThenPlayLocalCopy(episode, PodcastHost.episodeUrl(31151, 2));
+
+		// another podcast moving on to its next episode leaves the screen on its own
+		host.contextItem(other, 1, R.string.audio_context_menu_stream);
+		host.until(() -> service.currentIndex == 2);
+		assertEquals("Episode 2", AppHost.text(episode, R.id.title_text));
 	}
 
 	@Test
