@@ -900,12 +900,13 @@ public class Podcast31150 extends AndromoActivity
 		// restore position
 		restoreListPosition();
 
-		// Autoplay only starts when the service is active, or paused on a different playlist.
-		// autoPlayTrack is consumed either way.
+		// Autoplay only starts when the service is active, stopped, or paused on a different
+		// playlist. autoPlayTrack is consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isActive() || audioService.getState() == AudioService.State.Stopped
+						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2154,7 +2155,7 @@ public class Podcast31150 extends AndromoActivity
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2238,13 +2239,19 @@ public class Podcast31150 extends AndromoActivity
 	}
 
 	private void startRefreshTask() {
-		// Only the latest task is held in refreshTask, which onStop cancels.
+		// Only the latest task is held in refreshTask, which onStop cancels; an earlier one is
+		// cancelled here.
+		if (refreshTask != null) refreshTask.cancel(true);
 		refreshTask = new CacheRefreshTask();
 		if (refreshTask != null) refreshTask.execute();
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	/**
+	 * The repeat mode setRepeatMode stored last, OFF when none is.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.selbenix.mp3.SoundBoardActivity", MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**

@@ -890,9 +890,9 @@ public class Podcast31151
 		if (autoPlayTrackIndex >= 0)
 		{
 			boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-			// && binds tighter than ||, so playback starts when the service is preparing, or when
-			// it is paused on a different playlist.
-			if ((audioService.isActive()) || (audioService.isPaused()) && (!isSame))
+			// && binds tighter than ||, so playback starts when the service is active or stopped,
+			// or when it is paused on a different playlist.
+			if ((audioService.isActive()) || (audioService.getState() == AudioService.State.Stopped) || (audioService.isPaused()) && (!isSame))
 			{
 				playTrack(autoPlayTrackIndex);
 			}
@@ -1019,6 +1019,15 @@ public class Podcast31151
 	
 	}
 	
+	
+	/**
+	 * The repeat mode setRepeatMode stored last, OFF when none is.
+	 */
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		SharedPreferences sharedPreferences = getSharedPreferences("com.selbenix.mp3.SoundBoardActivity", 0);
+		return Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
@@ -2699,7 +2708,7 @@ public class Podcast31151
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = getRepeatMode();
 			switch (repeatMode)
 			{
 				case OFF:
@@ -2789,8 +2798,9 @@ public class Podcast31151
 	private void startCacheStatusTask()
 	{
 		
-		// Each call starts a new task and keeps only the latest in the field, so onStop cancels
-		// only that one.
+		// Each call starts a new task and keeps only the latest in the field, for onStop to
+		// cancel; an earlier one is cancelled here.
+		if (cacheStatusTask != null) cacheStatusTask.cancel(true);
 		cacheStatusTask = new CacheStatusTask();
 		if (cacheStatusTask != null) cacheStatusTask.execute(new Void[0]);
 	
@@ -2927,7 +2937,7 @@ public class Podcast31151
 				// if it has no list or plays this one.
 				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist newPlaylist = Podcast31151_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -2956,7 +2966,7 @@ public class Podcast31151
 			{
 				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist newPlaylist = Podcast31151_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
@@ -3038,7 +3048,8 @@ public class Podcast31151
 				// Only the two cache files this screen uses trigger a fresh status pass.
 				if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast31151_cache.dat"))))
 				{
-					// Replaces the field without cancelling an earlier task.
+					// Replaces the field, cancelling an earlier task.
+					if (cacheStatusTask != null) cacheStatusTask.cancel(true);
 					cacheStatusTask = new Podcast31151.CacheStatusTask();
 					if (cacheStatusTask != null) cacheStatusTask.execute(new Void[0]);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -40,6 +41,16 @@ public class Podcast31151Test {
 		host.listsFeed(screen, "Podcast 31151");
 		host.until(() -> Podcast31151_PlaylistManager.readStatus(screen) == PlaylistManagerStatus.SAVED);
 		host.refreshFetchesFeedAgain(screen, MANAGER);
+	}
+
+	@Test
+	public void launchedToPlayAnEpisodeItPlaysItOnceTheFeedIsListed() {
+		Intent launch = new Intent(RuntimeEnvironment.getApplication(), Podcast31151.class).putExtra("AutoPlayTrack", 1);
+		Robolectric.buildActivity(Podcast31151.class, launch).setup();
+		AudioService service = host.service(AudioService.class);
+		host.until(service::isPlaying);
+		assertEquals(1, service.currentIndex);
+		assertTrue(service.getPlaylist().isSamePlaylist(Podcast31151_PlaylistManager.getCurrentPlaylist()));
 	}
 
 	@Test
