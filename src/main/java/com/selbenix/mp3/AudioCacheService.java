@@ -1129,9 +1129,13 @@ public class AudioCacheService extends Service implements CacheSource {
         return priority;
     }
 
+    /**
+     * The priority holds the item's resume position, so setting it counts as a change to save.
+     */
     public final void setItemPriority(String fromUri, int priority) {
         if (currentMap != null) {
             currentMap.setPriority(fromUri, priority);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -1153,6 +1157,7 @@ public class AudioCacheService extends Service implements CacheSource {
     public final void setItemStatusWithPriority(String fromUri, int priority, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setStatusWithPriority(fromUri, priority, status);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 

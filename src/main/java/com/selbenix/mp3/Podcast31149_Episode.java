@@ -1630,6 +1630,8 @@ public class Podcast31149_Episode extends AndromoActivity {
             // Restore the last playback (seek) position based on the item priority.
             final int priority = cacheService.getItemPriority(fileUrl);
             if (priority > 0 && getSeekBar() != null) {
+                // A bar with no duration-based max keeps its default, which must not clip it.
+                if (seekBar.getMax() < priority) seekBar.setMax(priority);
                 seekBar.setProgress(priority);
                 setCurrentTime(TimeFormat.formatMillis(priority));
             }
@@ -1696,6 +1698,8 @@ public class Podcast31149_Episode extends AndromoActivity {
                     // Restore the last playback (seek) position based on the item priority.
                     final int priority = cacheService.getItemPriority(item.uri);
                     if (priority > 0 && getSeekBar() != null) {
+                        // A bar with no duration-based max keeps its default, which must not clip it.
+                        if (seekBar.getMax() < priority) seekBar.setMax(priority);
                         seekBar.setProgress(priority);
                         setCurrentTime(TimeFormat.formatMillis(priority));
                     } else {

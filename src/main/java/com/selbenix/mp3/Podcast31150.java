@@ -357,7 +357,8 @@ public class Podcast31150 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// Only a fresh start takes the request; a recreated screen would play it again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -365,8 +366,9 @@ public class Podcast31150 extends AndromoActivity
 		startPlayOnConnect = false;
 
 		// While the playlist manager is already loading or expanding, no second load is started
-		// here. The result arrives later as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-		if (!Podcast31150_PlaylistManager.isLoadingOrExpanding(this)) {
+		// here. The result arrives later as a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast. A
+		// fresh start loads anyway: the stored status may be left from a process that was killed.
+		if (savedInstanceState == null || !Podcast31150_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isAvailable(this, R.array.Podcast31150_track_types, R.array.Podcast31150_track_files);
 			if (playlistExpandable) {
 				// we'll build the playlist later
@@ -2274,10 +2276,10 @@ public class Podcast31150 extends AndromoActivity
 					}
 					// find the track the service is playing in the new playlist
 					int currentTrackIndex = audioPlaylist.getCurrentIndex();
-					// Relocation happens when the service's own index is -1 or no longer points at
-					// the item it reports as current. A null current item leaves the index at -1,
-					// and the isValidIndex check below then skips it.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					// Relocation happens when the service's own index is -1 or does not point at
+					// the item it reports as current in the new playlist. A null current item
+					// leaves the index at -1, and the isValidIndex check below then skips it.
+					if (currentTrackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentTrackIndex = newPlaylist.indexOf(item);

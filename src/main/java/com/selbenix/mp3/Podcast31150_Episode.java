@@ -1191,6 +1191,8 @@ public class Podcast31150_Episode extends AndromoActivity {
             final int priority = cacheService.getItemPriority(uri);
             // A priority of 0 or less leaves the bar untouched.
             if (priority > 0 && getSeekBar() != null) {
+                // A bar with no duration-based max keeps its default, which must not clip it.
+                if (seekBar.getMax() < priority) seekBar.setMax(priority);
                 seekBar.setProgress(priority);
                 setCurrentTimeText(TimeFormat.formatMillis(priority));
             }
@@ -1249,6 +1251,8 @@ public class Podcast31150_Episode extends AndromoActivity {
                 if (cacheService != null && currentItem != null) {
                     final int priority = cacheService.getItemPriority(currentItem.uri);
                     if (priority > 0) {
+                        // A bar with no duration-based max keeps its default, which must not clip it.
+                        if (seekBar.getMax() < priority) seekBar.setMax(priority);
                         seekBar.setProgress(priority);
                         setCurrentTimeText(TimeFormat.formatMillis(priority));
                     } else {

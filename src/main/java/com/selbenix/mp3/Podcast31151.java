@@ -428,7 +428,8 @@ public class Podcast31151
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null)
+		// Only a fresh start takes the request; a recreated screen would play it again.
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the intent asked for no track.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -437,8 +438,9 @@ public class Podcast31151
 		autoPlayPending = false;
 		
 		// While the playlist manager is busy, no new load starts here. Its result arrives through
-		// PlaylistManagerReceiver.
-		if (!Podcast31151_PlaylistManager.isBusy(this))
+		// PlaylistManagerReceiver. A fresh start loads anyway: the stored status may be left from
+		// a process that was killed.
+		if (savedInstanceState == null || !Podcast31151_PlaylistManager.isBusy(this))
 		{
 			playlistExpandable = Playlist.isAvailable(this, R.array.Podcast31151_track_types, R.array.Podcast31151_track_files);
 			if (playlistExpandable)
@@ -2824,7 +2826,7 @@ public class Podcast31151
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-					boolean found = (serviceTrackIndex != -1) && (AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()));
+					boolean found = (serviceTrackIndex != -1) && (AudioItem.areSame(newPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()));
 					if (!found)
 					{
 						AudioItem currentServiceItem = audioService.getCurrentItem();

@@ -1502,6 +1502,8 @@ public class Podcast31151_Episode extends AndromoActivity {
             // progress as it is.
             int seekTo = cacheService.getItemPriority(url);
             if (seekTo > 0 && getSeekBar() != null) {
+                // A bar with no duration-based max keeps its default, which must not clip it.
+                if (seekBar.getMax() < seekTo) seekBar.setMax(seekTo);
                 seekBar.setProgress(seekTo);
                 setCurrentTimeText(TimeFormat.formatMillis(seekTo));
             }
@@ -1531,6 +1533,8 @@ public class Podcast31151_Episode extends AndromoActivity {
                 seekBar.setMax(duration);
                 int seekTo = audioService.getPosition();
                 if (seekTo > 0) {
+                    // A bar with no duration-based max keeps its default, which must not clip it.
+                    if (seekBar.getMax() < seekTo) seekBar.setMax(seekTo);
                     seekBar.setProgress(seekTo);
                     setCurrentTimeText(TimeFormat.formatMillis(seekTo));
                 } else {
@@ -1552,6 +1556,8 @@ public class Podcast31151_Episode extends AndromoActivity {
                 if (cacheService != null && item != null) {
                     int seekTo = cacheService.getItemPriority(item.uri);
                     if (seekTo > 0) {
+                        // A bar with no duration-based max keeps its default, which must not clip it.
+                        if (seekBar.getMax() < seekTo) seekBar.setMax(seekTo);
                         seekBar.setProgress(seekTo);
                         setCurrentTimeText(TimeFormat.formatMillis(seekTo));
                     } else {

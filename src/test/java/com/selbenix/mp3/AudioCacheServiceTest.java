@@ -191,6 +191,15 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aResumePositionSetOnItsOwnIsSavedWhenAScreenLeaves() throws Exception {
+		AudioCacheService service = connect(MAIN_CACHE);
+		service.setItemPriority(EP1, 1234);
+		AudioCacheService.requestSave(app, service);
+		await(is(A + "broadcast.SAVED"));
+		assertEquals(1234, AudioCacheLoader.read(app, MAIN_CACHE).getPriority(EP1));
+	}
+
+	@Test
 	public void cacheOutlivesTheServiceAndTakesInAScreensCache() {
 		AudioCacheService first = connect(SCREEN_CACHE);
 		first.downloadFile(EP2, false);

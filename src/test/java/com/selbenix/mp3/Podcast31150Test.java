@@ -46,8 +46,11 @@ public class Podcast31150Test {
 		host.until(() -> Podcast31150_PlaylistManager.readStatus(first.get()) == PlaylistManagerStatus.SAVED);
 		first.pause().stop().destroy();
 
-		// a restart: the manager holds no playlist and reads the saved one
+		// a restart: the manager holds no playlist and reads the saved one, though the process was
+		// killed while expanding and left that status behind
 		Podcast31150_PlaylistManager.setCurrentPlaylist(null);
+		first.get().getSharedPreferences("com.selbenix.mp3.Podcast31150.PlaylistManager", Context.MODE_PRIVATE).edit()
+				.putString("STATUS", PlaylistManagerStatus.EXPANDING.name()).commit();
 		Podcast31150 second = host.loadsSavedPlaylist(Podcast31150.class, MANAGER);
 		// the now-playing notification opens the episode screen after a restart too
 		host.contextItem(second, 0, R.string.audio_context_menu_stream);

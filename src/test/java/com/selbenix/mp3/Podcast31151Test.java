@@ -46,11 +46,19 @@ public class Podcast31151Test {
 	@Test
 	public void launchedToPlayAnEpisodeItPlaysItOnceTheFeedIsListed() {
 		Intent launch = new Intent(RuntimeEnvironment.getApplication(), Podcast31151.class).putExtra("AutoPlayTrack", 1);
-		Robolectric.buildActivity(Podcast31151.class, launch).setup();
+		ActivityController<Podcast31151> controller = Robolectric.buildActivity(Podcast31151.class, launch).setup();
 		AudioService service = host.service(AudioService.class);
 		host.until(service::isPlaying);
 		assertEquals(1, service.currentIndex);
 		assertTrue(service.getPlaylist().isSamePlaylist(Podcast31151_PlaylistManager.getCurrentPlaylist()));
+
+		// stopped, then turned: the screen does not play it again
+		host.contextItem(controller.get(), 1, R.string.audio_context_menu_stop);
+		host.until(() -> service.getState() == AudioService.State.Stopped);
+		controller.recreate();
+		host.row(controller.get(), 1);
+		host.play(500);
+		assertEquals(AudioService.State.Stopped, service.getState());
 	}
 
 	@Test
