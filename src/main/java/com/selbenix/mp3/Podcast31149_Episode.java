@@ -2124,8 +2124,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                 // The screen follows the service to its new track while the service plays this
                 // playlist. showTrack ignores an index whose item is null, including the -1
                 // default for a missing extra.
-                if (audioIndex != trackIndex && audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioIndex != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(audioIndex);
                 }
             } else if ("com.selbenix.mp3.broadcast.ERROR".equals(action)) {
@@ -2173,8 +2172,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.Status.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex) {
+                        if (isThisTrackPlaying()) {
                             // A position of -1 from the service is not stored. In that case only
                             // the DOWNLOADED status is recorded.
                             final int position = audioService.getPosition();

@@ -1552,8 +1552,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                 final int trackIndexExtra = intent.getIntExtra("com.selbenix.mp3.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track, but only when the index differs
                 // from the one already shown and the service plays this playlist.
-                if (trackIndexExtra != trackIndex && audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())) showTrack(trackIndexExtra);
+                if (trackIndexExtra != trackIndex && isPlaylistPlaying()) showTrack(trackIndexExtra);
                 return;
             }
             if ("com.selbenix.mp3.broadcast.ERROR".equals(action)) {
@@ -1741,7 +1740,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                     showCacheStatus(CacheItem.Status.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                        if (isCurrentTrackPlaying()) {
                             final int position = audioService.getPosition();
                             // A position of -1 is treated as "no position", and the status is then
                             // set without touching the stored priority.

@@ -1533,8 +1533,6 @@ public class Podcast31151_Episode extends AndromoActivity {
                 seekBar.setMax(duration);
                 int seekTo = audioService.getPosition();
                 if (seekTo > 0) {
-                    // A bar with no duration-based max keeps its default, which must not clip it.
-                    if (seekBar.getMax() < seekTo) seekBar.setMax(seekTo);
                     seekBar.setProgress(seekTo);
                     setCurrentTimeText(TimeFormat.formatMillis(seekTo));
                 } else {
@@ -1688,8 +1686,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         if (url != null && cacheService != null && playlist != null) {
             // With the service on this track, the status is stored together with its current
             // position as resume point. Otherwise only the status changes.
-            int pos = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.currentIndex == trackIndex) ? audioService.getPosition() : -1;
+            int pos = isServicePlayingTrack() ? audioService.getPosition() : -1;
             if (pos != -1) {
                 cacheService.setItemStatusWithPriority(url, pos, status);
             } else {
@@ -1808,8 +1805,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 int newPlaylistIndex = intent.getIntExtra("com.selbenix.mp3.extra.TRACK_INDEX", -1);
                 // The screen follows the service to the reported index while the service plays
                 // this playlist; a repeat of the current index is ignored.
-                if (newPlaylistIndex != trackIndex && audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (newPlaylistIndex != trackIndex && isPlaylistActive()) {
                     displayTrack(newPlaylistIndex);
                 }
             } else if ("com.selbenix.mp3.broadcast.ERROR".equals(action)) {
