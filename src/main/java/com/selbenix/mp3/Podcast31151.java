@@ -89,7 +89,7 @@ public class Podcast31151
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private int toolbarColor;
-	int accentColor;
+	int sharedId;
 	/**
 	 * -1 when no ringtone request is pending. It is set together with pendingTrackIndex.
 	 */
@@ -129,7 +129,7 @@ public class Podcast31151
 	public Podcast31151()
 	{
 		
-		accentColor = -1;
+		sharedId = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 		playerType = PlayMode.STREAM;
@@ -391,8 +391,8 @@ public class Podcast31151
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// -1 marks the accent colour as not yet read.
-		if (accentColor == -1) accentColor = AppUtils.getSharedId(this);
+		// -1 marks the screen index as not yet read.
+		if (sharedId == -1) sharedId = AppUtils.getSharedId(this);
 		
 		boolean restoringTrackInfo = false;
 		// Every restored value uses the key written in onSaveInstanceState. "LastBad7Html" must
@@ -1250,7 +1250,7 @@ public class Podcast31151
 			case R.id.share:
 			{
 				// The text comes from the service's current track when it has one, else from the
-				// playlist's current item, else a generic line naming the accent.
+				// playlist's current item, else a generic line naming this screen.
 				String trackTitle = "";
 				if ((audioService != null) && (audioService.hasTrack()))
 				{
@@ -1275,7 +1275,7 @@ public class Podcast31151
 						trackTitle = titleUri;
 					}
 				}
-				if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getActivityLabel(this, accentColor));
+				if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
 				String text = trackTitle;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1744,7 +1744,7 @@ public class Podcast31151
 							String trackTitleAndUri1 = trackTitleAndUri;
 							if (trackTitleAndUri.length() == 0)
 							{
-								trackTitleAndUri1 = getString(R.string.listening_to, AppUtils.getActivityLabel(this, accentColor));
+								trackTitleAndUri1 = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
