@@ -264,16 +264,16 @@ public class Podcast31151
 				public final void run()
 				{
 					
-					// Alternates View.VISIBLE (0) and View.INVISIBLE (4). INVISIBLE keeps the
+					// Alternates View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the
 					// layout space, so the row doesn't shift while blinking.
 					if (currentTimeView == null) return;
 					if (blinkVisible)
 					{
-						currentTimeView.setVisibility(0);
+						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						currentTimeView.setVisibility(4);
+						currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					blinkVisible = !blinkVisible;
 				
@@ -2284,92 +2284,92 @@ public class Podcast31151
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					// Each optional section switches between View.VISIBLE (0) and View.GONE (8).
+					// Each optional section switches between View.VISIBLE and View.GONE.
 					// GONE removes heading, divider and text, so empty fields take no space.
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 					{
-						if (heading != null) heading.setVisibility(0);
-						if (line != null) line.setVisibility(0);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoArtist);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (heading != null) heading.setVisibility(8);
-						if (line != null) line.setVisibility(8);
-						if (textView != null) textView.setVisibility(8);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (textView != null) textView.setVisibility(View.GONE);
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
-						if (heading != null) heading.setVisibility(0);
-						if (line != null) line.setVisibility(0);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoAlbum);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (heading != null) heading.setVisibility(8);
-						if (line != null) line.setVisibility(8);
-						if (textView != null) textView.setVisibility(8);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (textView != null) textView.setVisibility(View.GONE);
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
-						if (heading != null) heading.setVisibility(0);
-						if (line != null) line.setVisibility(0);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoYear);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (heading != null) heading.setVisibility(8);
-						if (line != null) line.setVisibility(8);
-						if (textView != null) textView.setVisibility(8);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (textView != null) textView.setVisibility(View.GONE);
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
-						if (heading != null) heading.setVisibility(0);
-						if (line != null) line.setVisibility(0);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (heading != null) heading.setVisibility(8);
-						if (line != null) line.setVisibility(8);
-						if (textView != null) textView.setVisibility(8);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (textView != null) textView.setVisibility(View.GONE);
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
-						if (heading != null) heading.setVisibility(0);
-						if (line != null) line.setVisibility(0);
+						if (heading != null) heading.setVisibility(View.VISIBLE);
+						if (line != null) line.setVisibility(View.VISIBLE);
 						if (textView != null)
 						{
 							textView.setText(trackInfoDescription);
-							textView.setVisibility(0);
+							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
@@ -2392,9 +2392,9 @@ public class Podcast31151
 					}
 					else
 					{
-						if (heading != null) heading.setVisibility(8);
-						if (line != null) line.setVisibility(8);
-						if (textView != null) textView.setVisibility(8);
+						if (heading != null) heading.setVisibility(View.GONE);
+						if (line != null) line.setVisibility(View.GONE);
+						if (textView != null) textView.setVisibility(View.GONE);
 					}
 				}
 				break;
