@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -492,13 +493,11 @@ public class Podcast31151
 			}
 		}
 		
-		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The hardware volume keys adjust media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
-		// "window" is Context.WINDOW_SERVICE.
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			displayRotation = display.getRotation();
@@ -979,9 +978,8 @@ public class Podcast31151
 		if (!audioServiceBound)
 		{
 			audioServiceStarting = true;
-			// When the activity is not yet bound, the play intent is also used to bind. Flag 1 is
-			// Context.BIND_AUTO_CREATE.
-			bindService(intent, audioServiceConnection, 1);
+			// When the activity is not yet bound, the play intent is also used to bind.
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	
 	}
@@ -2433,11 +2431,10 @@ public class Podcast31151
 	private boolean hasPhoneService()
 	{
 		
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		boolean hasPhoneService;
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony manager counts as
-		// having phone service.
-		if (localTelephonyManager != null && localTelephonyManager.getPhoneType() == 0)
+		// A missing telephony manager counts as having phone service.
+		if (localTelephonyManager != null && localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			hasPhoneService = false;
 		}
@@ -2521,8 +2518,7 @@ public class Podcast31151
 	private static boolean isExternalStorageMounted()
 	{
 		
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	
 	}
 	
