@@ -993,7 +993,7 @@ public class Podcast31151
 		if (playlist != null) playlist.repeatMode = mode;
 		// Stored in the SoundBoardActivity preferences file, which this screen shares. commit
 		// writes synchronously.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.selbenix.mp3.SoundBoardActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.selbenix.mp3.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -1026,7 +1026,7 @@ public class Podcast31151
 	 */
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.selbenix.mp3.SoundBoardActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.selbenix.mp3.SoundBoardActivity", Context.MODE_PRIVATE);
 		return Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 	
@@ -1057,8 +1057,7 @@ public class Podcast31151
 	private void restoreListPosition()
 	{
 		
-		// getPreferences(0) is this activity's private preferences file.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int savedIndex = preferences.getInt("listIndex", 0);
@@ -1080,7 +1079,7 @@ public class Podcast31151
 			{
 				index = 0;
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null)
 			{
 				SharedPreferences.Editor editor = sharedPreferences.edit();
