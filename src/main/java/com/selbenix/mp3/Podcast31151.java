@@ -252,7 +252,7 @@ public class Podcast31151
 				// gone.
 				cacheSource = null;
 				PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-				if (adapter != null) adapter.setCacheSource((CacheSource) null);
+				if (adapter != null) adapter.setCacheSource(null);
 			
 			}
 		
@@ -719,7 +719,7 @@ public class Podcast31151
 		// The adapter drops its cache source before the cache service is unbound and its field
 		// cleared.
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheSource((CacheSource) null);
+		if (adapter != null) adapter.setCacheSource(null);
 		// Runs before unbinding, while audioCacheService still refers to the bound service. The
 		// field is null here if the bind never completed.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2748,7 +2748,7 @@ public class Podcast31151
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	
