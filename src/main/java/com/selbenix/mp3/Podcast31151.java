@@ -1882,14 +1882,14 @@ public class Podcast31151
 	}
 	
 	
-	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener ropl, DialogInterface.OnCancelListener rocl)
+	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(prompt);
-		builder.setPositiveButton(android.R.string.ok, ropl);
-		builder.setNegativeButton(android.R.string.cancel, ropl);
-		builder.setOnCancelListener(rocl);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
 		builder.create().show();
 	
 	}
