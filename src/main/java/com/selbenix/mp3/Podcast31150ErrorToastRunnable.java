@@ -2,7 +2,7 @@ package com.selbenix.mp3;
 
 import android.widget.Toast;
 
-final class Podcast31150$18
+final class Podcast31150ErrorToastRunnable
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class Podcast31150$18
         Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Podcast31150$18(Podcast31150 podcast)
+    Podcast31150ErrorToastRunnable(Podcast31150 podcast)
     {
         this.podcast = podcast;
     }
