@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -249,7 +248,7 @@ public class Podcast31150 extends AndromoActivity
 			hasCacheSupport();
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSource) null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -567,7 +566,7 @@ public class Podcast31150 extends AndromoActivity
 		PodcastListAdapter adapter = ((PodcastListAdapter) recyclerView.getAdapter());
 		// Detach the adapter first, then request the save while audioCacheService still holds the
 		// service, which is cleared a few lines below.
-		if (adapter != null) adapter.setCacheSource((CacheSource) null);
+		if (adapter != null) adapter.setCacheSource(null);
 		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
@@ -1402,7 +1401,7 @@ public class Podcast31150 extends AndromoActivity
 									Intent intent = new Intent("com.selbenix.mp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.selbenix.mp3.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.selbenix.mp3.extra.AUTOPLAY", true);
-									intent.putExtra("com.selbenix.mp3.extra.AUTOPLAY_INTENT", (Parcelable) pendingIntent);
+									intent.putExtra("com.selbenix.mp3.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 
@@ -2014,7 +2013,7 @@ public class Podcast31150 extends AndromoActivity
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.selbenix.mp3.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+						intent.putExtra("com.selbenix.mp3.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.selbenix.mp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.selbenix.mp3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
@@ -2189,7 +2188,7 @@ public class Podcast31150 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Hiding always clears the pending flag, so a later menu rebuild won't show progress
 		// again.
@@ -2270,7 +2269,7 @@ public class Podcast31150 extends AndromoActivity
 				Playlist.resetDefaults();
 				// Callers assign the new playlist to the playlist field before calling, so this
 				// compares the service's playlist with the new one.
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
