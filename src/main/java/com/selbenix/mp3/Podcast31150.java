@@ -332,14 +332,14 @@ public class Podcast31150 extends AndromoActivity
 
 		if (sharedId == -1) sharedId = AppUtils.getSharedId(this);
 
-		boolean playlistLoading = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a metadata fetch was running. It is treated like a dialog
 			// in progress and forces a maxAge of 0 below.
-			if (pendingTrackItem != null) playlistLoading = true;
+			if (pendingTrackItem != null) restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -374,7 +374,7 @@ public class Podcast31150 extends AndromoActivity
 				needRefresh = true;
 
 				// on a fresh start, don't reuse an expanded playlist that's more than 24 hours old
-				long maxAge = (showingTrackInfo || playlistLoading) ? 0 : 24*60*60*1000L;
+				long maxAge = (showingTrackInfo || restoringTrackInfo) ? 0 : 24*60*60*1000L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
