@@ -185,7 +185,7 @@ public class Podcast31150 extends AndromoActivity
 					}
 				}
 				hasCacheSupport();
-				startRefreshTask();
+				startCacheStatusTask();
 
 				// A track requested through the AutoPlayTrack extra wins over startPlayOnConnect.
 				// Both are consumed here so a later reconnect does not start playback again.
@@ -236,7 +236,7 @@ public class Podcast31150 extends AndromoActivity
 				adapter.setCacheSource(audioCacheService);
 			}
 
-			startRefreshTask();
+			startCacheStatusTask();
 		}
 
 		@Override
@@ -300,7 +300,7 @@ public class Podcast31150 extends AndromoActivity
 		}
 	};
 
-	private CacheRefreshTask refreshTask;
+	private CacheStatusTask cacheStatusTask;
 
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Podcast"; }
@@ -548,11 +548,11 @@ public class Podcast31150 extends AndromoActivity
 			savePlaylist();
 		}
 
-		// Cancel the refresh task before unbinding, because its background loop reads
+		// Cancel the cache status task before unbinding, because its background loop reads
 		// audioCacheService and audioService.
-		if (refreshTask != null) {
-			refreshTask.cancel(true);
-			refreshTask = null;
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+			cacheStatusTask = null;
 		}
 
 		// unbind the audio service
@@ -805,7 +805,7 @@ public class Podcast31150 extends AndromoActivity
 				// other file name is ignored.
 				if (fileName != null) if (fileName.equals(URL_CACHE) || fileName.equals(FILENAME_CACHE)) {
 					// begin validation
-					startRefreshTask();
+					startCacheStatusTask();
 					// reload the adapter
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -2239,12 +2239,12 @@ public class Podcast31150 extends AndromoActivity
 		if (timeCurrentView != null) timeCurrentView.setText(newTimeText);
 	}
 
-	private void startRefreshTask() {
-		// Only the latest task is held in refreshTask, which onStop cancels; an earlier one is
+	private void startCacheStatusTask() {
+		// Only the latest task is held in cacheStatusTask, which onStop cancels; an earlier one is
 		// cancelled here.
-		if (refreshTask != null) refreshTask.cancel(true);
-		refreshTask = new CacheRefreshTask();
-		if (refreshTask != null) refreshTask.execute();
+		if (cacheStatusTask != null) cacheStatusTask.cancel(true);
+		cacheStatusTask = new CacheStatusTask();
+		if (cacheStatusTask != null) cacheStatusTask.execute();
 	}
 
 	/**
@@ -2329,8 +2329,8 @@ public class Podcast31150 extends AndromoActivity
 	 * Reconciles cache statuses with the playlist off the main thread. The loop checks isCancelled
 	 * on every item so onStop can end it early.
 	 */
-	final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
-		public CacheRefreshTask() {
+	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
+		public CacheStatusTask() {
 			super();
 		}
 
