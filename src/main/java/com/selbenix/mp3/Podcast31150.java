@@ -1714,8 +1714,8 @@ public class Podcast31150 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
