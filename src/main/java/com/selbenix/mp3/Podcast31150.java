@@ -2055,8 +2055,8 @@ public class Podcast31150 extends AndromoActivity
 	private String describeTrack(AudioItem audioItem) {
 		String displayText = "";
 		if (audioItem != null) {
-			String validatedTitle = audioItem.title;
-			if (validatedTitle != null && validatedTitle.length() > 0) {
+			String shareText = audioItem.title;
+			if (shareText != null && shareText.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
 				String year = audioItem.date;
@@ -2067,23 +2067,23 @@ public class Podcast31150 extends AndromoActivity
 
 				if (hasAlbum || hasArtist || hasYear) {
 					// build up a metadata display
-					validatedTitle += " (";
+					shareText += " (";
 					if (hasAlbum) {
-						validatedTitle += album;
-						if (hasArtist) validatedTitle += ", " + artist;
-						if (hasYear) validatedTitle += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+						shareText += album;
+						if (hasArtist) shareText += ", " + artist;
+						if (hasYear) shareText += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 					} else if (hasArtist) {
-						validatedTitle += artist;
-						if (hasYear) validatedTitle += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+						shareText += artist;
+						if (hasYear) shareText += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 					} else {
 						// only year
-						if (hasYear) validatedTitle += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+						if (hasYear) shareText += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 					}
-					validatedTitle += ")";
+					shareText += ")";
 				}
-				if (validatedTitle.length() > 0) validatedTitle += ' ';
-				validatedTitle += audioItem.uri;
-				displayText = validatedTitle;
+				if (shareText.length() > 0) shareText += ' ';
+				shareText += audioItem.uri;
+				displayText = shareText;
 			} else {
 				if (audioItem.uri != null && audioItem.uri.length() > 0)
 					displayText = audioItem.uri;
