@@ -595,7 +595,6 @@ public class Podcast31150 extends AndromoActivity
 
 		// release resources
 		trackTitleView = null;
-		// Both views are found again lazily by setStatusText and setTimeText.
 		seekBar = null;
 
 		hideRefreshProgress();
