@@ -3,7 +3,7 @@ package com.selbenix.mp3;
 import android.widget.Toast;
 
 /**
- * Only dismisses dialog 3 and shows a long toast. The timer and the loader are left as they are.
+ * Dismisses the getting-track-info dialog (3) and shows the unable_to_get_track_info toast.
  */
 final class Podcast31151ErrorToastRunnable implements Runnable {
   final Podcast31151 podcast;
