@@ -64,7 +64,7 @@ public class Podcast31149_Episode extends AndromoActivity {
      * applies on return.
      */
     private PlayMode playbackSource = PlayMode.STREAM;
-    int themeId = -1;
+    int activityIndex = -1;
 
     private TextView statusText;
     private SeekBar seekBar;
@@ -196,8 +196,8 @@ public class Podcast31149_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
 
-        if (themeId == -1) {
-            themeId = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31149");
+        if (activityIndex == -1) {
+            activityIndex = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31149");
         }
 
         // Look for a track index in the saved instance state (i.e., it's set on screen rotate).
@@ -1453,7 +1453,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         syncWithService();
         getActivityTitleForAnalytics();
 
-        new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getActivityLabel(this, activityIndex)).append(")");
     }
 
     /**
