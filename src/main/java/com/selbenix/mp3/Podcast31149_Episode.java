@@ -1551,14 +1551,14 @@ public class Podcast31149_Episode extends AndromoActivity {
      * @return The cached state of the file or the default state.
      */
     private CacheItem.Status getStateOrDefault(String fileUrl, CacheItem.Status defaultState) {
-        CacheItem.Status albumCacheState = CacheItem.Status.NONE;
+        CacheItem.Status cacheStatus = CacheItem.Status.NONE;
 
         if (cacheService != null) {
-            albumCacheState = cacheService.getItemStatus(fileUrl);
+            cacheStatus = cacheService.getItemStatus(fileUrl);
         }
 
         // NONE means the cache has no entry for the URL, so the caller's default is used instead.
-        return (albumCacheState != CacheItem.Status.NONE ? albumCacheState : defaultState);
+        return (cacheStatus != CacheItem.Status.NONE ? cacheStatus : defaultState);
     }
 
     /**
@@ -1926,9 +1926,9 @@ public class Podcast31149_Episode extends AndromoActivity {
                         audioServicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     // If the service's playlist belongs to this activity, use it.
-                    String clsClassName = Podcast31149_Episode.this.getClass().getName();
-                    if (clsClassName.equals(audioServicePlaylist.activityClassName)
-                            || clsClassName.contains(audioServicePlaylist.activityClassHint)) {
+                    String activityClassName = Podcast31149_Episode.this.getClass().getName();
+                    if (activityClassName.equals(audioServicePlaylist.activityClassName)
+                            || activityClassName.contains(audioServicePlaylist.activityClassHint)) {
                         // Update the playlist and its references.
                         playlist = audioServicePlaylist;
 
@@ -2300,18 +2300,18 @@ public class Podcast31149_Episode extends AndromoActivity {
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update the download progress bar.
-                        int progressU = TimeFormat.toKilobytes(progress);
-                        int totalSizeU = TimeFormat.toKilobytes(totalSize);
+                        int downloadedKilobytes = TimeFormat.toKilobytes(progress);
+                        int totalKilobytes = TimeFormat.toKilobytes(totalSize);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(totalSizeU);
-                            downloadProgress.setProgress(progressU);
+                            downloadProgress.setMax(totalKilobytes);
+                            downloadProgress.setProgress(downloadedKilobytes);
 
                             // The bar hides itself once progress reaches the total.
-                            downloadProgress.setVisibility(progressU < totalSizeU ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(downloadedKilobytes < totalKilobytes ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusText(TimeFormat.formatBytes(context,
