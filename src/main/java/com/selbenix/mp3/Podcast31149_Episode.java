@@ -63,7 +63,7 @@ public class Podcast31149_Episode extends AndromoActivity {
      * This is reloaded from preferences on every onStart, so a change made in PodcastPreferences
      * applies on return.
      */
-    private PlayMode playbackSource = PlayMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     int activityIndex = -1;
 
     private TextView statusText;
@@ -325,7 +325,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         }
 
         // Reload the default play mode, it may have been changed in the preferences.
-        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service if it's not bound to this activity already.
         if (!audioServiceConnected && !audioServiceBinding) {
@@ -904,7 +904,7 @@ public class Podcast31149_Episode extends AndromoActivity {
 
             case 15:
                 // Start/resume the current track.
-                startPlayback(playbackSource);
+                startPlayback(playbackMode);
                 getActivityTitleForAnalytics();
                 break;
 
@@ -2018,7 +2018,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             // Start/resume the current track.
-            startPlayback(playbackSource);
+            startPlayback(playbackMode);
             getActivityTitleForAnalytics();
         }
     }
