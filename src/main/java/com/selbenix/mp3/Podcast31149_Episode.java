@@ -162,9 +162,8 @@ public class Podcast31149_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from episode_controls instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated root keeps its own id from episode_controls.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
 
             if (inflatedView == null) {
