@@ -754,7 +754,7 @@ public class Podcast31149_Episode extends AndromoActivity {
         MenuItem item = menu.findItem(id);
 
         if (item == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
