@@ -1568,8 +1568,7 @@ public class Podcast31149_Episode extends AndromoActivity {
 
         // Sync the play/pause button.
         if (audioService != null) {
-            boolean playing = audioService.isPlaying();
-            updatePlayPauseButtons(playing);
+            updatePlayPauseButtons(audioService.isPlaying());
 
             serviceState = audioService.getState();
             // These rules mirror AudioServiceReceiver's STATE_CHANGED handling. Changing one
@@ -1610,8 +1609,7 @@ public class Podcast31149_Episode extends AndromoActivity {
      */
     private void updateCacheStatus(String fileUrl) {
         if (cacheService != null) {
-            CacheItem.Status singleCacheState = cacheService.getItemStatus(fileUrl);
-            showCacheStatus(singleCacheState);
+            showCacheStatus(cacheService.getItemStatus(fileUrl));
         }
     }
 
@@ -2265,8 +2263,7 @@ public class Podcast31149_Episode extends AndromoActivity {
                     if (stateMessage != null) {
                         // The STATUS extra must be the exact name of a CacheItem.Status constant.
                         // A null extra is skipped, but an unknown name makes valueOf throw.
-                        CacheItem.Status cacheStatus = CacheItem.Status.valueOf(stateMessage);
-                        showCacheStatus(cacheStatus);
+                        showCacheStatus(CacheItem.Status.valueOf(stateMessage));
 
                         updateDownloadMenuItems();
                     }
