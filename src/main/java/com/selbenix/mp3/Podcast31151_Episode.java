@@ -270,9 +270,9 @@ public class Podcast31151_Episode extends AndromoActivity {
         ViewStub layoutStub = (ViewStub) findViewById(R.id.music_controls);
         if (layoutStub != null) {
             layoutStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id its own root declares instead
+            // With View.NO_ID, the inflated layout keeps the id its own root declares instead
             // of taking one from the stub.
-            layoutStub.setInflatedId(-1);
+            layoutStub.setInflatedId(View.NO_ID);
             View layoutInflated = layoutStub.inflate();
             if (layoutInflated == null) {
                 layoutStub.setVisibility(View.GONE);
