@@ -57,7 +57,7 @@ public class Podcast31151_Episode extends AndromoActivity {
     private boolean audioBindRequested;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     private boolean cacheServiceBound;
     private boolean cacheServiceBindRequested;
@@ -420,7 +420,7 @@ public class Podcast31151_Episode extends AndromoActivity {
 
         // The play mode is read on every start, so a mode changed in PodcastPreferences applies on
         // return.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested blocks a second bindService between the request and
         // onServiceConnected. onStop clears both flags after unbinding.
@@ -955,7 +955,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 break;
 
             case 15:
-                playTrackWithMode(playerType);
+                playTrackWithMode(playbackMode);
                 getActivityTitleForAnalytics();
                 break;
 
@@ -1723,7 +1723,7 @@ public class Podcast31151_Episode extends AndromoActivity {
 
     final class PlayClickListener implements View.OnClickListener {
         public void onClick(final View view) {
-            playTrackWithMode(playerType);
+            playTrackWithMode(playbackMode);
             getActivityTitleForAnalytics();
         }
     }
