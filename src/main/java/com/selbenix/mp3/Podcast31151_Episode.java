@@ -851,18 +851,18 @@ public class Podcast31151_Episode extends AndromoActivity {
             }
 
             String url = getCurrentItemUrl();
-            boolean notDownloaded = false;
+            boolean canStream = false;
             if (cacheService != null) {
                 CacheItem.Status status = cacheService.getItemStatus(url);
                 // Streaming is offered only when the item is not already streaming, downloading,
                 // downloaded, playing or paused.
-                notDownloaded = (status != CacheItem.Status.STREAMING) &&
+                canStream = (status != CacheItem.Status.STREAMING) &&
                         (status != CacheItem.Status.DOWNLOADING) &&
                         (status != CacheItem.Status.DOWNLOADED) &&
                         (status != CacheItem.Status.PLAYING) &&
                         (status != CacheItem.Status.PAUSED);
             }
-            if (notDownloaded) {
+            if (canStream) {
                 addMenuItem(menu, 14, R.string.audio_context_menu_stream);
             }
 
