@@ -913,10 +913,10 @@ public class Podcast31151_Episode extends AndromoActivity {
                     if (svcPlaylistItem != null) {
                         // A fresh request code per PendingIntent keeps an earlier autoplay
                         // PendingIntent from being reused for this one.
-                        int rc = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent =
                                 Podcast31151.buildPlayPendingIntent(this, playlist,
-                                        trackIndex, svcPlaylistItem.title, rc);
+                                        trackIndex, svcPlaylistItem.title, requestCode);
 
                         if (cacheService != null) {
                             cacheService.downloadFileAutoplay(getCurrentItemUrl(), false, true, pendingIntent);
