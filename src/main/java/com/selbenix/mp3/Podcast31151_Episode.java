@@ -134,9 +134,9 @@ public class Podcast31151_Episode extends AndromoActivity {
                 // track and its current item matches the playlist entry.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                     audioService.state == AudioService.State.Paused) {
-                    AudioItem svcPlaylistItem = playlist.getCurrentItem();
-                    AudioItem current = svcPlaylistItem != null ? audioService.getCurrentItem() : null;
-                    if (svcPlaylistItem != null && svcPlaylistItem.isSameAs(current)) {
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    AudioItem current = audioItem != null ? audioService.getCurrentItem() : null;
+                    if (audioItem != null && audioItem.isSameAs(current)) {
                         startBlink();
                     }
                 }
@@ -836,8 +836,8 @@ public class Podcast31151_Episode extends AndromoActivity {
         // The header is always set; without a bound cache service or a playlist, the menu has no
         // items.
         if (cacheService == null || playlist == null) return;
-        AudioItem svcPlaylistItem = playlist.getItem(trackIndex);
-        if (svcPlaylistItem != null && svcPlaylistItem.isRemote() &&
+        AudioItem audioItem = playlist.getItem(trackIndex);
+        if (audioItem != null && audioItem.isRemote() &&
                 !cacheService.isItemReady(getCurrentItemUrl())) {
             // Remote item that is not in the cache yet
             if (downloadEnabled && canDownload(getCurrentItemUrl())) {
@@ -909,14 +909,14 @@ public class Podcast31151_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case 11:
                 if (playlist != null) {
-                    AudioItem svcPlaylistItem = playlist.getItem(trackIndex);
-                    if (svcPlaylistItem != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request code per PendingIntent keeps an earlier autoplay
                         // PendingIntent from being reused for this one.
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent =
                                 Podcast31151.buildPlayPendingIntent(this, playlist,
-                                        trackIndex, svcPlaylistItem.title, requestCode);
+                                        trackIndex, audioItem.title, requestCode);
 
                         if (cacheService != null) {
                             cacheService.downloadFileAutoplay(getCurrentItemUrl(), false, true, pendingIntent);
@@ -1096,13 +1096,13 @@ public class Podcast31151_Episode extends AndromoActivity {
                 audioService.setPlayOnReady(true);
             }
 
-            AudioItem svcPlaylistItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (svcPlaylistItem != null) {
+            if (audioItem != null) {
                 // Local and bundled files play straight away. Live streams match none of the
                 // branches, so nothing is started for them. Remote items play from the cache when
                 // ready, stream in STREAM mode, and otherwise start a download.
-                if (svcPlaylistItem.isLocal() || svcPlaylistItem.isAsset()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
@@ -1113,21 +1113,21 @@ public class Podcast31151_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setItemPriority(svcPlaylistItem.uri, seekTo);
+                        cacheService.setItemPriority(audioItem.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.Status.PLAYING);
                     startPlayback(intent);
-                } else if (!svcPlaylistItem.isStreamingOnly()) {
-                    if (svcPlaylistItem.isRemote()) {
+                } else if (!audioItem.isStreamingOnly()) {
+                    if (audioItem.isRemote()) {
                         if (cacheService != null) {
-                            if (cacheService.isItemReady(svcPlaylistItem.uri)) {
+                            if (cacheService.isItemReady(audioItem.uri)) {
                                 Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
-                                cacheService.setItemPriority(svcPlaylistItem.uri, seekTo);
+                                cacheService.setItemPriority(audioItem.uri, seekTo);
                                 if (audioService != null &&
                                     isCurrentItem(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
@@ -1143,7 +1143,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                                 intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekTo);
-                                cacheService.setItemPriority(svcPlaylistItem.uri, seekTo);
+                                cacheService.setItemPriority(audioItem.uri, seekTo);
                                 if (audioService != null &&
                                     isCurrentItem(audioService.getCurrentItem().uri) &&
                                     audioService.isPlayingCached()) {
@@ -1157,12 +1157,12 @@ public class Podcast31151_Episode extends AndromoActivity {
                                 // finished for this URL, the URL is non-empty and storage is
                                 // available. Missing storage or a refused download shows a toast;
                                 // the other cases do nothing.
-                                if (canDownload(svcPlaylistItem.uri)) {
-                                    String url = svcPlaylistItem.uri;
+                                if (canDownload(audioItem.uri)) {
+                                    String url = audioItem.uri;
                                     // Empty URLs are skipped without a message.
                                     if ( url != null && url.length() > 0 ) {
                                         if (CacheSettings.isStorageAvailable()) {
-                                            cacheService.setItemPriority(svcPlaylistItem.uri, getSeekProgress());
+                                            cacheService.setItemPriority(audioItem.uri, getSeekProgress());
                                             if (!cacheService.downloadFile(url, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -1750,9 +1750,9 @@ public class Podcast31151_Episode extends AndromoActivity {
         } else if (playbackState == AudioService.State.Preparing) {
             stopBlink();
             if (playlist != null) {
-                AudioItem svcPlaylistItem = playlist.getItem(trackIndex);
-                if (svcPlaylistItem != null && svcPlaylistItem.isRemote() &&
-                        (cacheService == null || !cacheService.isItemReady(svcPlaylistItem.uri))) {
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null && audioItem.isRemote() &&
+                        (cacheService == null || !cacheService.isItemReady(audioItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
