@@ -1916,18 +1916,16 @@ public class Podcast31151_Episode extends AndromoActivity {
                     // With a known total, both the text and the bar update. With a total of 0,
                     // only the byte count is shown and the bar keeps its last state.
                     if (total > 0) {
-                        String totalSizeText = TimeFormat.formatProgress(context, progress, total,
-                                context.getString(R.string.downloading_x_of_y_bytesize));
-                        setStatusText(totalSizeText);
+                        setStatusText(TimeFormat.formatProgress(context, progress, total,
+                                context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are longs while ProgressBar takes ints, so both go through
                         // toKilobytes alike.
                         updateDownloadProgress(TimeFormat.toKilobytes(progress),
                                                TimeFormat.toKilobytes(total));
                     } else {
-                        String partialSizeText = TimeFormat.formatBytes(context, progress,
-                                context.getString(R.string.downloading_x_bytesize));
-                        setStatusText(partialSizeText);
+                        setStatusText(TimeFormat.formatBytes(context, progress,
+                                context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
