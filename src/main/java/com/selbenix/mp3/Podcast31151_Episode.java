@@ -1887,15 +1887,12 @@ public class Podcast31151_Episode extends AndromoActivity {
             } else if ("com.selbenix.mp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 String url = intent.getStringExtra("com.selbenix.mp3.extra.FILE");
                 if (url != null && url.length() > 0 && url.equals(getCurrentItemUrl())) {
-                    // This local String shadows the statusText field. The TextView field is
-                    // neither read nor changed in this branch, and showCacheStatus below still
-                    // uses the field.
-                    String statusText = intent.getStringExtra("com.selbenix.mp3.extra.STATUS");
-                    if (statusText != null) {
+                    String statusName = intent.getStringExtra("com.selbenix.mp3.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf needs the extra to be exactly the name of a CacheItem.Status
                         // constant. Any other non-null text throws IllegalArgumentException inside
                         // the receiver.
-                        CacheItem.Status status = CacheItem.Status.valueOf(statusText);
+                        CacheItem.Status status = CacheItem.Status.valueOf(statusName);
                         showCacheStatus(status);
                         updateMenuItems();
                     }
