@@ -126,9 +126,7 @@ public class Podcast31150_Episode extends AndromoActivity {
         ViewStub eventInfoStub = (ViewStub) findViewById(R.id.music_controls);
         if (eventInfoStub != null) {
             eventInfoStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking a
-            // new one.
-            eventInfoStub.setInflatedId(-1);
+            eventInfoStub.setInflatedId(View.NO_ID);
             if (eventInfoStub.inflate() == null) eventInfoStub.setVisibility(View.GONE);
         }
 
