@@ -123,11 +123,11 @@ public class Podcast31150_Episode extends AndromoActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast31150_activity_title);
 
-        ViewStub eventInfoStub = (ViewStub) findViewById(R.id.music_controls);
-        if (eventInfoStub != null) {
-            eventInfoStub.setLayoutResource(R.layout.episode_controls);
-            eventInfoStub.setInflatedId(View.NO_ID);
-            if (eventInfoStub.inflate() == null) eventInfoStub.setVisibility(View.GONE);
+        ViewStub layoutStub = (ViewStub) findViewById(R.id.music_controls);
+        if (layoutStub != null) {
+            layoutStub.setLayoutResource(R.layout.episode_controls);
+            layoutStub.setInflatedId(View.NO_ID);
+            if (layoutStub.inflate() == null) layoutStub.setVisibility(View.GONE);
         }
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
