@@ -848,7 +848,7 @@ public class Podcast31150_Episode extends AndromoActivity {
      * the cache if they are ready, stream in STREAM mode, and otherwise queue a download. An item
      * that is streaming-only and not local matches no branch and is ignored.
      */
-    private void startPlayback(final PlayMode playerType) {
+    private void startPlayback(final PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -889,7 +889,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                                 showCacheStatus(CacheItem.Status.PLAYING);
                             }
                             startAndBind(intent);
-                        } else if (playerType == PlayMode.STREAM) {
+                        } else if (playMode == PlayMode.STREAM) {
                             final Intent intent = new Intent("com.selbenix.mp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.selbenix.mp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.selbenix.mp3.extra.PLAYER_TYPE", 2);
