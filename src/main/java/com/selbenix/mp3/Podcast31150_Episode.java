@@ -1022,12 +1022,12 @@ public class Podcast31150_Episode extends AndromoActivity {
                 final TextView headingArtist = (TextView) findViewById(R.id.artist_heading);
                 final View separatorArtist = findViewById(R.id.artist_line);
                 final TextView textViewArtist = (TextView) findViewById(R.id.artist_text);
-                final String narrator = "";
-                if (narrator.length() > 0) {
+                final String artist = "";
+                if (artist.length() > 0) {
                     if (headingArtist != null) headingArtist.setVisibility(View.VISIBLE);
                     if (separatorArtist != null) separatorArtist.setVisibility(View.VISIBLE);
                     if (textViewArtist != null) {
-                        textViewArtist.setText(narrator);
+                        textViewArtist.setText(artist);
                         textViewArtist.setVisibility(View.VISIBLE);
                     }
                 } else {
