@@ -695,12 +695,11 @@ public class Podcast31150_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        final String activityTitle = audioItem.title;
                         final int requestCode = RequestCodes.next();
                         // The pending intent is handed to the cache, which uses it for autoplay.
                         // It carries this playlist, the track index and the item title, with a
                         // request code from RequestCodes.next().
-                        final PendingIntent pendingIntent = Podcast31150.createPlayPendingIntent(this, playlist, trackIndex, activityTitle, requestCode);
+                        final PendingIntent pendingIntent = Podcast31150.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.downloadFileAutoplay(getCurrentItemPath(), false, true, pendingIntent);
                         } else {
