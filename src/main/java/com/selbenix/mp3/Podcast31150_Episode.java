@@ -806,8 +806,7 @@ public class Podcast31150_Episode extends AndromoActivity {
 
     private boolean isDownloading(final String sourceUri) {
         if (cacheService == null) return false;
-        final CacheItem.Status itemStatus = cacheService.getItemStatus(sourceUri);
-        return itemStatus == CacheItem.Status.DOWNLOADING;
+        return cacheService.getItemStatus(sourceUri) == CacheItem.Status.DOWNLOADING;
     }
 
     private boolean isQueuedOrDownloading(final String sourceUri) {
@@ -1178,8 +1177,7 @@ public class Podcast31150_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String uri) {
         if (cacheService != null) {
-            final CacheItem.Status itemStatus = cacheService.getItemStatus(uri);
-            showCacheStatus(itemStatus);
+            showCacheStatus(cacheService.getItemStatus(uri));
         }
     }
 
@@ -1648,12 +1646,10 @@ public class Podcast31150_Episode extends AndromoActivity {
                     final int currentSpot = audioService.getPosition();
                     if (currentSpot > 0) {
                         seekBar.setProgress(currentSpot);
-                        String timeText = TimeFormat.formatMillis(currentSpot);
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText(TimeFormat.formatMillis(currentSpot));
                     } else {
                         seekBar.setProgress(0);
-                        String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     }
                 }
                 if (audioService.isPlaying()) {
