@@ -1217,10 +1217,10 @@ public class Podcast31150_Episode extends AndromoActivity {
                 // Once the service has prepared this track, its own duration in milliseconds
                 // replaces the estimate showShowTrack took from the item's metadata.
                 seekBar.setMax(audioService.getDuration());
-                int currentSpot = audioService.getPosition();
-                if (currentSpot > 0) {
-                    seekBar.setProgress(currentSpot);
-                    setCurrentTimeText(TimeFormat.formatMillis(currentSpot));
+                int currentPosition = audioService.getPosition();
+                if (currentPosition > 0) {
+                    seekBar.setProgress(currentPosition);
+                    setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1527,13 +1527,13 @@ public class Podcast31150_Episode extends AndromoActivity {
                 // Position updates only apply to the item shown here. They are also stored as the
                 // item's priority, so the spot survives leaving the screen.
                 if (isCurrentItem(file)) {
-                    final int currentSpot = intent.getIntExtra("com.selbenix.mp3.extra.SEEK_POSITION", 0);
+                    final int currentPosition = intent.getIntExtra("com.selbenix.mp3.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
-                        seekBar.setProgress(currentSpot);
-                        setCurrentTimeText(TimeFormat.formatMillis(currentSpot));
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setItemPriority(file, currentSpot);
+                        cacheService.setItemPriority(file, currentPosition);
                     }
                 }
                 return;
@@ -1643,10 +1643,10 @@ public class Podcast31150_Episode extends AndromoActivity {
                 final boolean playlistMatch = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 final boolean playlistCurrent = playlistMatch == true && audioService.currentIndex == trackIndex;
                 if (playlistCurrent) {
-                    final int currentSpot = audioService.getPosition();
-                    if (currentSpot > 0) {
-                        seekBar.setProgress(currentSpot);
-                        setCurrentTimeText(TimeFormat.formatMillis(currentSpot));
+                    final int currentPosition = audioService.getPosition();
+                    if (currentPosition > 0) {
+                        seekBar.setProgress(currentPosition);
+                        setCurrentTimeText(TimeFormat.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
