@@ -1069,9 +1069,9 @@ public class Podcast31150_Episode extends AndromoActivity {
     private void updateGotoTrackItem() {
         if (gotoTrackItem != null) {
             final boolean visible = gotoTrackItem.isVisible();
-            final boolean visible2 = audioService != null && trackIndex != -1 && isPlaylistPlaying() && isCurrentTrack() == false;
-            if (visible != visible2) {
-                gotoTrackItem.setVisible(visible2);
+            final boolean shouldShow = audioService != null && trackIndex != -1 && isPlaylistPlaying() && isCurrentTrack() == false;
+            if (visible != shouldShow) {
+                gotoTrackItem.setVisible(shouldShow);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1090,25 +1090,25 @@ public class Podcast31150_Episode extends AndromoActivity {
 
             if (downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
-                final boolean visible2 = audioDownloadable != false && canDownload(sourceUri);
-                if (visible != visible2) {
-                    downloadItem.setVisible(visible2);
+                final boolean shouldShow = audioDownloadable != false && canDownload(sourceUri);
+                if (visible != shouldShow) {
+                    downloadItem.setVisible(shouldShow);
                     doInvalidate = true;
                 }
             }
             if (cancelDownloadItem != null) {
                 final boolean visible = cancelDownloadItem.isVisible();
-                final boolean visible2 = audioDownloadable != false && isDownloading(sourceUri);
-                if (visible != visible2) {
-                    cancelDownloadItem.setVisible(visible2);
+                final boolean shouldShow = audioDownloadable != false && isDownloading(sourceUri);
+                if (visible != shouldShow) {
+                    cancelDownloadItem.setVisible(shouldShow);
                     doInvalidate = true;
                 }
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean visible2 = currentItem != null && currentItem.isRemote() && cacheService.isItemReady(getCurrentItemPath());
-                if (visible != visible2) {
-                    deleteItem.setVisible(visible2);
+                final boolean shouldShow = currentItem != null && currentItem.isRemote() && cacheService.isItemReady(getCurrentItemPath());
+                if (visible != shouldShow) {
+                    deleteItem.setVisible(shouldShow);
                     doInvalidate = true;
                 }
             }
