@@ -1215,7 +1215,7 @@ public class Podcast31150_Episode extends AndromoActivity {
 
             if (audioService.isPrepared() && playlistCurrent) {
                 // Once the service has prepared this track, its own duration in milliseconds
-                // replaces the estimate showShowTrack took from the item's metadata.
+                // replaces the estimate showTrack took from the item's metadata.
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
@@ -1482,7 +1482,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                 // the controls to the stopped, play-button look.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
-                    // Enum.valueOf needs the STATE extra to be the exact name of a PlaybackState
+                    // valueOf needs the STATE extra to be the exact name of an AudioService.State
                     // constant. A missing extra throws NullPointerException and an unknown name
                     // throws IllegalArgumentException.
                     final AudioService.State state = AudioService.State.valueOf(playbackState);
