@@ -1806,13 +1806,11 @@ public class Podcast31150_Episode extends AndromoActivity {
                 final String sourceUri = intent.getStringExtra("com.selbenix.mp3.extra.FILE");
                 if (sourceUri != null && sourceUri.length() > 0) {
                     if (sourceUri.equals(getCurrentItemPath())) {
-                        final String statusText = intent.getStringExtra("com.selbenix.mp3.extra.STATUS");
-                        if (statusText != null) {
+                        final String statusName = intent.getStringExtra("com.selbenix.mp3.extra.STATUS");
+                        if (statusName != null) {
                             // valueOf throws IllegalArgumentException unless the STATUS extra
-                            // names a CacheItem.Status constant exactly. This local statusText
-                            // holds that name, while showCacheStatus writes to the field of the
-                            // same name.
-                            final CacheItem.Status status = CacheItem.Status.valueOf(statusText);
+                            // names a CacheItem.Status constant exactly.
+                            final CacheItem.Status status = CacheItem.Status.valueOf(statusName);
                             showCacheStatus(status);
                             updateDownloadMenuItems();
                         }
