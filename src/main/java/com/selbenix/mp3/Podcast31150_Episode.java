@@ -233,8 +233,8 @@ public class Podcast31150_Episode extends AndromoActivity {
             } else {
                 final Intent intent = getIntent();
                 if (intent != null) {
-                    final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (trackIndex != -1) showTrack(trackIndex);
+                    final int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (newTrackIndex != -1) showTrack(newTrackIndex);
                 }
             }
         }
