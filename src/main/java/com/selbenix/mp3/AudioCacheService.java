@@ -235,9 +235,9 @@ public class AudioCacheService extends Service implements CacheSource {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     // The ERROR_MESSAGE extra is forwarded with the FROM_URI. When it is empty or
                     // missing, the generic error goes out with FILE set to "".
-                    String fileName = intent.getStringExtra("com.selbenix.mp3.extra.ERROR_MESSAGE");
-                    if (fileName != null && fileName.length() > 0) {
-                        broadcastError(fromUri, fileName);
+                    String errorMessage = intent.getStringExtra("com.selbenix.mp3.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         broadcastErrorGeneric();
                     }
