@@ -1224,12 +1224,12 @@ public class AudioCacheService extends Service implements CacheSource {
     /**
      * status must not be null. The FILE extra carries the URI passed in.
      */
-    final void broadcastStatusChange(String fileName, CacheItem.Status status) {
+    final void broadcastStatusChange(String fromUri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.selbenix.mp3.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selbenix.mp3.extra.STATUS", status.name());
-        intent.putExtra("com.selbenix.mp3.extra.FILE", fileName);
+        intent.putExtra("com.selbenix.mp3.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1258,12 +1258,12 @@ public class AudioCacheService extends Service implements CacheSource {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastError(String fileName, String errorMessage) {
+    final void broadcastError(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.selbenix.mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.selbenix.mp3.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.selbenix.mp3.extra.FROM_URI", fileName);
+        intent.putExtra("com.selbenix.mp3.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
