@@ -981,16 +981,16 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
                 boolean allowed = CacheSettings.isStorageAvailable();
                 if (allowed) {
-                    String tempPath;
+                    String toPath;
                     currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
-                    File toPathFile = new File(currentMap.getDirectory());
+                    File directory = new File(currentMap.getDirectory());
                     // The directory is created before a path inside it is generated; the result of
                     // mkdirs is ignored.
-                    toPathFile.mkdirs();
-                    tempPath = currentMap.generatePath(fromUri);
+                    directory.mkdirs();
+                    toPath = currentMap.generatePath(fromUri);
                     // Stored before the request, so the map and the TO_PATH sent to the downloader
                     // agree.
-                    currentMap.setPath(fromUri, tempPath);
+                    currentMap.setPath(fromUri, toPath);
 
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
                     downloadIntent.putExtra("com.selbenix.mp3.extra.FROM_URI", fromUri);
