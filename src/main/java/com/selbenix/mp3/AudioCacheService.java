@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements CacheSource {
             // Check if this file was previously marked as non-existent; if so then skip it
             boolean fileNotFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences pref = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (pref != null) {
                     fileNotFound = pref.getBoolean("notfound_" + fileName, false);
                 }
@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements CacheSource {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor edit = pref.edit();
                 if (edit != null) {
