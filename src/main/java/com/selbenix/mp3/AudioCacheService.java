@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheSource {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id has to match the one in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create notification channel
             final String NOTIFICATION_CHANNEL_ID = "audio_cache";
             final CharSequence channelName = getString(R.string.audio_manager_notification_channel);
