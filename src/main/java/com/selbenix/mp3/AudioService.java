@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -563,7 +562,7 @@ public class AudioService extends Service
 		Intent i = newBroadcast(BROADCAST_STATE_CHANGED);
 		i.putExtra(EXTRA_STATE, newState.name());
 		i.putExtra(EXTRA_PLAYER_TYPE, playerType);
-		i.putExtra(EXTRA_CURRENT_ITEM, (Parcelable) currentItem);
+		i.putExtra(EXTRA_CURRENT_ITEM, currentItem);
 		broadcastManager.sendBroadcast(i);
 
 		handler.removeCallbacks(positionUpdater);
