@@ -126,7 +126,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 // the filename extra only when it is non-null.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -136,7 +136,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 // result is checked for cancellation before it is reported.
                 if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -169,7 +169,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -189,7 +189,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, unexpandedPlaylist.id);
+                    broadcastError(null, unexpandedPlaylist.id);
                     expandedPlaylist = null;
                     return;
                 }
@@ -222,7 +222,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 // so this is checked before any result is published.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -243,7 +243,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -324,7 +324,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
         }
         if (!success) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
