@@ -204,7 +204,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                             expandedPlaylist = null;
                         }
                         else {
-                            String[] partials = res.getStringArray(filesResId);
+                            String[] urls = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -213,7 +213,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
                             expander.description = unexpandedPlaylist.description;
                             expander.imageUrl = unexpandedPlaylist.imageUrl;
                             expander.activityClassName = unexpandedPlaylist.activityClassName;
-                            expandedPlaylist = expander.addTracks(partials, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
