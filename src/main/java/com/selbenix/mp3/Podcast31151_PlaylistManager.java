@@ -187,7 +187,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 							// mid-build.
 							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistBuilder != null) {
-								String[] filenames = resources.getStringArray(resIdFiles);
+								String[] urls = resources.getStringArray(resIdFiles);
 								String[] titles = resources.getStringArray(resIdTitles);
 								String[] descriptions = resources.getStringArray(resIdDescriptions);
 								String[] trackTypes = resources.getStringArray(resIdTrackTypes);
@@ -199,7 +199,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 								builder.activityClassName = playlist.activityClassName;
 								builder.description = playlist.description;
 								builder.author = playlist.author;
-								retVal = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+								retVal = builder.addTracks(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
