@@ -132,7 +132,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist retVal = loadPlaylist(filename, maxAgeMillisecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked after loading returns, so a playlist loaded during a
 				// cancel is dropped, not published.
 				if (cancelRequested || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
@@ -140,14 +140,14 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (retVal != null) {
-					AudioService.onPlaylistLoaded(retVal);
+				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = retVal;
+					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					// This covers STALE, NOT_FOUND and ERROR_LOADING, a failed store included.
@@ -175,7 +175,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 					// A null filename passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					Playlist retVal = null;
+					Playlist expandedPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -199,7 +199,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 								builder.activityClassName = playlist.activityClassName;
 								builder.description = playlist.description;
 								builder.author = playlist.author;
-								retVal = builder.addTracks(urls, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -210,22 +210,22 @@ public class Podcast31151_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 						return;
 					}
-					if (retVal != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(retVal);
-						if (retVal != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = retVal;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Potentially save the now expanded version of the playlist
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so status moves on to SAVED or
 							// ERROR_SAVING.
-							savePlaylist(retVal, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
