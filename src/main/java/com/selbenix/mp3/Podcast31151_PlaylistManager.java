@@ -53,7 +53,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 	private volatile PlaylistManagerStatus				status = PlaylistManagerStatus.UNKNOWN;
 	/**
 	 * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
-	 * worker thread, hence volatile. No shown code resets cancelRequested, so it stays set for the
+	 * worker thread, hence volatile. Nothing resets cancelRequested, so it stays set for the
 	 * rest of this instance.
 	 */
 	private volatile boolean					cancelRequested;
