@@ -291,8 +291,7 @@ public class Podcast31149_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, final long maxAgeMillisecs) {
 		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		Playlist.PlaylistFile file;
-		if ((file = playlistFile) != null) {
+		if (playlistFile != null) {
 			try {
 				// Taken before loading, so time spent reading the file does not count toward its
 				// age.
