@@ -24,8 +24,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-		Preference pref = findPreference(s);
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		Preference pref = findPreference(key);
 		// Only ListPreference changes are handled. Other preference types are ignored.
 		if (pref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) pref;
