@@ -54,7 +54,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -83,8 +83,8 @@ public class Podcast31150_PlaylistManager extends IntentService {
         // While saving, the writer is not marked cancelled, so a write in progress is left to
         // finish.
         if (status != PlaylistManagerStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
 
@@ -101,8 +101,8 @@ public class Podcast31150_PlaylistManager extends IntentService {
         // to super and is queued, but onHandleIntent ignores it.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
+            if (playlistFile != null) {
+                playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -134,7 +134,7 @@ public class Podcast31150_PlaylistManager extends IntentService {
 
                 // A cancel can arrive while loadPlaylist runs without making it throw, so the
                 // result is checked for cancellation before it is reported.
-                if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+                if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -269,25 +269,25 @@ public class Podcast31150_PlaylistManager extends IntentService {
         long dateSaved;
         long current;
         long playlistAge;
-        loader = new Playlist.PlaylistFile();
-        if (loader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is taken before the read, so how long the read takes does not count
                 // toward the age.
                 current = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
-                    dateSaved = loader.savedTime;
+                playlistFile.read(this, filename);
+                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+                    dateSaved = playlistFile.savedTime;
                     playlistAge = current - dateSaved;
                     if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                     }
                     else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
                 }
-                else if (loader.isFailed()) {
+                else if (playlistFile.isFailed()) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -308,13 +308,13 @@ public class Podcast31150_PlaylistManager extends IntentService {
         boolean success = false;
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistManagerStatus.SAVING);
-            // Storing the writer in loader lets onStartCommand mark it cancelled.
-            loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) {
+            // Storing the writer in playlistFile lets onStartCommand mark it cancelled.
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 success = true;
