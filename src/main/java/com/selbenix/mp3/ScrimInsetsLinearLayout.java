@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable and reads only index 0.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
