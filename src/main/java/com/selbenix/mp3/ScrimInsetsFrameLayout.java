@@ -37,13 +37,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		// Shares the ScrimInsetsFrameLayout styleable and reads only index 0.
+		// Shares the ScrimInsetsFrameLayout styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		// The TypedArray must not be used after recycle.
 		a.recycle();

@@ -36,13 +36,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	}
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		// Uses the ScrimInsetsFrameLayout styleable and reads only index 0.
+		// Uses the ScrimInsetsFrameLayout styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null) {
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		// The TypedArray must not be used after recycle.
 		a.recycle();
