@@ -85,7 +85,7 @@ public final class PodcastHost {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl(31150)).openConnection();
 			try {
-				return connection.getResponseCode() == 200;
+				return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 			} finally {
 				connection.disconnect();
 			}
@@ -101,7 +101,7 @@ public final class PodcastHost {
 			byte[] body = found ? Files.readAllBytes(file.toPath()) : "Not found\n".getBytes("UTF-8");
 			exchange.getResponseHeaders().set("Content-Type", found ? contentType(file.getName()) : "text/plain");
 			boolean head = "HEAD".equals(exchange.getRequestMethod());
-			exchange.sendResponseHeaders(found ? 200 : 404, head ? -1 : body.length);
+			exchange.sendResponseHeaders(found ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, head ? -1 : body.length);
 			if (!head) {
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
