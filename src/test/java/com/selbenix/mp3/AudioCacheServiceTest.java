@@ -22,6 +22,7 @@ import com.selbenix.mp3.stubs.PodcastHost;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class AudioCacheServiceTest {
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		slow.createContext("/", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 1 << 20);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 1 << 20);
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int k = 0; k < 500; k++) {
 					out.write(new byte[256]);
