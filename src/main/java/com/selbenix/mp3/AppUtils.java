@@ -24,7 +24,7 @@ public final class AppUtils {
 	/**
 	 * The index of the calling screen among the app's screens, or -1.
 	 */
-	public static int getSharedId(Context context) {
+	public static int getActivityIndex(Context context) {
 		return getActivityIndex(context, context.getClass().getName());
 	}
 

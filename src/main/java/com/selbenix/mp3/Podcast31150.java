@@ -96,7 +96,7 @@ public class Podcast31150 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet; onCreate resolves it once.
 	 */
-	int sharedId = -1;
+	int activityIndex = -1;
 
 	private int rotation = -1;
 
@@ -330,7 +330,7 @@ public class Podcast31150 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sharedId == -1) sharedId = AppUtils.getSharedId(this);
+		if (activityIndex == -1) activityIndex = AppUtils.getActivityIndex(this);
 
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1194,7 +1194,7 @@ public class Podcast31150 extends AndromoActivity
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
+					text = getString(R.string.listening_to, AppUtils.getActivityLabel(this, activityIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1365,7 +1365,7 @@ public class Podcast31150 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
-								if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
+								if (text.length() == 0) text = getString(R.string.listening_to, AppUtils.getActivityLabel(this, activityIndex));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

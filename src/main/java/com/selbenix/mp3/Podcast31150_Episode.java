@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class Podcast31150_Episode extends AndromoActivity {
 
-	int podcastTheme = -1;
+	int activityIndex = -1;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean downloadsEnabled = false;
 
@@ -146,8 +146,8 @@ public class Podcast31150_Episode extends AndromoActivity {
         }
 
         // The activity index is resolved once and then kept, because -1 marks "not yet resolved".
-        if (podcastTheme == -1) {
-            podcastTheme = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31150");
+        if (activityIndex == -1) {
+            activityIndex = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31150");
         }
 
         if (savedInstanceState != null) {
@@ -1056,7 +1056,7 @@ public class Podcast31150_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder().append("Podcast (").append(AppUtils.getActivityLabel(this, podcastTheme)).append(")");
+                new StringBuilder().append("Podcast (").append(AppUtils.getActivityLabel(this, activityIndex)).append(")");
 
             }
         }

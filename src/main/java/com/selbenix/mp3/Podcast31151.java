@@ -91,7 +91,7 @@ public class Podcast31151
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	private int toolbarColor;
-	int sharedId;
+	int activityIndex;
 	/**
 	 * -1 when no ringtone request is pending. It is set together with pendingTrackIndex.
 	 */
@@ -131,7 +131,7 @@ public class Podcast31151
 	public Podcast31151()
 	{
 		
-		sharedId = -1;
+		activityIndex = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 		playerType = PlayMode.STREAM;
@@ -394,7 +394,7 @@ public class Podcast31151
 		recyclerView.setLayoutManager(layoutManager);
 		
 		// -1 marks the screen index as not yet read.
-		if (sharedId == -1) sharedId = AppUtils.getSharedId(this);
+		if (activityIndex == -1) activityIndex = AppUtils.getActivityIndex(this);
 		
 		boolean restoringTrackInfo = false;
 		// Every restored value uses the key written in onSaveInstanceState. "LastBad7Html" must
@@ -1273,7 +1273,7 @@ public class Podcast31151
 						trackTitle = titleUri;
 					}
 				}
-				if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
+				if (trackTitle.length() == 0) trackTitle = getString(R.string.listening_to, AppUtils.getActivityLabel(this, activityIndex));
 				String text = trackTitle;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1742,7 +1742,7 @@ public class Podcast31151
 							String trackTitleAndUri1 = trackTitleAndUri;
 							if (trackTitleAndUri.length() == 0)
 							{
-								trackTitleAndUri1 = getString(R.string.listening_to, AppUtils.getActivityLabel(this, sharedId));
+								trackTitleAndUri1 = getString(R.string.listening_to, AppUtils.getActivityLabel(this, activityIndex));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");

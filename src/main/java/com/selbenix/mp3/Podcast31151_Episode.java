@@ -46,7 +46,7 @@ public class Podcast31151_Episode extends AndromoActivity {
     /**
      * -1 until onCreate looks the source up.
      */
-    int sourceId = -1;
+    int activityIndex = -1;
     /**
      * -1 means no track is displayed.
      */
@@ -303,7 +303,7 @@ public class Podcast31151_Episode extends AndromoActivity {
         }
 
         // The source id is resolved once per instance; -1 marks it as not looked up yet.
-        if (sourceId == -1) sourceId = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31151");
+        if (activityIndex == -1) activityIndex = AppUtils.getActivityIndex(this, "com.selbenix.mp3.Podcast31151");
 
         // The restored index is displayed in onStart, after the playlist has been loaded from the
         // playlist manager.
@@ -1362,7 +1362,7 @@ public class Podcast31151_Episode extends AndromoActivity {
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
                 String name = "";
-                name = "Podcast (" + AppUtils.getActivityLabel(this, sourceId) + ")";
+                name = "Podcast (" + AppUtils.getActivityLabel(this, activityIndex) + ")";
             }
         }
     }
