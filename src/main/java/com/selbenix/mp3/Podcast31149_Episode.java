@@ -109,7 +109,7 @@ public class Podcast31149_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, NAVIGATION_MATERIAL);
     }
 
     @Override

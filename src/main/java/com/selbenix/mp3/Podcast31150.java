@@ -85,7 +85,7 @@ public class Podcast31150 extends AndromoActivity
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -309,7 +309,7 @@ public class Podcast31150 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
-	protected boolean isParentReachable() { return parentResolver.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, NAVIGATION_MATERIAL); }
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
 	@Override

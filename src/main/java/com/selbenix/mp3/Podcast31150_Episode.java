@@ -77,7 +77,7 @@ public class Podcast31150_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast31150_Episode.parentChecker.isReachable(this, "material");
+        return Podcast31150_Episode.parentChecker.isReachable(this, NAVIGATION_MATERIAL);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Podcast31151
 	implements View.OnClickListener, PodcastListAdapter.ItemClickListener, PodcastListAdapter.ItemContextMenuListener
 {
 	private static boolean downloadEnabled;
-	private static AndromoActivity.ParentChecker parentHelper;
+	private static AndromoActivity.ParentChecker parentChecker;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -123,7 +123,7 @@ public class Podcast31151
 	static
 	{
 		
-		parentHelper = new AndromoActivity.ParentChecker();
+		parentChecker = new AndromoActivity.ParentChecker();
 	
 	}
 	
@@ -337,7 +337,7 @@ public class Podcast31151
 	protected boolean isParentReachable()
 	{
 		
-		return parentHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, NAVIGATION_MATERIAL);
 	
 	}
 	

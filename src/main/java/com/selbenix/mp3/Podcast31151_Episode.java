@@ -34,7 +34,7 @@ public class Podcast31151_Episode extends AndromoActivity {
     /**
      * Static, so all instances share one helper.
      */
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Static and false by default. Download and Download-and-play need it in both menus, and the
@@ -221,7 +221,7 @@ public class Podcast31151_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, NAVIGATION_MATERIAL);
     }
 
     @Override
