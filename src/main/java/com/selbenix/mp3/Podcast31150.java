@@ -133,7 +133,7 @@ public class Podcast31150 extends AndromoActivity
 	private int unsetSeekPosition = -536870913;
 	private int unsetSeekPositionAlt = -536870913;
 	private int autoPlayTrack = -1;
-	private PlayMode streamType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -419,8 +419,8 @@ public class Podcast31150 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		// get the streamType in case it changed
-		streamType = PodcastPreferences.getDefaultPlayMode(this);
+		// get the playbackMode in case it changed
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bind to services
 		if (!audioServiceBound && !audioServiceBinding) {

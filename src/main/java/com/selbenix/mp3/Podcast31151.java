@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -75,7 +76,7 @@ public class Podcast31151
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadStatusHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean configurationChanging;
@@ -97,16 +98,16 @@ public class Podcast31151
 	 */
 	private int pendingRequestCode;
 	private int pendingTrackIndex;
-	private PlayMode playerType;
+	private PlayMode playbackMode;
 	private Toast toast;
 	private int pendingSeekPosition;
 	private int lastSeekPosition;
 	private boolean audioServiceBound;
 	private boolean audioServiceStarting;
-	private boolean groupOneMenuEnabled;
-	private boolean groupTwoMenuEnabled;
-	private boolean groupThreeMenuEnabled;
-	private boolean contextShareEnabled;
+	private boolean ringtoneEnabled;
+	private boolean notificationEnabled;
+	private boolean alarmEnabled;
+	private boolean shareEnabled;
 	private boolean shareMenuEnabled;
 	private boolean blinkVisible;
 	private final Handler handler;
@@ -134,16 +135,16 @@ public class Podcast31151
 		activityIndex = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
-		playerType = PlayMode.STREAM;
+		playbackMode = PlayMode.STREAM;
 		toast = null;
 		pendingSeekPosition = -536870913;
 		lastSeekPosition = -536870913;
 		audioServiceBound = false;
 		audioServiceStarting = false;
-		groupOneMenuEnabled = false;
-		groupTwoMenuEnabled = false;
-		groupThreeMenuEnabled = false;
-		contextShareEnabled = false;
+		ringtoneEnabled = false;
+		notificationEnabled = false;
+		alarmEnabled = false;
+		shareEnabled = false;
 		shareMenuEnabled = false;
 		blinkVisible = false;
 		handler = new Handler();
@@ -402,7 +403,7 @@ public class Podcast31151
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadStatusHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
@@ -442,7 +443,7 @@ public class Podcast31151
 		// While the playlist manager is busy, no new load starts here. Its result arrives through
 		// PlaylistManagerReceiver. A fresh start loads anyway: the stored status may be left from
 		// a process that was killed.
-		if (savedInstanceState == null || !Podcast31151_PlaylistManager.isBusy(this))
+		if (savedInstanceState == null || !Podcast31151_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isAvailable(this, R.array.Podcast31151_track_types, R.array.Podcast31151_track_files);
 			if (playlistExpandable)
@@ -521,7 +522,7 @@ public class Podcast31151
 		
 		super.onStart();
 		
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The starting flag blocks a second bind before onServiceConnected arrives.
 		if ((!audioServiceBound) && (!audioServiceStarting))
@@ -797,7 +798,7 @@ public class Podcast31151
 		{
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadStatusHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog is showing; otherwise
 		// onCreate reads 0.
@@ -968,10 +969,10 @@ public class Podcast31151
 		{
 			// A non-negative cache priority is sent as SEEK_TO, so playback resumes from the
 			// stored point. Rewind sets it back to 0.
-			int cachePriorityField = audioCacheService.getItemPriority(audioItem.uri);
-			if (cachePriorityField >= 0)
+			int seekPosition = audioCacheService.getItemPriority(audioItem.uri);
+			if (seekPosition >= 0)
 			{
-				intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", cachePriorityField);
+				intent.putExtra("com.selbenix.mp3.extra.SEEK_TO", seekPosition);
 			}
 		}
 		startService(intent);
@@ -1497,7 +1498,7 @@ public class Podcast31151
 				}
 			}
 		}
-		if (contextShareEnabled)
+		if (shareEnabled)
 		{
 			menu.add(4, rowIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -1676,7 +1677,7 @@ public class Podcast31151
 				handled = true;
 				break;
 			case 1:
-				if (groupOneMenuEnabled)
+				if (ringtoneEnabled)
 				{
 					if (canWriteSettings())
 					{
@@ -1690,7 +1691,7 @@ public class Podcast31151
 				handled = true;
 				break;
 			case 2:
-				if (groupTwoMenuEnabled)
+				if (notificationEnabled)
 				{
 					if (canWriteSettings())
 					{
@@ -1704,7 +1705,7 @@ public class Podcast31151
 				handled = true;
 				break;
 			case 3:
-				if (groupThreeMenuEnabled)
+				if (alarmEnabled)
 				{
 					if (canWriteSettings())
 					{
@@ -1730,7 +1731,7 @@ public class Podcast31151
 				handled = true;
 				break;
 			case 4:
-				if (contextShareEnabled)
+				if (shareEnabled)
 				{
 					Intent intent = null;
 					if (playlist != null)
@@ -1805,13 +1806,13 @@ public class Podcast31151
 	}
 	
 	
-	private void setRingtoneWithPermission(int resultCode, int trackIndex)
+	private void setRingtoneWithPermission(int requestCode, int trackIndex)
 	{
 		
 		// The menu group doubles as the permission request code, and the row is kept in
 		// pendingTrackIndex. This lets onRequestPermissionsResult finish the same request later.
 		// Both return to -1 once the request is done or refused.
-		pendingRequestCode = resultCode;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1858,22 +1859,21 @@ public class Podcast31151
 			}
 			ActivityCompat.requestPermissions(this, new String[]
 			{
-				"android.permission.WRITE_EXTERNAL_STORAGE" }, resultCode);
+				"android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
 			return;
 		}
-		// Menu groups 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the RingtoneManager
-		// values for ringtone, notification and alarm, and the only types getRingtoneTypeName
-		// accepts.
-		switch (resultCode)
+		// Menu groups 1, 2 and 3 map to the ringtone, notification and alarm types, the only types
+		// getRingtoneTypeName accepts.
+		switch (requestCode)
 		{
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
@@ -1906,19 +1906,19 @@ public class Podcast31151
 				// refusal here.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1932,10 +1932,10 @@ public class Podcast31151
 	}
 	
 	
-	private void requestWriteSettingsPermission(int resultCode, int trackIndex)
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex)
 	{
 		
-		pendingRequestCode = resultCode;
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		String prompt = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(prompt, new DialogInterface.OnClickListener()
@@ -2049,7 +2049,7 @@ public class Podcast31151
 					Podcast31151.this.trackInfoScrollY = 0;
 					Podcast31151.this.showingTrackInfo = true;
 					Podcast31151.this.showDialog(2);
-					Podcast31151.this.isNewStatus(item.uri);
+					Podcast31151.this.isNewBadHtml(item.uri);
 				
 				}
 			
@@ -2059,11 +2059,11 @@ public class Podcast31151
 	}
 	
 	
-	private boolean isNewStatus(String uri)
+	private boolean isNewBadHtml(String uri)
 	{
 		
 		// A null uri never counts as new.
-		return (uri != null) && (!uri.equals(lastBadStatusHtml));
+		return (uri != null) && (!uri.equals(lastBadHtml));
 	
 	}
 	
@@ -2170,11 +2170,11 @@ public class Podcast31151
 					return;
 				}
 				// Live streams query listener statistics, and an error falls back to
-				// ListenerInfo.empty(). A uri equal to lastBadStatusHtml skips the query.
+				// ListenerInfo.empty(). A uri equal to lastBadHtml skips the query.
 				if (audioItem.trackType.isStream())
 				{
-					boolean newStatus = isNewStatus(audioItem.uri);
-					if (newStatus)
+					boolean newBadHtml = isNewBadHtml(audioItem.uri);
+					if (newBadHtml)
 					{
 						pendingTrackInfoItem = audioItem;
 						MetadataTask.Listener streamListener = new MetadataTask.Listener()
@@ -2470,7 +2470,7 @@ public class Podcast31151
 						Toast.makeText(this, unableToSetLiveStream, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!hasPhoneService()) && (type == 1))
+					if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2501,14 +2501,14 @@ public class Podcast31151
 		
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 		}
-		// Any type other than 1, 2 or 4 throws IllegalArgumentException.
+		// Any other type throws IllegalArgumentException.
 		throw new IllegalArgumentException("Invalid type: " + type);
 	
 	}
@@ -2567,7 +2567,7 @@ public class Podcast31151
 						}
 						if (hasYear)
 						{
-							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+							trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 						}
 					}
 					else
@@ -2577,14 +2577,14 @@ public class Podcast31151
 							trackTitle = trackTitle + album;
 							if (hasYear)
 							{
-								trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+								trackTitle = trackTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
 						else
 						{
 							if (hasYear)
 							{
-								trackTitle = trackTitle + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), 524304);
+								trackTitle = trackTitle + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 							}
 						}
 					}
@@ -3147,14 +3147,13 @@ public class Podcast31151
 				
 				if (audioService != null)
 				{
-					boolean reset = false;
+					boolean isSamePlaylist = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
-						reset = true;
+						isSamePlaylist = true;
 					}
-					// reset is true only when the service plays this playlist, and isCurrent is
-					// acted on only together with it.
-					AudioItem currentItem = reset ? audioService.getCurrentItem() : AudioItem.none();
+					// isCurrent is acted on only together with isSamePlaylist.
+					AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.none();
 					int count = playlist.size();
 					// Once cancelled, the loop stops before the next item.
 					for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -3220,7 +3219,7 @@ public class Podcast31151
 										audioCacheService.downloadFile(item.uri, false);
 									}
 								}
-								else if (((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) && ((!reset) || (!isCurrent)))
+								else if (((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) && ((!isSamePlaylist) || (!isCurrent)))
 								{
 									audioCacheService.setItemStatus(itemUri, CacheItem.Status.STOPPED);
 									needsRefresh = true;
@@ -3228,7 +3227,7 @@ public class Podcast31151
 							}
 							// The current item's mark follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if ((reset) && (isCurrent))
+							if ((isSamePlaylist) && (isCurrent))
 							{
 								if (audioService.isPlaying())
 								{

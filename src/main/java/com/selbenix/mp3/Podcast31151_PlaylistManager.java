@@ -343,7 +343,7 @@ public class Podcast31151_PlaylistManager extends IntentService {
 		return status == PlaylistManagerStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistManagerStatus status = readStatus(context);
 		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
 	}
