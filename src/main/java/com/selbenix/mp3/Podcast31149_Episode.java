@@ -789,14 +789,14 @@ public class Podcast31149_Episode extends AndromoActivity {
                 }
                 // Streaming is offered unless the cache reports the item as already streaming,
                 // downloading, downloaded, playing or paused.
-                boolean canPlayStream = (cacheService != null &&
+                boolean canStream = (cacheService != null &&
                         currentStatus != CacheItem.Status.STREAMING &&
                         currentStatus != CacheItem.Status.DOWNLOADING &&
                         currentStatus != CacheItem.Status.DOWNLOADED &&
                         currentStatus != CacheItem.Status.PLAYING &&
                         currentStatus != CacheItem.Status.PAUSED);
 
-                if (canPlayStream) {
+                if (canStream) {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
                 // isThisTrackPlaying() is true only with a bound service, so audioService is
@@ -2258,12 +2258,12 @@ public class Podcast31149_Episode extends AndromoActivity {
                 if (urlOrLocalFile != null &&
                         urlOrLocalFile.length() > 0 &&
                         urlOrLocalFile.equals(getCurrentUrl())) {
-                    String stateMessage = intent.getStringExtra("com.selbenix.mp3.extra.STATUS");
+                    String statusName = intent.getStringExtra("com.selbenix.mp3.extra.STATUS");
 
-                    if (stateMessage != null) {
+                    if (statusName != null) {
                         // The STATUS extra must be the exact name of a CacheItem.Status constant.
                         // A null extra is skipped, but an unknown name makes valueOf throw.
-                        showCacheStatus(CacheItem.Status.valueOf(stateMessage));
+                        showCacheStatus(CacheItem.Status.valueOf(statusName));
 
                         updateDownloadMenuItems();
                     }

@@ -822,7 +822,7 @@ public class Podcast31151_Episode extends AndromoActivity {
      */
     private static void addMenuItem(ContextMenu menu, int id, int titleId) {
         if (menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleId);
         }
     }
 
