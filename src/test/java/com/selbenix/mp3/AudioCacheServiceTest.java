@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String A = "com.selbenix.mp3.AudioCache.";
-	private static final String X = "com.selbenix.mp3.extra.";
+	private static final String CACHE = "com.selbenix.mp3.AudioCache.";
+	private static final String EXTRA = "com.selbenix.mp3.extra.";
 	private static final String MAIN_CACHE = "audio_cache.dat";
 	private static final String SCREEN_CACHE = "Podcast31150_cache.dat";
 	private static final String EP1 = PodcastHost.episodeUrl(31150, 1);
@@ -73,7 +73,7 @@ public class AudioCacheServiceTest {
 		AppHost.newProcess();
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] {"ALREADY_IN_CACHE", "CANCELLED", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
-			filter.addAction(A + "broadcast." + b);
+			filter.addAction(CACHE + "broadcast." + b);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -101,10 +101,10 @@ public class AudioCacheServiceTest {
 			}
 		}, progress);
 
-		start(A + "action.DOWNLOAD", EP1);
+		start(CACHE + "action.DOWNLOAD", EP1);
 		assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
-		Intent done = await(is(A + "broadcast.DOWNLOADED", EP1));
-		String path = done.getStringExtra(X + "TO_PATH");
+		Intent done = await(is(CACHE + "broadcast.DOWNLOADED", EP1));
+		String path = done.getStringExtra(EXTRA + "TO_PATH");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/podcasts/31150/episode1.wav").toPath()), Files.readAllBytes(new File(path).toPath()));
 		assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses(EP1).toString());
 		assertTrue(service.isItemReady(EP1));
@@ -115,8 +115,8 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
 		// Asked again, it answers from the cache, fetches nothing and stays out of the foreground.
-		start(A + "action.DOWNLOAD", EP1);
-		assertEquals(path, await(is(A + "broadcast.ALREADY_IN_CACHE", EP1)).getStringExtra(X + "TO_PATH"));
+		start(CACHE + "action.DOWNLOAD", EP1);
+		assertEquals(path, await(is(CACHE + "broadcast.ALREADY_IN_CACHE", EP1)).getStringExtra(EXTRA + "TO_PATH"));
 		assertNull(shadowOf(app).peekNextStartedService());
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
@@ -142,9 +142,9 @@ public class AudioCacheServiceTest {
 			String uri = "http://127.0.0.1:" + slow.getAddress().getPort() + "/long.mp3";
 			AudioCacheService service = connect(MAIN_CACHE);
 			assertTrue(service.downloadFile(uri, false));
-			await(is(A + "broadcast.DOWNLOADING", uri));
+			await(is(CACHE + "broadcast.DOWNLOADING", uri));
 			service.cancelDownload(uri);
-			await(is(A + "broadcast.STATUS_CHANGE", uri).and(i -> "CANCELLED".equals(i.getStringExtra(X + "STATUS"))));
+			await(is(CACHE + "broadcast.STATUS_CHANGE", uri).and(i -> "CANCELLED".equals(i.getStringExtra(EXTRA + "STATUS"))));
 			assertEquals(CacheItem.Status.CANCELLED, service.getItemStatus(uri));
 			assertFalse(service.isItemReady(uri));
 			String path = service.getItemPath(uri);
@@ -161,10 +161,10 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = connect(MAIN_CACHE);
 		String missing = PodcastHost.BASE_URL + "podcasts/31150/episode9.wav";
 		String page = PodcastHost.BASE_URL + "index.html";
-		start(A + "action.DOWNLOAD", missing);
-		assertTrue(await(is(A + "broadcast.ERROR", missing)).getStringExtra(X + "ERROR_MESSAGE").contains("HTTP 404"));
-		start(A + "action.DOWNLOAD", page);
-		assertTrue(await(is(A + "broadcast.ERROR", page)).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+		start(CACHE + "action.DOWNLOAD", missing);
+		assertTrue(await(is(CACHE + "broadcast.ERROR", missing)).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("HTTP 404"));
+		start(CACHE + "action.DOWNLOAD", page);
+		assertTrue(await(is(CACHE + "broadcast.ERROR", page)).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		for (String uri : new String[] {missing, page}) {
 			assertEquals(CacheItem.Status.ERROR, service.getItemStatus(uri));
 			assertFalse(service.isItemReady(uri));
@@ -175,19 +175,19 @@ public class AudioCacheServiceTest {
 	@Test
 	public void deletesADownloadedEpisode() {
 		AudioCacheService service = connect(MAIN_CACHE);
-		start(A + "action.DOWNLOAD", EP1);
-		String path = await(is(A + "broadcast.DOWNLOADED", EP1)).getStringExtra(X + "TO_PATH");
-		start(A + "action.DELETE", EP1);
-		assertEquals(path, await(is(A + "broadcast.DELETED", EP1)).getStringExtra(X + "TO_PATH"));
+		start(CACHE + "action.DOWNLOAD", EP1);
+		String path = await(is(CACHE + "broadcast.DOWNLOADED", EP1)).getStringExtra(EXTRA + "TO_PATH");
+		start(CACHE + "action.DELETE", EP1);
+		assertEquals(path, await(is(CACHE + "broadcast.DELETED", EP1)).getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isItemReady(EP1));
 
 		// a delete still running when the service ends goes through
-		start(A + "action.DOWNLOAD", EP2);
-		String path2 = await(is(A + "broadcast.DOWNLOADED", EP2)).getStringExtra(X + "TO_PATH");
-		start(A + "action.DELETE", EP2);
+		start(CACHE + "action.DOWNLOAD", EP2);
+		String path2 = await(is(CACHE + "broadcast.DOWNLOADED", EP2)).getStringExtra(EXTRA + "TO_PATH");
+		start(CACHE + "action.DELETE", EP2);
 		running.remove(AudioCacheService.class.getName()).destroy();
-		assertEquals(path2, await(is(A + "broadcast.DELETED", EP2)).getStringExtra(X + "TO_PATH"));
+		assertEquals(path2, await(is(CACHE + "broadcast.DELETED", EP2)).getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path2).exists());
 	}
 
@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = connect(MAIN_CACHE);
 		service.setItemPriority(EP1, 1234);
 		AudioCacheService.requestSave(app, service);
-		await(is(A + "broadcast.SAVED"));
+		await(is(CACHE + "broadcast.SAVED"));
 		assertEquals(1234, AudioCacheLoader.read(app, MAIN_CACHE).getPriority(EP1));
 	}
 
@@ -204,14 +204,14 @@ public class AudioCacheServiceTest {
 	public void cacheOutlivesTheServiceAndTakesInAScreensCache() {
 		AudioCacheService first = connect(SCREEN_CACHE);
 		first.downloadFile(EP2, false);
-		await(is(A + "broadcast.DOWNLOADED", EP2));
-		await(is(A + "broadcast.SAVED"));
+		await(is(CACHE + "broadcast.DOWNLOADED", EP2));
+		await(is(CACHE + "broadcast.SAVED"));
 		first.switchCache(MAIN_CACHE);
-		await(is(A + "broadcast.SAVED"));
-		await(is(A + "broadcast.ERROR"));
+		await(is(CACHE + "broadcast.SAVED"));
+		await(is(CACHE + "broadcast.ERROR"));
 		first.downloadFile(EP1, false);
-		await(is(A + "broadcast.DOWNLOADED", EP1));
-		assertEquals(MAIN_CACHE, await(is(A + "broadcast.SAVED")).getStringExtra(X + "FILENAME"));
+		await(is(CACHE + "broadcast.DOWNLOADED", EP1));
+		assertEquals(MAIN_CACHE, await(is(CACHE + "broadcast.SAVED")).getStringExtra(EXTRA + "FILENAME"));
 		// A new process: no service and nothing in memory.
 		for (ServiceController<? extends Service> controller : running.values()) {
 			controller.destroy();
@@ -223,11 +223,11 @@ public class AudioCacheServiceTest {
 
 		AudioCacheService second = bind();
 		second.switchCache(MAIN_CACHE);
-		await(is(A + "broadcast.LOADED"));
+		await(is(CACHE + "broadcast.LOADED"));
 		assertTrue(second.isItemReady(EP1));
 		assertFalse(second.isItemReady(EP2));
 		second.loadAndMerge(SCREEN_CACHE);
-		assertEquals(SCREEN_CACHE, await(is(A + "broadcast.LOADED")).getStringExtra(X + "FILENAME"));
+		assertEquals(SCREEN_CACHE, await(is(CACHE + "broadcast.LOADED")).getStringExtra(EXTRA + "FILENAME"));
 		assertTrue(second.isItemReady(EP1));
 		assertTrue(second.isItemReady(EP2));
 		File screenFile = app.getFileStreamPath(SCREEN_CACHE);
@@ -241,7 +241,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService service = connect(SCREEN_CACHE);
 		service.downloadFile(EP2, false);
 		service.switchCache(MAIN_CACHE);
-		await(is(A + "broadcast.DOWNLOADED", EP2));
+		await(is(CACHE + "broadcast.DOWNLOADED", EP2));
 		assertFalse(service.isItemReady(EP2));
 		assertTrue(AudioCacheService.getCacheMap(SCREEN_CACHE).isReady(EP2));
 		assertTrue(AudioCacheLoader.read(app, SCREEN_CACHE).isReady(EP2));
@@ -252,10 +252,10 @@ public class AudioCacheServiceTest {
 	public void downloadAndPlaySendsTheAutoplayIntentOnceTheFileIsIn() {
 		connect(MAIN_CACHE);
 		String play = "com.selbenix.mp3.test.PLAY";
-		Intent download = new Intent(A + "action.DOWNLOAD", null, app, AudioCacheService.class);
-		download.putExtra(X + "FROM_URI", EP1);
-		download.putExtra(X + "AUTOPLAY", true);
-		download.putExtra(X + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 1, new Intent(play), PendingIntent.FLAG_IMMUTABLE));
+		Intent download = new Intent(CACHE + "action.DOWNLOAD", null, app, AudioCacheService.class);
+		download.putExtra(EXTRA + "FROM_URI", EP1);
+		download.putExtra(EXTRA + "AUTOPLAY", true);
+		download.putExtra(EXTRA + "AUTOPLAY_INTENT", PendingIntent.getBroadcast(app, 1, new Intent(play), PendingIntent.FLAG_IMMUTABLE));
 		List<Intent> played = new ArrayList<>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -265,7 +265,7 @@ public class AudioCacheServiceTest {
 		}, new IntentFilter(play));
 		run(download);
 		assertTrue(played.isEmpty());
-		await(is(A + "broadcast.DOWNLOADED", EP1));
+		await(is(CACHE + "broadcast.DOWNLOADED", EP1));
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, played.size());
 	}
@@ -277,7 +277,7 @@ public class AudioCacheServiceTest {
 	private AudioCacheService connect(String cacheFile) {
 		AudioCacheService service = bind();
 		service.switchCache(cacheFile);
-		assertEquals("", await(is(A + "broadcast.ERROR")).getStringExtra(X + "FILE"));
+		assertEquals("", await(is(CACHE + "broadcast.ERROR")).getStringExtra(EXTRA + "FILE"));
 		return service;
 	}
 
@@ -290,7 +290,7 @@ public class AudioCacheServiceTest {
 
 	private void start(String action, String fromUri) {
 		Intent intent = new Intent(action, null, app, AudioCacheService.class);
-		intent.putExtra(X + "FROM_URI", fromUri);
+		intent.putExtra(EXTRA + "FROM_URI", fromUri);
 		run(intent);
 	}
 
@@ -357,8 +357,8 @@ public class AudioCacheServiceTest {
 	}
 
 	private static Predicate<Intent> is(String action, String fromUri) {
-		return is(action).and(intent -> fromUri.equals(intent.getStringExtra(X + "FROM_URI"))
-				|| fromUri.equals(intent.getStringExtra(X + "FILE")));
+		return is(action).and(intent -> fromUri.equals(intent.getStringExtra(EXTRA + "FROM_URI"))
+				|| fromUri.equals(intent.getStringExtra(EXTRA + "FILE")));
 	}
 
 	/**
@@ -367,8 +367,8 @@ public class AudioCacheServiceTest {
 	private List<String> statuses(String fromUri) {
 		List<String> list = new ArrayList<>();
 		for (Intent intent : received) {
-			if (is(A + "broadcast.STATUS_CHANGE", fromUri).test(intent)) {
-				list.add(intent.getStringExtra(X + "STATUS"));
+			if (is(CACHE + "broadcast.STATUS_CHANGE", fromUri).test(intent)) {
+				list.add(intent.getStringExtra(EXTRA + "STATUS"));
 			}
 		}
 		return list;
