@@ -151,6 +151,18 @@ final class AppHost {
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 	}
 
+	/** The list menu's repeat items set the playing playlist's repeat mode; Preferences opens its screen. */
+	void repeatModesAndPreferences(Activity screen) {
+		AudioService service = service(AudioService.class);
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		menu.performIdentifierAction(R.id.repeat_mode_all, 0);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		menu.performIdentifierAction(R.id.repeat_mode_single, 0);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		menu.performIdentifierAction(R.id.preferences, 0);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
 	/** Long-presses the list's row and picks the context menu item with that title. */
 	void contextItem(Activity screen, int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);

@@ -143,12 +143,6 @@ public class Podcast31150Test {
 		cache.downloadFile(PodcastHost.episodeUrl(31150, 9), false);
 		host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download failed (HTTP 404)"));
 
-		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-		menu.performIdentifierAction(R.id.repeat_mode_all, 0);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		menu.performIdentifierAction(R.id.repeat_mode_single, 0);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		menu.performIdentifierAction(R.id.preferences, 0);
-		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		host.repeatModesAndPreferences(screen);
 	}
 }

@@ -125,11 +125,6 @@ public class Podcast31151Test {
 		host.contextItem(screen, 1, R.string.audio_context_menu_delete);
 		host.until(() -> !new File(path).exists() && !cache.isItemReady(uri));
 
-		menu.performIdentifierAction(R.id.repeat_mode_all, 0);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		menu.performIdentifierAction(R.id.repeat_mode_single, 0);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-		menu.performIdentifierAction(R.id.preferences, 0);
-		assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		host.repeatModesAndPreferences(screen);
 	}
 }
