@@ -2173,8 +2173,7 @@ public class Podcast31151
 				// ListenerInfo.empty(). A uri equal to lastBadHtml skips the query.
 				if (audioItem.trackType.isStream())
 				{
-					boolean newBadHtml = isNewBadHtml(audioItem.uri);
-					if (newBadHtml)
+					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
 						MetadataTask.Listener streamListener = new MetadataTask.Listener()
